@@ -1,0 +1,9 @@
+package com.ixlevia.photostudio.listeners;
+
+public interface Refreshable {
+
+    /**
+     * Обновление содержимого
+     */
+    void refresh();
+}

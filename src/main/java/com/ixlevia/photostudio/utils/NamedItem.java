@@ -1,0 +1,10 @@
+package com.ixlevia.photostudio.utils;
+
+/**
+ * Any item that can give a name.
+ */
+public interface NamedItem {
+
+    String getName();
+
+}

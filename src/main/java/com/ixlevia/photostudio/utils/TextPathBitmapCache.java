@@ -1,0 +1,117 @@
+package com.ixlevia.photostudio.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.widget.ImageView;
+
+import com.ixlevia.lib.res.ColorRes;
+import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.data.Miniature;
+import com.ixlevia.photostudio.data.TextPath;
+import com.larvalabs.svgandroid.SVGParser;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Builds thumbnail bitmaps for text paths on demand and hands them to the views that asked for
+ * them.
+ */
+public class TextPathBitmapCache extends MiniatureCache {
+    private static TextPathBitmapCache instance;
+
+    private int backgroundColor = ColorHelper.getColor(ColorRes.component_background);
+    private int textColor = ColorHelper.getColor(ColorRes.bottom_menu_text);
+    
+    private TextPathBitmapCache() {
+    }
+    
+    public static TextPathBitmapCache getInstance() {
+        if (instance == null) {
+            instance = new TextPathBitmapCache();
+        }
+        
+        return instance;
+    }
+
+    @Override
+    protected Miniature loadTextPath(int textPathId) {
+        return TextPathManager.getInstance().getTextPath(textPathId);
+    }
+
+    @Override
+    protected Runnable createLoadTask(ImageView view, int position) {
+        return new BitmapLoaderTask(view, position);
+    }
+
+    /**
+     * Clearing the singleton makes the next getInstance() build a fresh cache with colours read
+     * again.
+     */
+    @Override
+    public void release() {
+        super.release();
+        instance = null;
+    }
+
+    private class BitmapLoaderTask implements Runnable {
+        int textPathId;
+        int position;
+        WeakReference<ImageView> viewRef;
+
+        BitmapLoaderTask(ImageView view, int position) {
+            this.viewRef = new WeakReference<ImageView>(view);
+            // The view id carries the text path id, so callers must set it before asking for a
+            // load.
+            this.textPathId = view.getId();
+            this.position = position;
+        }
+
+        @Override
+        public void run() {
+            try {
+                TextPath textPath = TextPathManager.getInstance().getTextPath(textPathId);
+                Bitmap bmp;
+                // Prebuilt bitmaps are used as they are; otherwise a square miniature is rendered
+                // from the path's SVG.
+                if (textPath.hasBitmap()) {
+                    bmp = textPath.getBitmap();
+                }
+                else {
+                    final int maskSize = AppContext.getMiniatureSize();
+                    bmp = BitmapHelper.createBitmap(maskSize, maskSize, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bmp);
+                    canvas.drawColor(backgroundColor);
+                    // If the SVG fails to render, the bitmap keeps just the background colour and
+                    // is still cached and applied.
+                    try {
+                        canvas.drawPicture(SVGParser.a(AppContext.getContext().getResources(),
+                                textPath.getSvgResId()).a(textColor), new Rect(0, 0, maskSize, maskSize));
+                    }
+                    catch (Exception e) {
+                        if (AppConstants.DEBUG_MODE) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                bitmapCache.put(textPathId, bmp);
+        		// viewRef.get() may be null if the view was collected. applyBitmap receives that
+        		// null.
+        		TextPathBitmapCache.this.applyBitmap(viewRef.get(), textPathId, position);
+            } catch (Exception e) {
+                if (AppConstants.DEBUG_MODE) {
+                    e.printStackTrace();
+                }
+            }
+    		finally{
+    			if(viewRef != null){
+    				viewRef.clear();
+    				viewRef = null;
+    			}
+    			// Always drops the pending-task entry, even on failure, so the same id can be
+    			// requested again.
+    			loadingTasks.remove(Integer.valueOf(textPathId));
+    		}
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixlevia.pipcamera.callbacks;
+
+public interface SimpleListener {
+    void onPrimaryAction();
+
+    void onSecondaryAction();
+}

@@ -1,0 +1,60 @@
+package com.ixlevia.pipcamera.download;
+
+import com.ixlevia.photostudio.core.AppContext;
+import com.ixlevia.photostudio.data.ContentPack;
+import com.ixlevia.photostudio.packs.BannerSource;
+
+import java.util.Locale;
+
+public class BannerUrlProvider implements BannerSource {
+    private static String getLanguagePrefix() {
+
+        String prefix = "";
+        Locale l = Locale.getDefault();
+        String lang = l.getLanguage();
+
+        if (lang.equals(new Locale("de").getLanguage()))
+            prefix = "de/";
+
+        else if (lang.equals(new Locale("es").getLanguage()))
+            prefix = "es/";
+
+        else if (lang.equals(new Locale("fr").getLanguage()))
+            prefix = "fr/";
+
+        else if (lang.equals(new Locale("it").getLanguage()))
+            prefix = "it/";
+
+        else if (lang.equals(new Locale("pt").getLanguage()))
+            prefix = "pt/";
+
+        else if (lang.equals(new Locale("ru").getLanguage()))
+            prefix = "ru/";
+
+        return prefix;
+    }
+
+    @Override
+    public String getBannerUrl(ContentPack pack) {
+
+        boolean translated = AppContext.getPackManager().isLocalized(pack.getId());
+
+        return "http://packs.example/ps_banners/"
+                + ((translated) ? (getLanguagePrefix()) : "")
+                + pack.getName() + ".jpg";
+    }
+
+    @Override
+    public String[] getServerUrls() {
+        return new String[]{
+                "http://packs.example/",
+                "http://packs.example/",
+                "http://packs.example/"
+        };
+    }
+
+    @Override
+    public String getPreviewUrl() {
+        return "http://packs.example/previews/";
+    }
+}

@@ -1,0 +1,287 @@
+package com.ixlevia.pipcamera.download;
+
+import com.ixlevia.photostudio.core.AppContext;
+import com.ixlevia.photostudio.data.ContentPack;
+import com.ixlevia.photostudio.data.events.DownloadEvent;
+import com.ixlevia.photostudio.packs.PackSource;
+import com.ixlevia.photostudio.utils.AppConstants;
+import com.ixlevia.photostudio.utils.FileIOTools;
+import com.ixlevia.photostudio.utils.packs.PackWriter;
+import com.ixlevia.photostudio.utils.packs.PostDownloadListener;
+import com.ixlevia.pipcamera.db.PackageItem;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.s;
+import okhttp3.u;
+import okhttp3.w;
+import okhttp3.y;
+import okhttp3.z;
+
+import okio.k;
+import okio.q;
+
+import org.greenrobot.eventbus.c;
+
+public class PackDownloader extends PackSource {
+    private u client;
+
+    private PostDownloadListener listener;
+
+    private HashMap<Integer, Future> pendingFutures;
+
+    private ThreadPoolExecutor executor;
+
+    public PackDownloader(PostDownloadListener listener) {
+        this.listener = listener;
+        PackSource.ProgressListener<Object> progressListener = (packId, progress, done, tag) -> notifyDownloadUpdate(packId, progress, done, tag);
+        pendingFutures = new HashMap<>();
+        client = new u.a()
+                .a(30L, TimeUnit.SECONDS)
+                .b(30L, TimeUnit.SECONDS)
+                .c(30L, TimeUnit.SECONDS)
+                .a(chain -> applyProgressInterceptor(progressListener, chain))
+                .a();
+
+        int cores = Runtime.getRuntime().availableProcessors();
+        int corePoolSize = cores * 2 + 1;
+        if (corePoolSize > 10) {
+            corePoolSize = 10;
+        }
+
+        int maxSize = corePoolSize;
+        int keepAliveTimeout = 20;
+        TimeUnit timeUnit = TimeUnit.MILLISECONDS;
+        LinkedBlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<>();
+
+        executor = new ThreadPoolExecutor(corePoolSize, maxSize, keepAliveTimeout, timeUnit, blockingQueue);
+    }
+
+    private static y applyProgressInterceptor(ProgressListener<Object> progressListener, s.a chain) throws IOException {
+        int packId = Integer.parseInt(chain.a().a("packId"));
+        y originalResponse = chain.a(chain.a());
+        return originalResponse.h()
+                .a(new ProgressResponseBody(packId, originalResponse.g(), progressListener)).a();
+    }
+
+    private void notifyDownloadUpdate(int packId, int progress, boolean done, Object tag) {
+        if (!done) {
+            postDownloadProgress(packId, progress, null);
+        }
+    }
+
+    public void postDownloadProgress(int packId, int progress, Object tag) {
+        c.a().c(new DownloadEvent(2, packId, progress));
+    }
+
+    public void postDownloadError(int packId, int errorCode, String message, Object tag) {
+        c.a().c(new DownloadEvent(4, packId, errorCode, message));
+    }
+
+    public void postDownloadStarted(int id, Object tag) {
+        c.a().c(new DownloadEvent(1, id, 0));
+    }
+
+    @Override
+    public void loadPack(ContentPack pack) {
+        int id = pack.getId();
+        DownloadTask task = new DownloadTask(client, id);
+
+        if (!isAvailable(id)) {
+            Future future = executor.submit(task);
+            pendingFutures.put(id, future);
+        }
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return pendingFutures.isEmpty();
+    }
+
+    @Override
+    public boolean isAvailable(int id) {
+        Future future = pendingFutures.get(id);
+        return future != null && !future.isDone();
+    }
+
+    public void postDownloadFinished(int packId, Object tag) {
+        ContentPack pack = AppContext.getPackManager().getPack(packId);
+        if (pack != null && pack.isInstalled()) {
+            listener.onPostDownload(packId);
+        }
+        c.a().c(new DownloadEvent(3, packId, 0));
+    }
+
+    private static class ProgressResponseBody extends z {
+        private final ProgressListener<Object> listener;
+        private final int packId;
+        private final z originalBody;
+        private okio.e bufferedSource;
+        private ContentPack pack;
+
+        ProgressResponseBody(int packId, z responseBody, ProgressListener<Object> listener) {
+            this.packId = packId;
+            this.originalBody = responseBody;
+            this.listener = listener;
+            this.pack = AppContext.getPackManager().getPack(packId);
+        }
+
+        private q wrapSource(q source) {
+            return new okio.g(source) {
+                long totalBytes = 0L;
+
+                @Override
+                public long a(okio.c cb, long count) throws IOException {
+                    long bytesRead = super.a(cb, count);
+                    totalBytes += bytesRead != -1 ? bytesRead : 0;
+                    pack.setReceivedBytes((int) totalBytes);
+                    listener.update(packId, (int) ((double) totalBytes / (double) originalBody.a() * 100), bytesRead == -1, null);
+                    return bytesRead;
+                }
+            };
+        }
+
+        @Override
+        public long a() {
+            return originalBody.a();
+        }
+
+        @Override
+        public okio.e b() {
+            if (bufferedSource == null) {
+                bufferedSource = k.a(wrapSource(originalBody.b()));
+            }
+            return bufferedSource;
+        }
+
+        @Override
+        public void close() {
+            super.close();
+        }
+    }
+
+    private class DownloadTask implements Runnable {
+        private final u client;
+        private int packId;
+
+        DownloadTask(u client, int packId) {
+            this.client = client;
+            this.packId = packId;
+        }
+
+        @Override
+        public void run() {
+            String originalUrl = AppContext.getPackManager().getPack(packId).getUrl();
+
+            String[] urls = AppContext.getBannerSource().getServerUrls();
+            String[] downloadUrls;
+            if (!originalUrl.startsWith("http")) {
+                downloadUrls = new String[urls.length];
+                for (int i = 0; i < urls.length; i++) {
+                    downloadUrls[i] = urls[i] + originalUrl;
+                }
+
+            } else {
+                downloadUrls = new String[] { originalUrl };
+            }
+
+            for (int i = 0; i < downloadUrls.length; i++) {
+                String url = downloadUrls[i];
+
+                // declared outside the try so they can be closed in finally
+                y response = null;
+                InputStream inputStream = null, bufferedInputStream = null;
+                PackWriter packWriter = null;
+                try {
+                    w request = new w.a()
+                            .a("packId", String.valueOf(packId))
+                            .a(url)
+                            .a();
+
+                    postDownloadStarted(packId, null);
+
+                    response = client.a(request).a();
+                    if (!response.c()) {
+                        postDownloadError(packId, response.b(), response.d(), null);
+                        postDownloadFinished(packId, null);
+                        break;
+                    }
+
+                    String mainDir = FileIOTools.getDataDir(AppContext.getContext());
+                    PackageItem packageItem = (PackageItem) AppContext.getPackManager().getPack(packId);
+                    String packageDir = FileIOTools.createDirectoryForPack(mainDir, packageItem.getName());
+
+                    inputStream = response.g().c();
+                    bufferedInputStream = new BufferedInputStream(inputStream);
+
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    int bytesRead = 0;
+
+                    packWriter = new PackWriter(packageDir, AppContext.getPackManager().getPackKey(packId),
+                            AppContext.getPackManager().getPackIv(packId), AppContext.getPackManager().getPackChecksum(packId));
+                    while ((count = bufferedInputStream.read(buffer)) > 0) {
+                        packWriter.write(buffer, 0, count);
+                        bytesRead += count;
+                    }
+
+                    if (packageItem.getSize() == bytesRead) {
+                        packageItem.setPackagePath(packageDir);
+                        packageItem.setReceivedBytes(bytesRead);
+                        packageItem.setInstalled(true);
+                        AppContext.getPackManager().updatePack(packageItem);
+                    } else {
+                        throw new Exception("Parse error in unpack files(" + packId + "): pack size = " +
+                                packageItem.getSize() + ", bytesRead = " + bytesRead + ", url = " + url);
+                    }
+                    postDownloadFinished(packId, null);
+                    break;
+                } catch (IOException e) {
+                    if (AppConstants.DEBUG_MODE) {
+                        System.out.println("::::IOException step " + i + ": " + e);
+                    }
+                    String msg;
+                    int errorCode;
+                    if (response != null && !response.c()) {
+                        errorCode = response.b();
+                        msg = response.d();
+                    } else {
+                        msg = e.toString();
+                        if (msg.contains("No space left") || msg.contains("ENOSPC")) {
+                            errorCode = 1006;
+                        } else if (e instanceof UnknownHostException) {
+                            errorCode = -100;
+                        } else {
+                            errorCode = -1;
+                        }
+                    }
+
+                    if (errorCode != 1006 && i < downloadUrls.length - 1) {
+                        continue;
+                    } else {
+                        msg += FileIOTools.getExtraInfo(AppContext.getContext());
+                        msg += " Index: " + i;
+                        postDownloadError(packId, errorCode, msg, null);
+                    }
+                } catch (Exception e) {
+                    String msg = e.toString() + FileIOTools.getExtraInfo(AppContext.getContext());
+                    postDownloadError(packId, -1, msg, null);
+                } finally {
+                    if (response != null) response.close();
+                    if (packWriter != null) packWriter.close();
+                    FileIOTools.close(bufferedInputStream);
+                    FileIOTools.close(inputStream);
+                }
+            }
+            pendingFutures.remove(packId);
+        }
+    }
+}

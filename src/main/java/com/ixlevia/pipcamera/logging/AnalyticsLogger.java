@@ -1,0 +1,98 @@
+package com.ixlevia.pipcamera.logging;
+
+import com.a.a.d_2;
+import com.flurry.android.b;
+import com.ixlevia.pipcamera.core.App;
+import com.ixlevia.pipcamera.data.PipEffect;
+import com.ixlevia.pipcamera.helpers.EffectRegistry;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AnalyticsLogger {
+
+    public static void logErrorEvent(String tag, String msgFormat, Throwable throwable) {
+        logErrorEventWithArgs(tag, msgFormat, throwable, null);
+    }
+
+    public static void logErrorEventWithArgs(String tag, String msgFormat, Throwable throwable, Object[] args) {
+    }
+
+    public static void logEvent(String event, String eventParams) {
+        logEventWithError(event, eventParams, null);
+    }
+
+    public static void logEventWithError(String event, String eventParams, Throwable throwable) {
+        logEventWithErrorAndArgs(event, eventParams, throwable, null);
+    }
+
+    public static void logEventWithErrorAndArgs(String event, String eventParams, Throwable throwable, Object[] args) {
+    }
+
+    public static void logException(String localizedMessage, Throwable cause) {
+        logErrorEvent(localizedMessage, null, cause);
+    }
+
+    public static void logPhotoStudioEdit() {
+        sendEvent("photostudio.edit", null, null);
+    }
+
+    public static void logStickerSaved() {
+        sendEvent("sticker.saved", null, null);
+    }
+
+    public static void logEventWithParams(String tag, Map<String, String> eventParams) {
+        sendEvent(tag, null, eventParams);
+    }
+
+    public static void logEffectApplied(PipEffect effect) {
+        if (effect == null) return;
+
+        Map<String, String> params = new HashMap<>();
+        params.put("effectId", "" + effect.getType());
+        params.put("packId", "" + EffectRegistry.getInstance().findPackId(effect.getType()));
+        logEventWithParams("pipeffect.final", params);
+    }
+
+    /**
+     * Logs an event to Flurry.
+     *
+     * @param name        event name
+     * @param msgFormat   event message, sent as "_msg"
+     * @param eventParams parameters
+     */
+    private static void sendEvent(String name, String msgFormat, Map<String, String> eventParams) {
+        String[] parameters = null;
+        if (eventParams != null && eventParams.size() > 0) {
+            parameters = new String[eventParams.size() * 2];
+            final String[] param = parameters;
+            d_2.a(eventParams).a((i, entry) -> putEntry(param, i, entry));
+        }
+
+        logEventWithErrorAndArgs(name, msgFormat, null, parameters);
+
+        App app = App.getInstance();
+        b.a(app);
+
+        if (eventParams == null && msgFormat == null) {
+            b.a(name);
+        } else {
+            if (msgFormat != null && eventParams == null) {
+                eventParams = Collections.singletonMap("_msg", msgFormat);
+            } else if (msgFormat != null) {
+                Map<String, String> newMap = new HashMap<>();
+                newMap.putAll(eventParams);
+                newMap.put("_msg", msgFormat);
+                eventParams = newMap;
+            }
+            b.a(name, eventParams);
+        }
+        b.b(app);
+    }
+
+    private static void putEntry(String[] parameters, int i, Map.Entry<String, String> entry) {
+        parameters[i * 2] = entry.getKey();
+        parameters[i * 2 + 1] = entry.getValue();
+    }
+}
