@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.data;
 
 import android.graphics.Bitmap;
 
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.utils.BitmapCache2;
 import com.ixlevia.photostudio.utils.FavoriteManager;
 import com.ixlevia.photostudio.utils.FileIOTools;
@@ -170,7 +170,7 @@ public class Clipart implements Miniature {
 
     @Override
     public void unfavorite() {
-        AppContext.getPrefs().put("FAVORITE_STICKER" + getId(), "0");
+        AppContext.getSettings().put("FAVORITE_STICKER" + getId(), "0");
         FavoriteManager.getInstance().remove(this);
     }
 
@@ -216,12 +216,12 @@ public class Clipart implements Miniature {
 
 
     public void addToFavorites() {
-        AppContext.getPrefs().put("FAVORITE_STICKER" + getId(), "1");
+        AppContext.getSettings().put("FAVORITE_STICKER" + getId(), "1");
         FavoriteManager.getInstance().add(this);
     }
 
     public boolean isFavorite() {
-        return AppContext.getPrefs().getBoolean("FAVORITE_STICKER" + getId(), "");
+        return AppContext.getSettings().getBoolean("FAVORITE_STICKER" + getId(), "");
     }
 
 }

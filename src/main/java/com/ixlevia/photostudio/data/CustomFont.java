@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.data;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 
 import java.io.File;
 
@@ -121,14 +121,14 @@ public class CustomFont implements Miniature {
 
     @Override
     public void unfavorite() {
-        AppContext.getPrefs().put("FAVORITE:" + getId(), "0");
+        AppContext.getSettings().put("FAVORITE:" + getId(), "0");
     }
 
     public void favorite() {
-        AppContext.getPrefs().put("FAVORITE:" + getId(), "1");
+        AppContext.getSettings().put("FAVORITE:" + getId(), "1");
     }
 
     public boolean isFavorite() {
-        return AppContext.getPrefs().getBoolean("FAVORITE:" + getId(), "");
+        return AppContext.getSettings().getBoolean("FAVORITE:" + getId(), "");
     }
 }

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.data;
 
 import android.graphics.Bitmap;
 
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.utils.BitmapCache2;
 import com.ixlevia.photostudio.utils.PackChecker;
 
@@ -78,7 +78,7 @@ public class CustomTextMask implements Miniature {
      */
     public static void saveToCache(String maskCacheKey, Bitmap miniature) {
         if (cache != null && !cache.contains(maskCacheKey)) {
-            if (AppContext.getPrefs().isEnabled("USE_CACHE2") || PackChecker.isPackAvailable(Integer.valueOf(maskCacheKey))) {
+            if (AppContext.getSettings().isEnabled("USE_CACHE2") || PackChecker.isPackAvailable(Integer.valueOf(maskCacheKey))) {
                 cache.put(maskCacheKey, miniature);
             }
         }

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.data;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.backgroundbuilder.GradientEnum;
 import com.ixlevia.photostudio.utils.BitmapCache2;
 

@@ -342,83 +342,83 @@ public class TextCookie implements Parcelable, Serializable {
 			TextCookie cookie = new TextCookie();
 			JsonObject jsonObject = json.getAsJsonObject();
 			if (jsonObject.has("fontId"))
-				cookie.setFontId(jsonObject.b("fontId").f());
+				cookie.setFontId(jsonObject.get("fontId").getAsInt());
 			if (jsonObject.has("color")) {
 				// When colorAlpha is present, it is also merged into the stored color through
 				// ColorUtils.applyAlpha. Color and colorAlpha therefore agree after loading.
-				cookie.setColor(jsonObject.b("color").f());
+				cookie.setColor(jsonObject.get("color").getAsInt());
 				if (jsonObject.has("colorAlpha")) {
-					cookie.setColorAlpha(jsonObject.b("colorAlpha").f());
+					cookie.setColorAlpha(jsonObject.get("colorAlpha").getAsInt());
 					cookie.setColor(ColorUtils.applyAlpha(cookie.getColorAlpha(), cookie.getColor()));
 				} else
 					cookie.setColorAlpha(255);
 			}
 			if (jsonObject.has("gradientId")) {
-				cookie.setGradientId(jsonObject.b("gradientId").f());
+				cookie.setGradientId(jsonObject.get("gradientId").getAsInt());
 				if (jsonObject.has("gradientAlpha"))
-					cookie.setGradientAlpha(jsonObject.b("gradientAlpha").f());
+					cookie.setGradientAlpha(jsonObject.get("gradientAlpha").getAsInt());
 				else
 					cookie.setGradientAlpha(255);
 			}
 			if (jsonObject.has("textureId")) {
-				cookie.setTextureId(jsonObject.b("textureId").f());
+				cookie.setTextureId(jsonObject.get("textureId").getAsInt());
 				if (jsonObject.has("textureAlpha"))
-					cookie.setTextureAlpha(jsonObject.b("textureAlpha").f());
+					cookie.setTextureAlpha(jsonObject.get("textureAlpha").getAsInt());
 				else
 					cookie.setTextureAlpha(255);
 			}
 			if (jsonObject.has("glowSize")) {
-				cookie.setGlowSize(jsonObject.b("glowSize").getAsFloat());
+				cookie.setGlowSize(jsonObject.get("glowSize").getAsFloat());
 				if (jsonObject.has("glowColor")) {
-					cookie.setGlowColor(jsonObject.b("glowColor").f());
+					cookie.setGlowColor(jsonObject.get("glowColor").getAsInt());
 				}
-				cookie.setGlowAlpha(jsonObject.has("glowAlpha") ? jsonObject.b("glowAlpha").f() : 100);
+				cookie.setGlowAlpha(jsonObject.has("glowAlpha") ? jsonObject.get("glowAlpha").getAsInt() : 100);
 			}
 			if (jsonObject.has("borderSize")) {
-				cookie.setBorderSize(jsonObject.b("borderSize").getAsFloat());
+				cookie.setBorderSize(jsonObject.get("borderSize").getAsFloat());
 				if (jsonObject.has("borderColor")) {
-					cookie.setBorderColor(jsonObject.b("borderColor").f());
+					cookie.setBorderColor(jsonObject.get("borderColor").getAsInt());
 				}
 				if (jsonObject.has("borderTextureId")) {
-					cookie.setBorderTextureId(jsonObject.b("borderTextureId").f());
+					cookie.setBorderTextureId(jsonObject.get("borderTextureId").getAsInt());
 				}
 				if (jsonObject.has("borderGradientId")) {
-					cookie.setBorderGradientId(jsonObject.b("borderGradientId").f());
+					cookie.setBorderGradientId(jsonObject.get("borderGradientId").getAsInt());
 				}
 				if (jsonObject.has("borderColorAlpha")) {
-					cookie.setBorderColorAlpha(jsonObject.b("borderColorAlpha").f());
+					cookie.setBorderColorAlpha(jsonObject.get("borderColorAlpha").getAsInt());
 				} else
 					cookie.setBorderColorAlpha(255);
 			}
 			if (jsonObject.has("mShadowRadius")) {
-				cookie.setShadowRadius(jsonObject.b("mShadowRadius").f());
+				cookie.setShadowRadius(jsonObject.get("mShadowRadius").getAsInt());
 				if (jsonObject.has("shadowAngle")) {
-					cookie.setShadowAngle(jsonObject.b("shadowAngle").getAsFloat());
+					cookie.setShadowAngle(jsonObject.get("shadowAngle").getAsFloat());
 				}
 				if (jsonObject.has("shadowDistance")) {
-					cookie.setShadowDistance(jsonObject.b("shadowDistance").getAsFloat());
+					cookie.setShadowDistance(jsonObject.get("shadowDistance").getAsFloat());
 				}
-				cookie.setShadowAlpha(jsonObject.has("mShadowAlpha") ? jsonObject.b("mShadowAlpha").f() : 255);
+				cookie.setShadowAlpha(jsonObject.has("mShadowAlpha") ? jsonObject.get("mShadowAlpha").getAsInt() : 255);
 			}
 			// A missing mDrawType or mBackgroundColor, or an unknown enum value, throws here. The
 			// catch then drops the shape to NONE instead of failing the whole cookie. A draw type
 			// or color that was set before the failure stays set.
 			try {
 				if (jsonObject.has("mShapeType")) {
-					cookie.setShapeType((DrawFigureBgHelper.ShapeType) context.deserialize(jsonObject.b("mShapeType"), DrawFigureBgHelper.ShapeType.class));
-					cookie.setDrawType((DrawFigureBgHelper.DrawType) context.deserialize(jsonObject.b("mDrawType"), DrawFigureBgHelper.DrawType.class));
+					cookie.setShapeType((DrawFigureBgHelper.ShapeType) context.deserialize(jsonObject.get("mShapeType"), DrawFigureBgHelper.ShapeType.class));
+					cookie.setDrawType((DrawFigureBgHelper.DrawType) context.deserialize(jsonObject.get("mDrawType"), DrawFigureBgHelper.DrawType.class));
 					if (cookie.getDrawType() == DrawFigureBgHelper.DrawType.COLOR)
-						cookie.setBackgroundColor(jsonObject.b("mBackgroundColor").f());
+						cookie.setBackgroundColor(jsonObject.get("mBackgroundColor").getAsInt());
 
-					cookie.setBackgroundOpacity(jsonObject.has("mBackgroundOpacity") ? jsonObject.b("mBackgroundOpacity").f() : 255);
+					cookie.setBackgroundOpacity(jsonObject.has("mBackgroundOpacity") ? jsonObject.get("mBackgroundOpacity").getAsInt() : 255);
 				}
 			} catch (Exception ignored) {
 				cookie.setShapeType(DrawFigureBgHelper.ShapeType.NONE);
 			}
 			if (jsonObject.has("maskId"))
-				cookie.setMaskId(jsonObject.b("maskId").f());
+				cookie.setMaskId(jsonObject.get("maskId").getAsInt());
 			if (jsonObject.has("multiColor"))
-				cookie.setMultiColorType((TextEditorMagicTemplate.MultiColorType) context.deserialize(jsonObject.b("multiColor"), TextEditorMagicTemplate.MultiColorType.class));
+				cookie.setMultiColorType((TextEditorMagicTemplate.MultiColorType) context.deserialize(jsonObject.get("multiColor"), TextEditorMagicTemplate.MultiColorType.class));
 
 			return cookie;
 		}
@@ -902,7 +902,7 @@ public class TextCookie implements Parcelable, Serializable {
 	 * as JSON, an empty JSONObject is returned instead of an exception being thrown.
 	 */
 	public JSONObject toJsonObject() {
-		String jsonStr = TextCookieStorage.getInstance().getGson().b(this, TextCookie.class);
+		String jsonStr = TextCookieStorage.getInstance().getGson().toJson(this, TextCookie.class);
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(jsonStr);

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.data;
 
 import android.graphics.Bitmap;
 
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.utils.BitmapCache2;
 
 import java.io.File;

@@ -1,14 +1,14 @@
 package com.ixlevia.photostudio.utils;
 
 import com.ixlevia.resources.R;
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 
 public class AppConstants {
 
     /**
      * Read once when the class loads.
      */
-    public static final boolean DEBUG_MODE = AppContext.isDebugMode();
+    public static final boolean DEBUG_MODE = AppContext.isDebug();
 
     public static final int[] JPEG_QUALITIES = {75, 90, 99};
     /**
@@ -30,6 +30,6 @@ public class AppConstants {
     /**
      * Twice the template_add_width dimension, read once from resources when the class loads.
      */
-    public static final int TEMPLATE_ADD_WIDTH = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.template_add_width) * 2;
+    public static final int TEMPLATE_ADD_WIDTH = AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.template_add_width) * 2;
 
 }

@@ -148,12 +148,12 @@ public class BitmapCache {
 				}
 
 				bitmap = Bitmap.createScaledBitmap(originalBitmap, widthCanvas, heightCanvas, false);
-				int[] pixels = PixelUtils.getPixels(bitmap);
+				int[] pixels = BitmapUtils.getPixels(bitmap);
 				// Uses the largest radius in BLUR_RADII.
 				float radius = AppConstants.BLUR_RADII[AppConstants.BLUR_RADII.length - 1];
 				BlurAlgorithm blur = new BlurAlgorithm(pixels, null, bitmap.getWidth(), bitmap.getHeight(), radius);
 				blur.run();
-				PixelUtils.setPixels(pixels, bitmap);
+				BitmapUtils.setPixels(pixels, bitmap);
 
 				bitmapCache.put("blurred_bitmap", bitmap);
 			}

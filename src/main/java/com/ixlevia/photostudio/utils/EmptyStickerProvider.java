@@ -10,54 +10,54 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Provider with no stickers. Every lookup is false or empty and the count is 0, so isBelowCount is
+ * Provider with no stickers. Every lookup is false or empty and the count is 0, so isVectorPack is
  * true only for negative indexes.
  */
-public class EmptyStickerProvider implements StickerProvider {
+public class EmptyStickerProvider implements ClipartSource {
 
     @Override
-    public Map<Integer, Pair<Integer, Integer>> getSizeMap() {
+    public Map<Integer, Pair<Integer, Integer>> getPackRanges() {
         // A new mutable map is returned on each call.
         return new LinkedHashMap<Integer, Pair<Integer, Integer>>();
     }
 
     @Override
-    public boolean isAvailable(int index) {
+    public boolean isPackAvailable(int index) {
         return false;
     }
 
     @Override
-    public int getCount() {
+    public int getClipartCount() {
         return 0;
     }
 
     @Override
-    public boolean isPremium(int index) {
+    public boolean isPackLoaded(int index) {
         return false;
     }
 
     @Override
-    public List<Integer> getIds() {
+    public List<Integer> getPackIds() {
         return new ArrayList<Integer>();
     }
 
     @Override
-    public boolean isBelowCount(int index) {
-        return index < getCount();
+    public boolean isVectorPack(int index) {
+        return index < getClipartCount();
     }
 
     @Override
-    public List<Clipart> getCliparts() {
+    public List<Clipart> getAllCliparts() {
         return new ArrayList<Clipart>();
     }
 
     @Override
-    public boolean isNew(int id) {
+    public boolean isPackRecolorable(int id) {
         return false;
     }
 
     @Override
-    public boolean isDownloaded(int id) {
+    public boolean isPackFree(int id) {
         return false;
     }
 

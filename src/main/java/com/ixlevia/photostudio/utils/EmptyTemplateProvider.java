@@ -11,7 +11,7 @@ import java.util.List;
 public class EmptyTemplateProvider implements TextTemplateSource {
 
     @Override
-    public List<Integer> getIds() {
+    public List<Integer> getPackIds() {
         return new ArrayList<Integer>();
     }
 
@@ -21,7 +21,7 @@ public class EmptyTemplateProvider implements TextTemplateSource {
     }
 
     @Override
-    public Hashtable<Integer, Integer> getIndexMap() {
+    public Hashtable<Integer, Integer> getStyles() {
         return new Hashtable<Integer, Integer>();
     }
 

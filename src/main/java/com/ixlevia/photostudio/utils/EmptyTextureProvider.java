@@ -13,12 +13,12 @@ import java.util.Map;
 public class EmptyTextureProvider implements TextureSource {
 
     @Override
-    public String getTexturePath(Context context) {
+    public String getUrlFormat(Context context) {
         return context.getPackageName() + ":drawable/" + "tex%1$s";
     }
 
     @Override
-    public boolean isTextureLocked(int index) {
+    public boolean hasTexture(int index) {
         return false;
     }
 
@@ -29,22 +29,22 @@ public class EmptyTextureProvider implements TextureSource {
     }
 
     @Override
-    public Map<Integer, Pair<Integer, Integer>> getSizeMap() {
+    public Map<Integer, Pair<Integer, Integer>> getRanges() {
         return new LinkedHashMap<Integer, Pair<Integer, Integer>>();
     }
 
     @Override
-    public boolean isTexturePremium(int index) {
+    public boolean isBaseTexture(int index) {
         return false;
     }
 
     @Override
-    public int getTextureCount() {
+    public int getMaxId() {
         return 0;
     }
 
     @Override
-    public int getTextureIndex(int id) {
+    public int getTextureResId(int id) {
         // Every id maps to index 0.
         return 0;
     }

@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.Clipart;
 import com.ixlevia.photostudio.data.ContentPack;
-import com.ixlevia.photostudio.utils.packs.PackContent;
+import com.ixlevia.photostudio.utils.packs.PackContents;
 import com.ixlevia.photostudio.utils.packs.PackRegistry;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class FrameManager {
 		// Only this path fetches the names from the registry. It stores them in packInfo so later
 		// calls reuse them.
 		if (loadIfNeeded && fileNames == null) {
-			fileNames = ((PackContent) AppContext.getPackRegistry().getPack(packId).getContent()).paths;
+			fileNames = ((PackContents) AppContext.getPackRegistry().getPack(packId).getContents()).files;
 			packInfo.paths = fileNames;
 		}
 		int count = packInfo.lastId - packInfo.firstId;
@@ -182,7 +182,7 @@ public class FrameManager {
 					if (range != null) {
 						// Each range pair is (first id, count), so lastId is exclusive. For
 						// example, (2000, 50) covers ids 2000 to 2049.
-						packInfos.put(packId, new PackInfo("/" + pack.getName() + "/", ((PackContent) pack.getContent()).paths, range.first, range.first + range.second));
+						packInfos.put(packId, new PackInfo("/" + pack.getName() + "/", ((PackContents) pack.getContents()).files, range.first, range.first + range.second));
 					}
 				}
 
@@ -216,7 +216,7 @@ public class FrameManager {
 	private void removeClipart(final int clipartId) {
 		Clipart clipart = clipartsById.remove(clipartId);
 		if (clipart != null) {
-			clipart.removeFromFavorites();
+			clipart.unfavorite();
 			Clipart.removePreview(clipartId);
 		}
 	}

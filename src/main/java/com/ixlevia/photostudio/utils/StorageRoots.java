@@ -39,7 +39,7 @@ public class StorageRoots {
 		 * For example, removable number 2 gives the SD card label followed by " 2", while number 1
 		 * gets no suffix. A read-only volume also gets the read-only label appended.
 		 */
-		public String getDescription(Resources resources) {		
+		public String getLabel(Resources resources) {		
 			StringBuilder res = new StringBuilder(); 
 			String volumeName = null;
 			if (!removable)
@@ -65,7 +65,7 @@ public class StorageRoots {
 		}
 	}
 
-	public static List<StorageRoot> getStorageVolumes() {
+	public static List<StorageRoot> getRoots() {
 		List<StorageRoot> result = new ArrayList<StorageRoot>();
 
 		String base = Environment.getExternalStorageDirectory().getPath();

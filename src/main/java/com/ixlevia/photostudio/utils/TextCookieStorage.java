@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.visual.components.TextPathDetails;
@@ -142,7 +142,7 @@ public class TextCookieStorage {
 	public Vector<TextCookie> getCookies(boolean checkFonts) {
 		Vector<TextCookie> result = new Vector<>();
 
-        List<Integer> fonts = AppContext.getFontsManager().getUnavailableFontIds();
+        List<Integer> fonts = AppContext.getFontManager().getUnsupportedFontIds();
 		for (TextCookie cookie : cookiesById.values()) {
             // When checkFonts is set, styles using a font that is not available are left out.
             if (checkFonts && fonts.contains(cookie.getFontId())) {
@@ -182,7 +182,7 @@ public class TextCookieStorage {
 
 				// After removing styles tied to a font range, a saved editor font index past the
 				// current font count is reset to 0.
-				if (AppContext.getSettings().getInt("TEXT_EDITOR_FONT") >= AppContext.getFontsManager().getFontCount()) {
+				if (AppContext.getSettings().getInt("TEXT_EDITOR_FONT") >= AppContext.getFontManager().getCount()) {
 					AppContext.getSettings().putLong("TEXT_EDITOR_FONT", 0L);
 				}
 			}
@@ -256,7 +256,7 @@ public class TextCookieStorage {
                 int substrateTextureId = AppContext.getSettings().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID");
                 if (substrateTextureId != -1) {
                     String textureName = TextureManager.getInstance().getPackName(substrateTextureId);
-                    ContentPack pack = AppContext.getPackagesStore().findPack((Object) textureName);
+                    ContentPack pack = AppContext.getPackRegistry().findPack((Object) textureName);
                     if (pack != null && !pack.isInstalled()) {
                         AppContext.getSettings().putLong("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", -1L);
                     }
@@ -265,7 +265,7 @@ public class TextCookieStorage {
             // Same for the collage frame texture
             int frameTextureId = AppContext.getSettings().getInt("COLLAGE_PICFRAMES_TEXTURE_ID2");
             String textureName = TextureManager.getInstance().getPackName(frameTextureId);
-            ContentPack pack = AppContext.getPackagesStore().findPack((Object) textureName);
+            ContentPack pack = AppContext.getPackRegistry().findPack((Object) textureName);
             if (pack != null && !pack.isInstalled()) {
                 AppContext.getSettings().putLong("COLLAGE_PICFRAMES_TEXTURE_ID2", 0L);
             }
@@ -357,11 +357,11 @@ public class TextCookieStorage {
 	public Gson getGson() {
 		if (gson == null) {
 			GsonBuilder gsonBuilder = new GsonBuilder();
-			gson = gsonBuilder.a()
-					.a(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathCookieAdapter())
-					.a(DrawFigureBgHelper.ShapeType.class, new DrawFigureBgHelper.ShapeTypeAdapter())
-					.a(DrawFigureBgHelper.DrawType.class, new DrawFigureBgHelper.DrawTypeAdapter())
-				   .a(Uri.class, new UriTypeAdapter()).create();
+			gson = gsonBuilder.serializeSpecialFloatingPointValues()
+					.registerTypeAdapter(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathCookieAdapter())
+					.registerTypeAdapter(DrawFigureBgHelper.ShapeType.class, new DrawFigureBgHelper.ShapeTypeAdapter())
+					.registerTypeAdapter(DrawFigureBgHelper.DrawType.class, new DrawFigureBgHelper.DrawTypeAdapter())
+				   .registerTypeAdapter(Uri.class, new UriTypeAdapter()).create();
 		}
 		
 		return gson;

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.widget.ImageView;
 
 import com.ixlevia.lib.res.ColorRes;
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.Miniature;
 import com.ixlevia.photostudio.data.TextPath;
 import com.larvalabs.svgandroid.SVGParser;
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * Builds thumbnail bitmaps for text paths on demand and hands them to the views that asked for
  * them.
  */
-public class TextPathBitmapCache extends MiniatureCache {
+public class TextPathBitmapCache extends IconCache {
     private static TextPathBitmapCache instance;
 
     private int backgroundColor = ColorHelper.getColor(ColorRes.component_background);
@@ -35,12 +35,12 @@ public class TextPathBitmapCache extends MiniatureCache {
     }
 
     @Override
-    protected Miniature loadTextPath(int textPathId) {
+    protected Miniature getMiniature(int textPathId) {
         return TextPathManager.getInstance().getTextPath(textPathId);
     }
 
     @Override
-    protected Runnable createLoadTask(ImageView view, int position) {
+    protected Runnable createIconTask(ImageView view, int position) {
         return new BitmapLoaderTask(view, position);
     }
 
@@ -49,8 +49,8 @@ public class TextPathBitmapCache extends MiniatureCache {
      * again.
      */
     @Override
-    public void release() {
-        super.release();
+    public void reset() {
+        super.reset();
         instance = null;
     }
 
@@ -79,7 +79,7 @@ public class TextPathBitmapCache extends MiniatureCache {
                 }
                 else {
                     final int maskSize = AppContext.getMiniatureSize();
-                    bmp = BitmapHelper.createBitmap(maskSize, maskSize, Bitmap.Config.ARGB_8888);
+                    bmp = BitmapUtils.createBitmap(maskSize, maskSize, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp);
                     canvas.drawColor(backgroundColor);
                     // If the SVG fails to render, the bitmap keeps just the background colour and
@@ -95,9 +95,9 @@ public class TextPathBitmapCache extends MiniatureCache {
                     }
                 }
                 bitmapCache.put(textPathId, bmp);
-        		// viewRef.get() may be null if the view was collected. applyBitmap receives that
+        		// viewRef.get() may be null if the view was collected. applyIcon receives that
         		// null.
-        		TextPathBitmapCache.this.applyBitmap(viewRef.get(), textPathId, position);
+        		TextPathBitmapCache.this.applyIcon(viewRef.get(), textPathId, position);
             } catch (Exception e) {
                 if (AppConstants.DEBUG_MODE) {
                     e.printStackTrace();
@@ -110,7 +110,7 @@ public class TextPathBitmapCache extends MiniatureCache {
     			}
     			// Always drops the pending-task entry, even on failure, so the same id can be
     			// requested again.
-    			loadingTasks.remove(Integer.valueOf(textPathId));
+    			pendingTasks.remove(Integer.valueOf(textPathId));
     		}
         }
     }

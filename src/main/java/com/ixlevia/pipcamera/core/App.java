@@ -7,10 +7,10 @@ import android.support.multidex.MultiDexApplication;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatDelegate;
 
-import com.flurry.android.b;
-import com.ixlevia.photostudio.app.AppContext;
-import com.ixlevia.photostudio.utils.BannerManager;
+import com.flurry.android.FlurryAgent;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.utils.ExtendedUtils;
+import com.ixlevia.photostudio.utils.RecyclerViewHelper;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.FrameManager;
 import com.ixlevia.photostudio.utils.Logger;
@@ -20,7 +20,7 @@ import com.ixlevia.photostudio.utils.config.RemoteConfigLoader;
 import com.ixlevia.photostudio.utils.packs.DownloadManager;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.pipcamera.db.PackageTable;
-import com.ixlevia.pipcamera.helpers.BillingKeyProvider;
+import com.ixlevia.pipcamera.helpers.BillingValueProvider;
 import com.ixlevia.pipcamera.helpers.CrashlyticsLogger;
 import com.ixlevia.pipcamera.helpers.DecorPackConfig;
 import com.ixlevia.pipcamera.helpers.EffectRegistry;
@@ -79,11 +79,11 @@ public class App extends MultiDexApplication {
      */
     private static void releaseItem(int packId) {
         if (AppContext.getPackRegistry().isAvailable(packId, 4)) {
-            FrameManager.getInstance().release(packId);
+            FrameManager.getInstance().loadPack(packId);
         } else if (AppContext.getPackRegistry().isAvailable(packId, 2)) {
             EffectRegistry.getInstance().loadPack(packId);
         } else if (AppContext.getPackRegistry().isAvailable(packId, 8)) {
-            AppContext.getStickerManager().release(packId);
+            AppContext.getFontManager().loadPack(packId);
             TextEditorTemplates.getInstance().release(packId);
         } else if (AppContext.getPackRegistry().isAvailable(packId, 5)) {
             TextureManager.getInstance().release(packId);
@@ -134,10 +134,10 @@ public class App extends MultiDexApplication {
      */
     private void initLibraries() {
         // The 60000L argument is in milliseconds, which is 60 seconds.
-        new b.a()
-                .a(true)
-                .a(60000L)
-                .a(getInstance(), "FLURRY_API_KEY");
+        new FlurryAgent.Builder()
+                .withLogEnabled(true)
+                .withContinueSessionMillis(60000L)
+                .build(getInstance(), "FLURRY_API_KEY");
         setupLeakCanary();
 
         TextEditorTemplates.getInstance().setSource(new PipEffectTextTemplates());
@@ -177,7 +177,7 @@ public class App extends MultiDexApplication {
                         new ExtendedUtils(),
                         new PipCameraOperations(),
                         null,
-                        new BillingKeyProvider(),
+                        new BillingValueProvider(),
                         new FontManager(),
                         new RemoteConfigLoader(),
                         new BannerUrlProvider(),
@@ -185,11 +185,11 @@ public class App extends MultiDexApplication {
 
         PackDownloadController.initialize(this);
 
-        FrameManager.getInstance().setConfig(new DecorPackConfig());
+        FrameManager.getInstance().setSource(new DecorPackConfig());
 
         TextureManager.getInstance().setProvider(new TextureInfoProvider());
 
-        BannerManager.getInstance().setProvider(new AdBannerProvider());
+        RecyclerViewHelper.getInstance().setDelegate(new AdBannerProvider());
 
         // This must stay last, since the background thread depends on everything configured above.
         startBackgroundInit();

@@ -17,7 +17,7 @@ public class EffectCache {
     static {
         // Shared by every instance. It needs App to be created already when this class first
         // loads, and it is capped at 10 MB (10*1024*1024 bytes).
-        File cacheDir = BitmapCache2.getCacheDir(App.getInstance(), "cache_effects");
+        File cacheDir = BitmapCache2.getDirectory(App.getInstance(), "cache_effects");
         bitmapCache = BitmapCache2.create(App.getInstance(), cacheDir, 10 * 1024 * 1024);
     }
 

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.FileIOTools;

@@ -1,8 +1,8 @@
 package com.ixlevia.pipcamera.data;
 
-import com.a.a.a.g;
-import com.a.a.c_2;
-import com.a.a.d_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,10 +30,10 @@ public class TypedObjectList {
      * Returns the first stored object whose class is exactly type, or null if there is none.
      */
     public <T> T findFirstOfType(Class<T> type) {
-        c_2 result = d_2.a(objects)
-                .a((g<Object>) obj -> isInstanceOf(type, obj))
-                .c();
-        return result.c() ? (T) result.b() : null;
+        Optional result = Stream.of(objects)
+                .filter((Predicate<Object>) obj -> isInstanceOf(type, obj))
+                .findFirst();
+        return result.isPresent() ? (T) result.get() : null;
     }
 
     public void addObjects(Object... objects) {

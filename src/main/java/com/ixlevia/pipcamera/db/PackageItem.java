@@ -73,7 +73,7 @@ public class PackageItem extends ContentPack {
 
     @Override
     public String getCookie() {
-        return AppContext.getPackageStore().getPackageCookie(getVersion());
+        return AppContext.getPackRegistry().getPackageCookie(getVersion());
     }
 
     @Override

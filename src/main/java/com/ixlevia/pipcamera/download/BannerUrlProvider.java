@@ -37,7 +37,7 @@ public class BannerUrlProvider implements BannerSource {
     @Override
     public String getBannerUrl(ContentPack pack) {
 
-        boolean translated = AppContext.getPackManager().isLocalized(pack.getId());
+        boolean translated = AppContext.getPackRegistry().isLocalized(pack.getId());
 
         return "http://packs.example/ps_banners/"
                 + ((translated) ? (getLanguagePrefix()) : "")

@@ -113,7 +113,7 @@ public class PackDownloader extends PackSource {
     }
 
     public void postDownloadFinished(int packId, Object tag) {
-        ContentPack pack = AppContext.getPackManager().getPack(packId);
+        ContentPack pack = AppContext.getPackRegistry().getPack(packId);
         if (pack != null && pack.isInstalled()) {
             listener.onPostDownload(packId);
         }
@@ -131,7 +131,7 @@ public class PackDownloader extends PackSource {
             this.packId = packId;
             this.originalBody = responseBody;
             this.listener = listener;
-            this.pack = AppContext.getPackManager().getPack(packId);
+            this.pack = AppContext.getPackRegistry().getPack(packId);
         }
 
         private q wrapSource(q source) {
@@ -179,7 +179,7 @@ public class PackDownloader extends PackSource {
 
         @Override
         public void run() {
-            String originalUrl = AppContext.getPackManager().getPack(packId).getUrl();
+            String originalUrl = AppContext.getPackRegistry().getPack(packId).getUrl();
 
             String[] urls = AppContext.getBannerSource().getServerUrls();
             String[] downloadUrls;
@@ -216,7 +216,7 @@ public class PackDownloader extends PackSource {
                     }
 
                     String mainDir = FileIOTools.getDataDir(AppContext.getContext());
-                    PackageItem packageItem = (PackageItem) AppContext.getPackManager().getPack(packId);
+                    PackageItem packageItem = (PackageItem) AppContext.getPackRegistry().getPack(packId);
                     String packageDir = FileIOTools.createDirectoryForPack(mainDir, packageItem.getName());
 
                     inputStream = response.g().c();
@@ -226,8 +226,8 @@ public class PackDownloader extends PackSource {
                     int count;
                     int bytesRead = 0;
 
-                    packWriter = new PackWriter(packageDir, AppContext.getPackManager().getPackKey(packId),
-                            AppContext.getPackManager().getPackIv(packId), AppContext.getPackManager().getPackChecksum(packId));
+                    packWriter = new PackWriter(packageDir, AppContext.getPackRegistry().getPackKey(packId),
+                            AppContext.getPackRegistry().getPackIv(packId), AppContext.getPackRegistry().getPackChecksum(packId));
                     while ((count = bufferedInputStream.read(buffer)) > 0) {
                         packWriter.write(buffer, 0, count);
                         bytesRead += count;
@@ -237,7 +237,7 @@ public class PackDownloader extends PackSource {
                         packageItem.setPackagePath(packageDir);
                         packageItem.setReceivedBytes(bytesRead);
                         packageItem.setInstalled(true);
-                        AppContext.getPackManager().updatePack(packageItem);
+                        AppContext.getPackRegistry().updatePack(packageItem);
                     } else {
                         throw new Exception("Parse error in unpack files(" + packId + "): pack size = " +
                                 packageItem.getSize() + ", bytesRead = " + bytesRead + ", url = " + url);

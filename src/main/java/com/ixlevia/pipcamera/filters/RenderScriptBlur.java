@@ -10,8 +10,8 @@ import android.support.v8.renderscript.Type;
 import android.util.Log;
 
 public class RenderScriptBlur {
-    private android.support.v8.renderscript.f yuvConverter;
-    private android.support.v8.renderscript.e blurScript;
+    private android.support.v8.renderscript.ScriptIntrinsicYuvToRGB yuvConverter;
+    private android.support.v8.renderscript.ScriptIntrinsicBlur blurScript;
     private Bitmap bitmap;
     private float radius;
     private RenderScript renderScript;
@@ -26,12 +26,12 @@ public class RenderScriptBlur {
     public RenderScriptBlur(Context context, Bitmap bitmap) {
         this.bitmap = bitmap;
         this.radius = 18.75F;
-        this.renderScript = RenderScript.a(context);
+        this.renderScript = RenderScript.create(context);
 
         allocate(true);
 
-        this.yuvConverter = android.support.v8.renderscript.f.a(renderScript, Element.b(renderScript));
-        this.yuvConverter.b(inputAllocation);
+        this.yuvConverter = android.support.v8.renderscript.ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8(renderScript));
+        this.yuvConverter.setInput(inputAllocation);
 
         createBlurAllocation();
     }
@@ -40,7 +40,7 @@ public class RenderScriptBlur {
         if (value == null)
             return;
 
-        value.b();
+        value.destroy();
     }
 
     /**
@@ -59,34 +59,34 @@ public class RenderScriptBlur {
         int width = this.bitmap.getWidth();
         int height = this.bitmap.getHeight();
 
-        Type.a typeRgba = new Type.a(renderScript, Element.b(renderScript));
-        typeRgba.a(width);
-        typeRgba.b(height);
-        typeRgba.a(false);
-        typeRgba.b(false);
+        Type.Builder typeRgba = new Type.Builder(renderScript, Element.U8(renderScript));
+        typeRgba.setX(width);
+        typeRgba.setY(height);
+        typeRgba.setMipmaps(false);
+        typeRgba.setFaces(false);
 
         if (usingVideo) {
             // Applies the YUV format code 17 to the input type so it can take camera frame bytes.
-            typeRgba.c(17);
+            typeRgba.setYuvFormat(17);
         }
 
-        Type.a typeUchar4 = new Type.a(renderScript, Element.c(renderScript));
-        typeUchar4.a(width);
-        typeUchar4.b(height);
-        typeUchar4.a(false);
-        typeUchar4.b(false);
+        Type.Builder typeUchar4 = new Type.Builder(renderScript, Element.RGBA_8888(renderScript));
+        typeUchar4.setX(width);
+        typeUchar4.setY(height);
+        typeUchar4.setMipmaps(false);
+        typeUchar4.setFaces(false);
 
-        Type inputType = typeRgba.a();
-        Type outputType = typeUchar4.a();
+        Type inputType = typeRgba.create();
+        Type outputType = typeUchar4.create();
 
         try {
-            inputAllocation = Allocation.a(renderScript, inputType, Allocation.USAGE_SCRIPT);
-            outputAllocation = Allocation.a(renderScript, outputType, Allocation.USAGE_SCRIPT);
+            inputAllocation = Allocation.createTyped(renderScript, inputType, Allocation.USAGE_SCRIPT);
+            outputAllocation = Allocation.createTyped(renderScript, outputType, Allocation.USAGE_SCRIPT);
         } finally {
             // The types are destroyed right after creating the allocations, even if creation
             // failed.
-            inputType.b();
-            outputType.b();
+            inputType.destroy();
+            outputType.destroy();
         }
     }
 
@@ -97,9 +97,9 @@ public class RenderScriptBlur {
             if (bitmap == null || outputAllocation == null)
                 break;
 
-            Type type = outputAllocation.a();
+            Type type = outputAllocation.getType();
 
-            if (type.e() != this.bitmap.getWidth() || type.f() != this.bitmap.getHeight())
+            if (type.getX() != this.bitmap.getWidth() || type.getY() != this.bitmap.getHeight())
                 break;
 
             result = true;
@@ -112,33 +112,33 @@ public class RenderScriptBlur {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        Type.a typeUcharRs = new Type.a(renderScript, Element.c(renderScript));
-        typeUcharRs.a(width);
-        typeUcharRs.b(height);
-        typeUcharRs.a(false);
-        typeUcharRs.b(false);
+        Type.Builder typeUcharRs = new Type.Builder(renderScript, Element.RGBA_8888(renderScript));
+        typeUcharRs.setX(width);
+        typeUcharRs.setY(height);
+        typeUcharRs.setMipmaps(false);
+        typeUcharRs.setFaces(false);
 
-        Type type = typeUcharRs.a();
+        Type type = typeUcharRs.create();
 
         try {
-            tempAllocation = Allocation.a(
+            tempAllocation = Allocation.createTyped(
                     renderScript,
                     type,
                     Allocation.MipmapControl.MIPMAP_NONE,
                     Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE);
 
-            blurScript = android.support.v8.renderscript.e.a(renderScript, Element.d(renderScript));
+            blurScript = android.support.v8.renderscript.ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
             // The blur reads from tempAllocation, which both blur paths fill before running the
             // script.
-            blurScript.b(tempAllocation);
+            blurScript.setInput(tempAllocation);
 
             try {
-                blurScript.a(radius);
+                blurScript.setRadius(radius);
             } catch (RSIllegalArgumentException e) {
                 Log.e(RenderScriptBlur.class.getSimpleName(), e.getMessage() + "\n" + "Radius = " + radius);
             }
         } finally {
-            type.b();
+            type.destroy();
         }
     }
 
@@ -156,7 +156,7 @@ public class RenderScriptBlur {
             value = 25.0F;
 
         radius = value;
-        blurScript.a(radius);
+        blurScript.setRadius(radius);
 
         return radius;
     }
@@ -172,12 +172,12 @@ public class RenderScriptBlur {
         destroyAllocation(tempAllocation);
 
         if (blurScript != null) {
-            blurScript.b();
+            blurScript.destroy();
             blurScript = null;
         }
 
         if (yuvConverter != null) {
-            yuvConverter.b();
+            yuvConverter.destroy();
             yuvConverter = null;
         }
     }
@@ -191,9 +191,9 @@ public class RenderScriptBlur {
 
         // Blurs the bitmap held since construction, not the argument, which only receives the
         // result.
-        tempAllocation.a(this.bitmap);
-        blurScript.c(outputAllocation);
-        outputAllocation.b(bitmap);
+        tempAllocation.copyFrom(this.bitmap);
+        blurScript.forEach(outputAllocation);
+        outputAllocation.copyTo(bitmap);
     }
 
     /**
@@ -204,12 +204,12 @@ public class RenderScriptBlur {
         if (renderScript == null)
             return;
 
-        inputAllocation.a(data);
-        yuvConverter.c(tempAllocation);
+        inputAllocation.copyFrom(data);
+        yuvConverter.forEach(tempAllocation);
 
-        tempAllocation.b(bitmap);
-        blurScript.c(outputAllocation);
-        outputAllocation.b(this.bitmap);
+        tempAllocation.copyTo(bitmap);
+        blurScript.forEach(outputAllocation);
+        outputAllocation.copyTo(this.bitmap);
     }
 
     public float getRadius() {

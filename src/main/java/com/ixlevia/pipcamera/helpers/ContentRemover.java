@@ -13,12 +13,12 @@ public class ContentRemover extends RemoveActionBase {
     public void remove(int id) {
         // The checks run in order and only the first matching type is removed. Other types do
         // nothing.
-        if (AppContext.getPackStore().isPackOfType(id, 5)) {
+        if (AppContext.getPackRegistry().isAvailable(id, 5)) {
             TextureManager.getInstance().removePack(id);
-        } else if (AppContext.getPackStore().isPackOfType(id, 4)) {
+        } else if (AppContext.getPackRegistry().isAvailable(id, 4)) {
             FrameManager.getInstance().removePack(id);
-        } else if (AppContext.getPackStore().isPackOfType(id, 8)) {
-            AppContext.getFilterManager().removePack(id);
+        } else if (AppContext.getPackRegistry().isAvailable(id, 8)) {
+            AppContext.getFontManager().removePack(id);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.util.TypedValue;
 
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.Clipart;
-import com.ixlevia.photostudio.utils.ClipartConfig;
+import com.ixlevia.photostudio.utils.ClipartSource;
 import com.ixlevia.photostudio.utils.packs.PackRegistry;
 
 import java.util.ArrayList;
@@ -19,10 +19,10 @@ import java.util.Map;
  * Maps clipart packs to id ranges and decides which clipart ids are locked, available or
  * purchasable.
  */
-public class DecorPackConfig implements ClipartConfig {
+public class DecorPackConfig implements ClipartSource {
     
     @Override
-    public Map<Integer, Pair<Integer, Integer>> getPackDimensions() {
+    public Map<Integer, Pair<Integer, Integer>> getPackRanges() {
         // A LinkedHashMap keeps insertion order rather than pack id order. Each value is a start
         // id and a count, for example pack 66 covers 3200 to 3224.
         Map<Integer, Pair<Integer, Integer>> result = new LinkedHashMap<>();
@@ -88,29 +88,29 @@ public class DecorPackConfig implements ClipartConfig {
     }
 
     @Override
-    public boolean isLocked(int clipartId) {
+    public boolean isPackLoaded(int clipartId) {
         PackRegistry packagesStore = AppContext.getPackRegistry();
         // Each end id is the range start plus the registry's content count, so ranges track the
-        // installed content, not the counts in getPackDimensions.
-        int pack66EndId = 3200 + packagesStore.getContentIds(66).length;
-        int pack69EndId = 3300 + packagesStore.getContentIds(69).length;
-        int pack71EndId = 3400 + packagesStore.getContentIds(71).length;
-        int pack77EndId = 3600 + packagesStore.getContentIds(77).length;
-        int pack86EndId = 3650 + packagesStore.getContentIds(86).length;
-        int pack90EndId = 3800 + packagesStore.getContentIds(90).length;
-        int pack101EndId = 5000 + packagesStore.getContentIds(101).length;
-        int pack105EndId = 5100 + packagesStore.getContentIds(105).length;
-        int pack108EndId = 5150 + packagesStore.getContentIds(108).length;
-        int pack112EndId = 5200 + packagesStore.getContentIds(112).length;
-        int pack123EndId = 5300 + packagesStore.getContentIds(123).length;
-        int pack198EndId = 5800 + packagesStore.getContentIds(198).length;
-        // Ids below 33 are always locked. The 125 to getDecorCount() range is empty while the
+        // installed content, not the counts in getPackRanges.
+        int pack66EndId = 3200 + packagesStore.getPackFiles(66).length;
+        int pack69EndId = 3300 + packagesStore.getPackFiles(69).length;
+        int pack71EndId = 3400 + packagesStore.getPackFiles(71).length;
+        int pack77EndId = 3600 + packagesStore.getPackFiles(77).length;
+        int pack86EndId = 3650 + packagesStore.getPackFiles(86).length;
+        int pack90EndId = 3800 + packagesStore.getPackFiles(90).length;
+        int pack101EndId = 5000 + packagesStore.getPackFiles(101).length;
+        int pack105EndId = 5100 + packagesStore.getPackFiles(105).length;
+        int pack108EndId = 5150 + packagesStore.getPackFiles(108).length;
+        int pack112EndId = 5200 + packagesStore.getPackFiles(112).length;
+        int pack123EndId = 5300 + packagesStore.getPackFiles(123).length;
+        int pack198EndId = 5800 + packagesStore.getPackFiles(198).length;
+        // Ids below 33 are always locked. The 125 to getClipartCount() range is empty while the
         // decor count is 21.
         return clipartId < 33 ||
                 (clipartId >= 3200 && clipartId < pack66EndId) ||
                 (clipartId > 3323 && clipartId < pack69EndId) ||
                 (clipartId >= 3400 && clipartId < pack71EndId) ||
-                (clipartId >= 125 && clipartId < getDecorCount()) ||
+                (clipartId >= 125 && clipartId < getClipartCount()) ||
                 (clipartId >= 3600 && clipartId < pack77EndId) ||
                 (clipartId >= 3650 && clipartId < pack86EndId) ||
                 (clipartId >= 3800 && clipartId < pack90EndId) ||
@@ -123,17 +123,17 @@ public class DecorPackConfig implements ClipartConfig {
     }
     
     @Override
-    public boolean isAvailable(int clipartId) {
+    public boolean isPackAvailable(int clipartId) {
         PackRegistry packagesStore = AppContext.getPackRegistry();
-        int pack66EndId = 3200 + packagesStore.getContentIds(66).length;
-        int pack77EndId = 3600 + packagesStore.getContentIds(77).length;
-        int pack86EndId = 3650 + packagesStore.getContentIds(86).length;
-        int pack90EndId = 3800 + packagesStore.getContentIds(90).length;
-        int pack101EndId = 5000 + packagesStore.getContentIds(101).length;
-        int pack105EndId = 5100 + packagesStore.getContentIds(105).length;
-        int pack108EndId = 5150 + packagesStore.getContentIds(108).length;
-        int pack112EndId = 5200 + packagesStore.getContentIds(112).length;
-        int pack123EndId = 5300 + packagesStore.getContentIds(123).length;
+        int pack66EndId = 3200 + packagesStore.getPackFiles(66).length;
+        int pack77EndId = 3600 + packagesStore.getPackFiles(77).length;
+        int pack86EndId = 3650 + packagesStore.getPackFiles(86).length;
+        int pack90EndId = 3800 + packagesStore.getPackFiles(90).length;
+        int pack101EndId = 5000 + packagesStore.getPackFiles(101).length;
+        int pack105EndId = 5100 + packagesStore.getPackFiles(105).length;
+        int pack108EndId = 5150 + packagesStore.getPackFiles(108).length;
+        int pack112EndId = 5200 + packagesStore.getPackFiles(112).length;
+        int pack123EndId = 5300 + packagesStore.getPackFiles(123).length;
 
         // Available means at least 33 and outside every listed pack range. Packs 69, 71 and 198
         // are not excluded here.
@@ -150,23 +150,23 @@ public class DecorPackConfig implements ClipartConfig {
     }
 
     @Override
-    public int getDecorCount() {
-        // Must match the 21 decor drawables loaded in getClipartList.
+    public int getClipartCount() {
+        // Must match the 21 decor drawables loaded in getAllCliparts.
         return 21;
     }
 
     @Override
-    public List<Integer> getCustomPackIds() {
+    public List<Integer> getPackIds() {
         return new ArrayList<>();
     }
 
     @Override
-    public boolean isDecor(int clipartId) {
-        return clipartId < getDecorCount();
+    public boolean isVectorPack(int clipartId) {
+        return clipartId < getClipartCount();
     }
 
     @Override
-    public List<Clipart> getClipartList() {
+    public List<Clipart> getAllCliparts() {
         List<Clipart> list = new ArrayList<>();
 
         Resources res = AppContext.getContext().getResources();
@@ -187,7 +187,7 @@ public class DecorPackConfig implements ClipartConfig {
             if (id != 0) {
                 res.getValue(id, val, true);
                 // The flag is set from whether the resource file name ends in .png.
-                clipart.a(val.string.toString().endsWith(".png"));
+                clipart.setPngFormat(val.string.toString().endsWith(".png"));
             }
 
             list.add(clipart);
@@ -196,14 +196,14 @@ public class DecorPackConfig implements ClipartConfig {
     }
 
     @Override
-    public boolean isSpecialPack(int id) {
+    public boolean isPackRecolorable(int id) {
         return id == 93 || id == 161;
     }
 
     @Override
-    public boolean isPurchasable(int clipartId) {
+    public boolean isPackFree(int clipartId) {
         // A locked id is still purchasable when it is at least 3300 and below the end of pack 71's
         // range, which starts at 3400.
-        return !isLocked(clipartId) || clipartId >= 3300 && clipartId < AppContext.getPackRegistry().getContentIds(71).length + 3400;
+        return !isPackLoaded(clipartId) || clipartId >= 3300 && clipartId < AppContext.getPackRegistry().getPackFiles(71).length + 3400;
     }
 }

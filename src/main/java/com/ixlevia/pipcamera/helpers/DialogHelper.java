@@ -33,7 +33,7 @@ public class DialogHelper {
      */
     public static Dialog createRemoveDialog(Context context, int packId, DialogInterface.OnClickListener onAccept) {
         // Falls back to the generic "remove" title when the pack has no name.
-        String packName = AppContext.getPackStore().getPackName(packId);
+        String packName = AppContext.getPackRegistry().getPackName(packId);
         return new AlertDialog.Builder(context)
                 .setTitle(packName == null ? context.getString(R.string.common_remove) : packName)
                 .setIcon(R.drawable.ic_delete)

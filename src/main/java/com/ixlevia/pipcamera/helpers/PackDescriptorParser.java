@@ -22,7 +22,7 @@ public class PackDescriptorParser {
         InputStream is = null;
         try {
             String name = "";
-            if (AppContext.getPackStore().hasResolutionVariants(contentPack.getId())) {
+            if (AppContext.getPackRegistry().hasResolutionVariants(contentPack.getId())) {
                 name = PipEffectPackManager.hasLargeMemory() ? "hr" : "lr";
             }
             AssetManager assetManager = context.getAssets();

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 
-import com.a.a.d_2;
+import com.annimon.stream.Stream;
 import com.ixlevia.photostudio.data.DimensionsCallback;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.FileIOTools;
@@ -43,9 +43,9 @@ public class PhotoResultCache {
         // Entries with a null key or value are skipped on restore. A value equal to the failure
         // marker goes to errorMap, and anything else is parsed as a Uri.
         Map<String, String> values = (Map<String, String>) preferences.getAll();
-        d_2.a(values)
-                .a(PhotoResultCache::hasKeyAndValue)
-                .a(this::restoreEntry);
+        Stream.of(values)
+                .filter(PhotoResultCache::hasKeyAndValue)
+                .forEach(this::restoreEntry);
     }
 
     private void broadcastResult(String requestKey, PhotoPath resultPath) {

@@ -31,7 +31,7 @@ public class WatermarkDrawer {
      */
     public static Bitmap addWatermark(Bitmap bitmap, int rotation) {
         if (!bitmap.isMutable()) {
-            bitmap = BitmapUtils.copyBitmapViaTempFile(bitmap, true);
+            bitmap = BitmapLoader.copyBitmapViaTempFile(bitmap, true);
         }
 
         // for elongated images the font size is based on the average of both sides
@@ -65,7 +65,7 @@ public class WatermarkDrawer {
         try {
             // The logo is scaled to the text height plus 4 units. The stamp is as tall as the logo
             // and as wide as the logo, the text, a gap of one font size and 8 units.
-            watermarkLogo = BitmapUtils.decodeScaled(null, R.drawable.watermark_icon, bounds.height() + (int) (4 * unit), null);
+            watermarkLogo = BitmapLoader.decodeScaled(null, R.drawable.watermark_icon, bounds.height() + (int) (4 * unit), null);
             stamp = Bitmap.createBitmap((int)(bounds.width() + fontSize + watermarkLogo.getWidth() + 8f * unit), watermarkLogo.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas stampCanvas = new Canvas(stamp);
             stampCanvas.drawBitmap(watermarkLogo, 0, 0, textPaint);

@@ -1,7 +1,7 @@
 package com.ixlevia.pipcamera.logging;
 
-import com.a.a.d_2;
-import com.flurry.android.b;
+import com.annimon.stream.Stream;
+import com.flurry.android.FlurryAgent;
 import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.data.PipEffect;
 import com.ixlevia.pipcamera.helpers.EffectRegistry;
@@ -67,16 +67,16 @@ public class AnalyticsLogger {
         if (eventParams != null && eventParams.size() > 0) {
             parameters = new String[eventParams.size() * 2];
             final String[] param = parameters;
-            d_2.a(eventParams).a((i, entry) -> putEntry(param, i, entry));
+            Stream.of(eventParams).forEachIndexed((i, entry) -> putEntry(param, i, entry));
         }
 
         logEventWithErrorAndArgs(name, msgFormat, null, parameters);
 
         App app = App.getInstance();
-        b.a(app);
+        FlurryAgent.onStartSession(app);
 
         if (eventParams == null && msgFormat == null) {
-            b.a(name);
+            FlurryAgent.logEvent(name);
         } else {
             if (msgFormat != null && eventParams == null) {
                 eventParams = Collections.singletonMap("_msg", msgFormat);
@@ -86,9 +86,9 @@ public class AnalyticsLogger {
                 newMap.put("_msg", msgFormat);
                 eventParams = newMap;
             }
-            b.a(name, eventParams);
+            FlurryAgent.logEvent(name, eventParams);
         }
-        b.b(app);
+        FlurryAgent.onEndSession(app);
     }
 
     private static void putEntry(String[] parameters, int i, Map.Entry<String, String> entry) {

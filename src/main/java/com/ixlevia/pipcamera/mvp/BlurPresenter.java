@@ -24,7 +24,7 @@ import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.DimensionsCallback;
 import com.ixlevia.photostudio.data.Operation;
 import com.ixlevia.photostudio.data.PhotoPath;
-import com.ixlevia.photostudio.utils.ErrorLogger;
+import com.ixlevia.photostudio.utils.CrashLogger;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.ImageSessionManager;
 import com.ixlevia.photostudio.utils.OperationsManager;
@@ -141,7 +141,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
                 loadBackground(b);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CrashLogger.logException(e);
         }
     }
 

@@ -2,8 +2,8 @@ package com.ixlevia.pipcamera.scroll;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.h;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Passes scroll events to a Glide preloader through the AbsListView adapter.
@@ -11,8 +11,8 @@ import com.bumptech.glide.h;
 public final class PreloadScrollListener<T> extends RecyclerView.OnScrollListener {
     private final LegacyScrollListener adapter;
 
-    public PreloadScrollListener(h requestManager, f_2.a<T> sizeProvider, f_2.b<T> layoutHelper, int preloadItemCount) {
-        f_2<T> preloader = new f_2<>(requestManager, sizeProvider, layoutHelper, preloadItemCount);
+    public PreloadScrollListener(RequestManager requestManager, ListPreloader.PreloadModelProvider<T> sizeProvider, ListPreloader.PreloadSizeProvider<T> layoutHelper, int preloadItemCount) {
+        ListPreloader<T> preloader = new ListPreloader<>(requestManager, sizeProvider, layoutHelper, preloadItemCount);
         this.adapter = new LegacyScrollListener(preloader);
     }
 

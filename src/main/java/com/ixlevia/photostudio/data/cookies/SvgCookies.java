@@ -114,7 +114,7 @@ public class SvgCookies implements Parcelable, Serializable {
         mGlowAlpha = input.readInt();
         mGlowSize = input.readFloat();
         // The app class loader is passed so the Parcel can rebuild the Uri instance.
-        uri = input.readParcelable(AppContext.AppContext().getClassLoader());
+        uri = input.readParcelable(AppContext.getContext().getClassLoader());
         mGlowColor = input.readInt();
         isPng = input.readByte() == 1;
         isDecor = input.readByte() == 1;

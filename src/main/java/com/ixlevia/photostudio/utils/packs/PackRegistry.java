@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.utils.TextFormat;
 

@@ -27,7 +27,7 @@ public abstract class LayoutHelper {
     public boolean isFeatureEnabled() {
         // The feature is looked up by a fixed id on every call, so the result follows the feature
         // manager's current state.
-        return AppContext.getFeatureManager().isEnabled(7777);
+        return AppContext.getPackRegistry().isEnabled(7777);
     }
 
     public void onAttach(Activity activity) {

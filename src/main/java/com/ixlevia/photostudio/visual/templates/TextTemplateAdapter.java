@@ -21,12 +21,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.app.AppContext;
+import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.listeners.ProgressPanel;
 import com.ixlevia.photostudio.utils.CookieDiffCallback;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
-import com.ixlevia.photostudio.utils.ErrorLogger;
+import com.ixlevia.photostudio.utils.CrashLogger;
 import com.ixlevia.photostudio.utils.TextCookieStorage;
 import com.ixlevia.photostudio.visual.components.ColorUtils;
 
@@ -318,8 +318,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
                 textEditor.draw(c);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.log("createTemplateMini");
-                ErrorLogger.logException(e);
+                CrashLogger.log("createTemplateMini");
+                CrashLogger.logException(e);
             } finally {
 
                 // This runs after a failure too, so the shared editor always starts clean for the

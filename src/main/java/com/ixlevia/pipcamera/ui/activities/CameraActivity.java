@@ -79,44 +79,44 @@ public class CameraActivity
                 EffectChooserFragment.EffectChooserListener,
                 PackInfoFragment.PackStateListener {
 
-    @BindColor
+    @BindColor(R.color.colorAccent_Light)
     int colorAccent;
-    @BindDimen
+    @BindDimen(R.dimen.main_screen_top_panel_height)
     int topPanelHeight;
 
-    @BindView
+    @BindView(R.id.overlay)
     View uiOverlay;
-    @BindView
+    @BindView(R.id.camera_view)
     CameraView cameraView;
-    @BindView
+    @BindView(R.id.bottom_panel)
     View bottomComponent;
-    @BindView
+    @BindView(R.id.btn_settings)
     View settingsBtn;
-    @BindView
+    @BindView(R.id.btn_show_effects)
     View showEffectsBtn;
-    @BindView
+    @BindView(R.id.btn_pick_picture)
     View pickPictureBtn;
-    @BindView
+    @BindView(R.id.btn_take_photo)
     ImageView takePhotoBtn;
-    @BindView
+    @BindView(R.id.ratio)
     ImageView uiRatio;
-    @BindView
+    @BindView(R.id.flip_vertical)
     ImageView uiFlipV;
-    @BindView
+    @BindView(R.id.flip_horizontal)
     ImageView uiFlipH;
-    @BindView
+    @BindView(R.id.switch_cam)
     View uiSwitchCam;
-    @BindView
+    @BindView(R.id.ads_banner)
     AdView uiAds;
-    @BindView
+    @BindView(R.id.settings_action)
     ImageView uiSettingsAction;
-    @BindView
+    @BindView(R.id.settingsbar)
     View uiSettingsBar;
-    @BindView
+    @BindView(R.id.settings_flow)
     View uiSettingsFlow;
-    @BindView
+    @BindView(R.id.settings)
     View uiSettingsContainer;
-    @BindView
+    @BindView(R.id.settings_blur)
     VerticalSeekerBar uiBlurState;
 
     private boolean adLoaded;
@@ -130,7 +130,7 @@ public class CameraActivity
 
     private BillingHelper billing;
     private long lastAdsLoadTime;
-    private com.b.a.a.a mainHandler;
+    private com.thread.handler.util.MainThreadHandler mainHandler;
     private boolean isBusy;
 
     public CameraActivity() {
@@ -154,7 +154,7 @@ public class CameraActivity
         }
 
         // Once any purchase is recorded, ads are hidden for good and no request is made.
-        boolean isWasIAPurchase = AppContext.getPrefs().getBoolean("IS_WAS_IAP");
+        boolean isWasIAPurchase = AppContext.getSettings().getBoolean("IS_WAS_IAP");
 
         if (!isWasIAPurchase) {
             uiAds.setAdListener(new AdListener() {
@@ -169,7 +169,7 @@ public class CameraActivity
             if (!uiAds.isLoading() && System.currentTimeMillis() - lastAdsLoadTime > 30 * 1000) {
                 lastAdsLoadTime = System.currentTimeMillis();
 
-                mainHandler.a(this::loadAd, 250);
+                mainHandler.postDelayed(this::loadAd, 250);
             }
         } else {
             uiAds.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class CameraActivity
                 // A non-empty purchase list or an update marks the user as a buyer, which initAds
                 // reads to hide ads.
                 if (!purchasedSkuList.isEmpty() || updated) {
-                    AppContext.getPrefs().putString("IS_WAS_IAP", "1");
+                    AppContext.getSettings().putString("IS_WAS_IAP", "1");
                 }
             }
         });
@@ -560,7 +560,7 @@ public class CameraActivity
     }
 
     private void takePhoto() {
-        int packId = EffectRegistry.getInstance().getEffect(cameraView.getPIPEffect()).getPackId();
+        int packId = EffectRegistry.getInstance().findPackId(cameraView.getPIPEffect());
         // A non-zero pack that is still enabled in the registry shows the purchase dialog instead
         // of taking the picture.
         if (packId != 0 && AppContext.getPackRegistry().isEnabled(packId)) {
@@ -719,7 +719,7 @@ public class CameraActivity
 
         initBilling();
 
-        mainHandler = new com.b.a.a.a();
+        mainHandler = new com.thread.handler.util.MainThreadHandler();
 
         uiSwitchCam.setVisibility(View.GONE);
 
@@ -819,7 +819,7 @@ public class CameraActivity
             }
         }
 
-        mainHandler.a(CameraActivity::clearCache, 1000);
+        mainHandler.postDelayed(CameraActivity::clearCache, 1000);
     }
 
     @Override
@@ -951,7 +951,7 @@ public class CameraActivity
 
     @Override
     public void onStatusUpdated(String progress) {
-        mainHandler.a(this::enableControlsAfterSave);
+        mainHandler.post(this::enableControlsAfterSave);
 
         Intent intent = new Intent(this, ShareActivity.class);
         intent.putExtra("key.bg.saving", progress);
@@ -1012,8 +1012,8 @@ public class CameraActivity
         }
 
         isBusy = true;
-        mainHandler.a(this::showHintDialog);
-        mainHandler.a(this::clearBusyFlag, 1000);
+        mainHandler.post(this::showHintDialog);
+        mainHandler.postDelayed(this::clearBusyFlag, 1000);
     }
 
     @Override
@@ -1035,6 +1035,6 @@ public class CameraActivity
     }
 
     @Override
-    public void onStoppedTrackingTouch(VerticalSeekerBar seekBar) {
+    public void onStopTrackingTouch(VerticalSeekerBar seekBar) {
     }
 }

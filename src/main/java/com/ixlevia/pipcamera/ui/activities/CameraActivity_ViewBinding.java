@@ -24,25 +24,25 @@ public class CameraActivity_ViewBinding implements Unbinder {
     // Kept so unbind() can find the activity; becoming null marks the bindings as cleared.
     this.activity = target;
 
-    // Utils.a is used for fields needing a concrete view type, findRequiredView for plain View
+    // findRequiredViewAsType is used for fields needing a concrete view type, findRequiredView for plain View
     // fields.
-    target.cameraView = Utils.a(view, R.id.camera_view, "field 'cameraView'", CameraView.class);
+    target.cameraView = Utils.findRequiredViewAsType(view, R.id.camera_view, "field 'cameraView'", CameraView.class);
     target.bottomComponent = Utils.findRequiredView(view, R.id.bottom_panel, "field 'bottomComponent'");
     target.uiSettingsBar = Utils.findRequiredView(view, R.id.settingsbar, "field 'uiSettingsBar'");
     target.uiSwitchCam = Utils.findRequiredView(view, R.id.switch_cam, "field 'uiSwitchCam'");
-    target.uiRatio = Utils.a(view, R.id.ratio, "field 'uiRatio'", ImageView.class);
+    target.uiRatio = Utils.findRequiredViewAsType(view, R.id.ratio, "field 'uiRatio'", ImageView.class);
     target.settingsBtn = Utils.findRequiredView(view, R.id.btn_settings, "field 'settingsBtn'");
-    target.takePhotoBtn = Utils.a(view, R.id.btn_take_photo, "field 'takePhotoBtn'", ImageView.class);
+    target.takePhotoBtn = Utils.findRequiredViewAsType(view, R.id.btn_take_photo, "field 'takePhotoBtn'", ImageView.class);
     target.pickPictureBtn = Utils.findRequiredView(view, R.id.btn_pick_picture, "field 'pickPictureBtn'");
     target.showEffectsBtn = Utils.findRequiredView(view, R.id.btn_show_effects, "field 'showEffectsBtn'");
-    target.uiBlurState = Utils.a(view, R.id.settings_blur, "field 'uiBlurState'", VerticalSeekerBar.class);
+    target.uiBlurState = Utils.findRequiredViewAsType(view, R.id.settings_blur, "field 'uiBlurState'", VerticalSeekerBar.class);
     target.uiSettingsContainer = Utils.findRequiredView(view, R.id.settings, "field 'uiSettingsContainer'");
-    target.uiSettingsAction = Utils.a(view, R.id.settings_action, "field 'uiSettingsAction'", ImageView.class);
+    target.uiSettingsAction = Utils.findRequiredViewAsType(view, R.id.settings_action, "field 'uiSettingsAction'", ImageView.class);
     target.uiSettingsFlow = Utils.findRequiredView(view, R.id.settings_flow, "field 'uiSettingsFlow'");
-    target.uiFlipH = Utils.a(view, R.id.flip_horizontal, "field 'uiFlipH'", ImageView.class);
-    target.uiFlipV = Utils.a(view, R.id.flip_vertical, "field 'uiFlipV'", ImageView.class);
+    target.uiFlipH = Utils.findRequiredViewAsType(view, R.id.flip_horizontal, "field 'uiFlipH'", ImageView.class);
+    target.uiFlipV = Utils.findRequiredViewAsType(view, R.id.flip_vertical, "field 'uiFlipV'", ImageView.class);
     target.uiOverlay = Utils.findRequiredView(view, R.id.overlay, "field 'uiOverlay'");
-    target.uiAds = Utils.a(view, R.id.ads_banner, "field 'uiAds'", AdView.class);
+    target.uiAds = Utils.findRequiredViewAsType(view, R.id.ads_banner, "field 'uiAds'", AdView.class);
 
     Context context = view.getContext();
     Resources res = context.getResources();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.ixlevia.photostudio.utils.preferences.SettingsStore;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.helpers.GalleryPicker;
 import com.ixlevia.pipcamera.helpers.ViewUtils;
@@ -58,12 +58,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onSocialClick(SocialView.SocialAction socialAction) {
-        socialAction.open(this);
+        socialAction.openPage(this);
     }
 
     @Override
     public boolean isActionAvailable(SocialView.SocialAction action) {
-        return action.isAvailable();
+        return action.hasLink() && action.isInstalled(this);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             GalleryPicker.openSite(this);
         } else if (view.getId() == R.id.support) {
             // Passing null for the second argument matches the shown call.
-            GalleryPicker.sendSupportEmail(this, null);
+            GalleryPicker.sendFeedback(this, null);
         }
     }
 

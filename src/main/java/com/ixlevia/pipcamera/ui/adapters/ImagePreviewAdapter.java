@@ -63,7 +63,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter implements View.On
         // rotated image gets a new cache key instead of a stale thumbnail.
         MediaStoreSignature signature = new MediaStoreSignature(data.mimeType, data.dateModified, data.orientation);
 
-        return requestBuilder.b().apply(new RequestOptions().signature(signature)).a(data.uri);
+        return requestBuilder.clone().apply(new RequestOptions().signature(signature)).load(data.uri);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter implements View.On
         MediaStoreSignature signature = new MediaStoreSignature(data.mimeType, data.dateModified, data.orientation);
         // Uses the same signature as getPreloadRequestBuilder so the displayed request can hit the
         // preloaded cache entry.
-        requestBuilder.b().apply(RequestOptions.a().signature(signature)).a(data.uri).into(holder.imageView);
+        requestBuilder.clone().apply(RequestOptions.centerCropTransform().signature(signature)).load(data.uri).into(holder.imageView);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class PackagesAdapter$PackageViewHolder_ViewBinding implements Unbinder {
       PackagesAdapter.PackageViewHolder target, View source) {
     this.target = target;
 
-    target.imageView = Utils.a(source, R.id.image_view, "field 'imageView'", ImageView.class);
-    target.newPackView = Utils.a(source, R.id.new_pack_view, "field 'newPackView'", ImageView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.image_view, "field 'imageView'", ImageView.class);
+    target.newPackView = Utils.findRequiredViewAsType(source, R.id.new_pack_view, "field 'newPackView'", ImageView.class);
   }
 
   @Override

@@ -79,7 +79,7 @@ public class PackagesAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.imageView.setId(packId);
         holder.imageView.setTag(R.id.position_tag, position);
         holder.imageView.setOnClickListener(this);
-        Glide.with(context).a(AppContext.getInstance().getPackPreview(packId))
+        Glide.with(context).a(AppContext.getPackRegistry().getPackPreview(packId))
                 .apply(options).into(holder.imageView);
     }
 

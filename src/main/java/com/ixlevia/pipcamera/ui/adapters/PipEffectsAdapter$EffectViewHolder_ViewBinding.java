@@ -18,10 +18,10 @@ public class PipEffectsAdapter$EffectViewHolder_ViewBinding implements Unbinder 
       PipEffectsAdapter.EffectViewHolder target, View source) {
     this.target = target;
 
-    target.imageView = Utils.a(source, R.id.image_view, "field 'imageView'", ImageView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.image_view, "field 'imageView'", ImageView.class);
     // The overlay and lock background are plain Views, so they are bound without a type cast.
     target.uiOverlay = Utils.findRequiredView(source, R.id.overlay, "field 'uiOverlay'");
-    target.lockView = Utils.a(source, R.id.lock_view, "field 'lockView'", ImageView.class);
+    target.lockView = Utils.findRequiredViewAsType(source, R.id.lock_view, "field 'lockView'", ImageView.class);
     target.lockViewBg = Utils.findRequiredView(source, R.id.lock_view_bg, "field 'lockViewBg'");
   }
 

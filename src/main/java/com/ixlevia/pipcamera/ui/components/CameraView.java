@@ -1294,7 +1294,8 @@ public class CameraView extends SurfaceView
         camera.setPreviewCallback(null);
         camera.stopPreview();
         PipEffect state = getPIPEffectCookies();
-        saveCapturedBitmap(frameBitmap, state);
+        // a copy: the save task recycles its bitmap while onDraw still draws frameBitmap
+        saveCapturedBitmap(frameBitmap.copy(Bitmap.Config.ARGB_8888, false), state);
     }
 
     private PipEffect getPIPEffectCookies() {

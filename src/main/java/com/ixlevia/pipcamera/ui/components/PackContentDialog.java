@@ -39,7 +39,7 @@ import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.data.events.DownloadEvent;
 import com.ixlevia.photostudio.listeners.Selectable;
-import com.ixlevia.photostudio.utils.AdViewHelper;
+import com.ixlevia.photostudio.utils.RecyclerViewHelper;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.utils.DeviceUtils;
 import com.ixlevia.photostudio.utils.HighlightManager;
@@ -136,7 +136,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
     }
 
     private void loadAddOns(View rootView) {
-        List elements = AppContext.getPackageStore().getRecommendedPacks(packId);
+        List elements = AppContext.getPackRegistry().getRecommendedPacks(packId);
 
         if (!elements.isEmpty()) {
 
@@ -173,7 +173,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
     }
 
     private void addViewToLayout(View rootView, int resId, ViewGroup.LayoutParams params) {
-        AdViewHelper.addAdView(getActivity(), rootView, resId, params, null);
+        RecyclerViewHelper.attachLayoutListener(getActivity(), rootView, resId, params, null);
     }
 
     private void loadPreviews(final View rootView, final ContentPack pack) {
@@ -207,7 +207,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
                 }
 
                 List<String> imageList = new ArrayList<>();
-                String prefix = AppContext.getUrlProvider().getPreviewBaseUrl() + pack.getSku() + "/";
+                String prefix = AppContext.getBannerSource().getPreviewBaseUrl() + pack.getSku() + "/";
                 // Preview URLs are numbered 1.jpg through 8.jpg under the pack's sku folder.
                 for (int i = 1; i <= 8; ++i) {
                     imageList.add(prefix + i + ".jpg");
@@ -251,7 +251,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         // A purchase starts only when the setting is on, the sku is an in-app one, and the
         // activity provides a billing helper. The return value is true once the connection has
         // been requested, not when the purchase has finished.
-        if (AppContext.getSettings().getBoolean("USE_GOOLE_IAP") && AppContext.getPackageStore().isInAppSku(key)) {
+        if (AppContext.getSettings().getBoolean("USE_GOOLE_IAP") && AppContext.getPackRegistry().isInAppSku(key)) {
             if (getActivity() instanceof BillingListener) {
                 final BillingHelper helper = ((BillingListener) getActivity()).getBillingHelper();
                 if (helper != null) {
@@ -272,7 +272,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
                                     helper.removeCallback(this);
                                     if (success && !skuList.isEmpty()) {
                                         // Only the first sku returned is looked at.
-                                        ContentPack pack = AppContext.getPackageStore().findPack((Object) skuList.get(0));
+                                        ContentPack pack = AppContext.getPackRegistry().findPack((Object) skuList.get(0));
                                         if (pack != null && pack.isInstalled()) {
                                             int resId = pack.isPaid() ? R.string.buy_now : R.string.ok;
                                             positiveButton.setText(resId);
@@ -535,7 +535,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         purchased = pack.isInstalled();
         packId = pack.getId();
 
-        String url = AppContext.getPackageStore().getVideoUrl(pack.getId());
+        String url = AppContext.getPackRegistry().getVideoUrl(pack.getId());
         if (url != null) {
             View transition = m_view.findViewById(R.id.youtube_view);
             transition.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
             m_view.findViewById(R.id.pack_name_container).setVisibility(View.GONE);
             bannerView.setVisibility(View.GONE);
         } else {
-            final Drawable bannerDrawable = BitmapCache.loadDrawableFromAssets(activity, AppContext.getPackageStore().getBannerPath(pack.getId()));
+            final Drawable bannerDrawable = BitmapCache.loadDrawableFromAssets(activity, AppContext.getPackRegistry().getBannerPath(pack.getId()));
             bannerView.setImageDrawable(bannerDrawable);
             bannerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
@@ -581,7 +581,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
                     }
 
                     Glide.with(activity)
-                            .load(AppContext.getUrlProvider().getBannerUrl(pack))
+                            .load(AppContext.getBannerSource().getBannerUrl(pack))
                             .apply(new RequestOptions().j().i().a(bannerDrawable).diskCacheStrategy(DiskCacheStrategy.b))
                             .into(bannerView);
                     // Returning false skips this one frame so that it is redrawn with the new
@@ -622,7 +622,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         if (descriptionResId > 0) {
             descriptionTextView.setText(descriptionResId);
         } else {
-            descriptionTextView.setText(AppContext.getPackageStore().getDescription(getResources(), pack.getId()));
+            descriptionTextView.setText(AppContext.getPackRegistry().getDescription(getResources(), pack.getId()));
         }
 
         updateButtons();

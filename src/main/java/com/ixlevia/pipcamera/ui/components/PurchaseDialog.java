@@ -36,9 +36,9 @@ public class PurchaseDialog {
                 .show();
 
         ImageView preview = (ImageView) content.findViewById(R.id.banner);
-        String key = AppContext.getPackStore().getPackBanner(packId);
+        String key = AppContext.getPackRegistry().getPackBanner(packId);
         Glide.b(context).a(key).a(new RequestOptions().j().f().b(DiskCacheStrategy.b)).a(preview);
-        ((TextView) content.findViewById(R.id.name)).setText(AppContext.getPackStore().getPackName(packId));
+        ((TextView) content.findViewById(R.id.name)).setText(AppContext.getPackRegistry().getPackName(packId));
         TextView description = (TextView) content.findViewById(R.id.description);
         String descText = context.getResources().getString(R.string.purchase_message);
         // With the watch option the buy-or-watch explanation is appended after the purchase
@@ -62,7 +62,7 @@ public class PurchaseDialog {
         TextView positiveButton = (TextView) content.findViewById(R.id.positive_btn);
         // The buy label is built from the pack's SKU; getPack must return a pack for this id, or
         // this line throws.
-        positiveButton.setText(PriceFormatter.getBuyText(context, AppContext.getPackStore().getPack(packId).getSku(), R.string.purchase_buy));
+        positiveButton.setText(PriceFormatter.getBuyText(context, AppContext.getPackRegistry().getPack(packId).getSku(), R.string.purchase_buy));
         positiveButton.setOnClickListener((view) -> onBuyClick(purchaseListener, dialog, view));
     }
 

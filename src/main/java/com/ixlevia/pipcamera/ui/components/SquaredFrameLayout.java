@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.ixlevia.common.res.StyleableAttrs;
+import com.ixlevia.lib.res.StyleableAttrs;
 
 public class SquaredFrameLayout extends FrameLayout {
     boolean squared;

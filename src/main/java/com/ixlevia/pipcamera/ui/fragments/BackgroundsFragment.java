@@ -33,7 +33,7 @@ public class BackgroundsFragment extends Fragment implements ArrayRecyclerAdapte
         boolean isPanelOpen();
     }
 
-    @BindView
+    @BindView(R.id.recycler)
     RecyclerView uiRecycler;
 
     private BackgroundAdapter adapter;

@@ -17,7 +17,7 @@ public class BackgroundsFragment_ViewBinding implements Unbinder {
   public BackgroundsFragment_ViewBinding(BackgroundsFragment target, View source) {
     this.target = target;
 
-    target.uiRecycler = Utils.a(source, R.id.recycler, "field 'uiRecycler'", RecyclerView.class);
+    target.uiRecycler = Utils.findRequiredViewAsType(source, R.id.recycler, "field 'uiRecycler'", RecyclerView.class);
   }
 
   @Override

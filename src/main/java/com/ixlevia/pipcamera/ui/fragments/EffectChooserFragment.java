@@ -48,11 +48,11 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
 
     private Unbinder unbinder;
 
-    @BindView
+    @BindView(R.id.effects_list)
     RecyclerView effectList;
-    @BindView
+    @BindView(R.id.packages_list)
     RecyclerView packagesList;
-    @BindView
+    @BindView(R.id.arrow_view)
     ArrowView arrowView;
 
     private PipEffectsAdapter effectsAdapter;
@@ -123,7 +123,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
      * again, so the listener must be set.
      */
     private void unlockPackage(int packId) {
-        ContentPack pack = AppContext.getPackStore().getPack(packId);
+        ContentPack pack = AppContext.getPackRegistry().getPack(packId);
 
         // uninstall the package
         if (pack != null) {
@@ -136,13 +136,13 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
     }
 
     private void showPackageEffects(int packId) {
-        ContentPack pack = AppContext.getPackStore().getPack(packId);
+        ContentPack pack = AppContext.getPackRegistry().getPack(packId);
         List<EffectCache> effects = EffectRegistry.getInstance().getEffects(packId);
 
         effectsAdapter.setItems(effects);
         // getPack must return a pack for this id, or getSku throws.
-        boolean packageAvailable = AppContext.getPackStore().isPurchased(pack.getSku());
-        effectsAdapter.setPackagePurchased(packageAvailable);
+        boolean packageAvailable = AppContext.getPackRegistry().isPurchased(pack.getSku());
+        effectsAdapter.setShowAddButton(packageAvailable);
 
         int appliedPosition = effectsAdapter.getSelectedPosition();
         int position = effectsAdapter.indexOfEffect(appliedPosition);
@@ -154,7 +154,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
     }
 
     private void onPackageSelected(int pkgId) {
-        ContentPack pack = AppContext.getPackStore().getPack(pkgId);
+        ContentPack pack = AppContext.getPackRegistry().getPack(pkgId);
         // An installed pack shows its effects; otherwise the host is asked to offer the purchase.
         if (pack.isInstalled()) {
             showPackageEffects(pkgId);
@@ -194,7 +194,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
             selectedPackageId = pkgId;
             // Packs that are not available also fall back to 20001; when the resulting id is
             // absent from the list, the selected package's position is used instead.
-            if (!AppContext.getPackStore().isPackAvailable(effId)) {
+            if (!AppContext.getPackRegistry().isPackAvailable(effId)) {
                 effId = 20001;
             }
             int pkgPosition = packagesAdapter.getPositionOf(effId);
@@ -342,16 +342,16 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         }
 
         // The pack for the chosen id must exist, because getSku is called on it without a check.
-        ContentPack pack = AppContext.getPackStore().getPack(selectedPackageId);
+        ContentPack pack = AppContext.getPackRegistry().getPack(selectedPackageId);
         List<EffectCache> effects = EffectRegistry.getInstance().getEffects(selectedPackageId);
         effectsAdapter = new PipEffectsAdapter(getContext(), effects);
-        effectsAdapter.setPackagePurchased(AppContext.getPackStore().isPurchased(pack.getSku()));
+        effectsAdapter.setShowAddButton(AppContext.getPackRegistry().isPurchased(pack.getSku()));
         effectsAdapter.setListener(this);
         if (selectedEffectId != 0) {
             effectsAdapter.setSelectedPosition(selectedEffectId);
         }
 
-        packagesAdapter = new PackagesAdapter(getContext(), PipEffectPackManager.collectPacks(AppContext.getPackStore().getPacks()));
+        packagesAdapter = new PackagesAdapter(getContext(), PipEffectPackManager.collectPacks(AppContext.getPackRegistry().getPacks()));
         packagesAdapter.setListener(this);
 
         // Must run after both adapters are built, since setupLists attaches them and scrolls using

@@ -18,9 +18,9 @@ public class EffectChooserFragment_ViewBinding implements Unbinder {
   public EffectChooserFragment_ViewBinding(EffectChooserFragment target, View source) {
     this.target = target;
 
-    target.effectList = Utils.a(source, R.id.effects_list, "field 'effectList'", RecyclerView.class);
-    target.packagesList = Utils.a(source, R.id.packages_list, "field 'packagesList'", RecyclerView.class);
-    target.arrowView = Utils.a(source, R.id.arrow_view, "field 'arrowView'", ArrowView.class);
+    target.effectList = Utils.findRequiredViewAsType(source, R.id.effects_list, "field 'effectList'", RecyclerView.class);
+    target.packagesList = Utils.findRequiredViewAsType(source, R.id.packages_list, "field 'packagesList'", RecyclerView.class);
+    target.arrowView = Utils.findRequiredViewAsType(source, R.id.arrow_view, "field 'arrowView'", ArrowView.class);
   }
 
   /**

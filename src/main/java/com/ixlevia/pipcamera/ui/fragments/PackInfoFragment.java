@@ -147,7 +147,7 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
         }
 
         billingManager = BillingManager.getInstance(getActivity());
-        final ContentPack pack = AppContext.getInstance().getPack(packId);
+        final ContentPack pack = AppContext.getPackRegistry().getPack(packId);
         taskRunner = new MainThreadHandler();
         stateListener = (PackStateListener) getActivity();
         final View view = inflater.inflate(R.layout.fragment_pack_info, null);
@@ -163,7 +163,7 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
         progressView = (PackProgressView) view.findViewById(R.id.pack_progress);
         progressView.setVisibility(View.VISIBLE);
 
-        packName.setText(AppContext.getInstance().getPackName(packId));
+        packName.setText(AppContext.getPackRegistry().getPackName(packId));
 
         if (pack != null) {
             if (!pack.isInstalled()) {
@@ -177,7 +177,7 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
                     actionButton.setTextColor(getResources().getColor(R.color.gray_install));
                     actionButton.setEnabled(false);
                 }
-            } else if (AppContext.getInstance().shouldRemovePack(pack.getSku()) && !pack.isRemoving()) {
+            } else if (AppContext.getPackRegistry().shouldRemovePack(pack.getSku()) && !pack.isRemoving()) {
                 descriptionView.setText(R.string.dialog_uninstalling);
                 PackUninstallTask task = new PackUninstallTask(pack, this);
                 pack.setRemoving(true);
@@ -189,13 +189,13 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
                 .j()
                 .f()
                 .diskCacheStrategy(DiskCacheStrategy.d)
-                .a(BitmapLoader.loadDrawableFromAssets(getContext(), AppContext.getInstance().getPreviewPath(packId)));
+                .a(BitmapLoader.loadDrawableFromAssets(getContext(), AppContext.getPackRegistry().getPreviewPath(packId)));
 
         // A known pack loads its banner by SKU over the network; otherwise a local banner for the
         // id is used, with the asset preview as the placeholder.
         Glide.with(getActivity())
                 .load(pack != null ? (Object) ("http://cdn.example/ps_banners/" + pack.getSku() + ".jpg")
-                        : (Object) AppContext.getInstance().getBanner(packId))
+                        : (Object) AppContext.getPackRegistry().getBanner(packId))
                 .apply(options)
                 .into(packBanner);
         return view;

@@ -170,7 +170,7 @@ public class SvgDrawer {
             Point cs = new Point(c.getWidth(), c.getHeight());
             // With a quarter turn the bitmap's width lies along the canvas height, so the divisors
             // swap.
-            if (cookies.rotateRight || cookies.rotateLeft) {
+            if (cookies.isRotateRight || cookies.isRotateLeft) {
                 mcObject.width = bitmap.getWidth() / (float) cs.y;
                 mcObject.height = bitmap.getHeight() / (float) cs.x;
             } else {
@@ -379,7 +379,7 @@ public class SvgDrawer {
         if (Float.compare(cookies.getX(), 0f) == 0) {
             // With a quarter turn the picture's width lies along the canvas height, so the
             // divisors swap.
-            if (cookies.rotateRight || cookies.rotateLeft) {
+            if (cookies.isRotateRight || cookies.isRotateLeft) {
                 mcObject.width = picture.getWidth() / (float) canvas.getHeight();
                 mcObject.height = picture.getHeight() / (float) canvas.getWidth();
             } else {

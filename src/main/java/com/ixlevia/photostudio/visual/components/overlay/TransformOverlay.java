@@ -151,7 +151,7 @@ public class TransformOverlay extends Observable {
             if (applySvgParams) {
                 this.cookies.cookies.setDiff(2.0f);
                 this.cookies.backup.setDiff(2.0f);
-                TransformMath.adjustCookies(this.cookies);
+                TransformUtils.normalizeScale(this.cookies);
             }
 
             // The offset that centres the object. For example, ratioX 0.5 on 500 px content gives
@@ -179,7 +179,7 @@ public class TransformOverlay extends Observable {
             if (applySvgParams) {
                 this.cookies.cookies.setDiff(2.0f);
                 this.cookies.backup.setDiff(2.0f);
-                TransformMath.adjustCookies(this.cookies);
+                TransformUtils.normalizeScale(this.cookies);
             }
         }
         GridPainter.setBounds(offsetX, offsetY, offsetX + contentSize.x, offsetY + contentSize.y);
@@ -190,9 +190,9 @@ public class TransformOverlay extends Observable {
             return;
         }
         if (cookies.cookies.isPng) {
-            SvgDrawer.draw(canvas, offsetX + xOffset, offsetY + yOffset, contentSize.x, contentSize.y, cookies, sourceBitmap, drawBox && !dragging, drawColor);
+            SvgDrawer.drawCookieBitmap(canvas, offsetX + xOffset, offsetY + yOffset, contentSize.x, contentSize.y, cookies, sourceBitmap, drawBox && !dragging, drawColor);
         } else {
-            SvgDrawer.draw(canvas, offsetX + xOffset, offsetY + yOffset, contentSize.x, contentSize.y, cookies, drawBox && !dragging, drawColor);
+            SvgDrawer.drawCookiePicture(canvas, offsetX + xOffset, offsetY + yOffset, contentSize.x, contentSize.y, cookies, drawBox && !dragging, drawColor);
         }
     }
 
@@ -252,7 +252,7 @@ public class TransformOverlay extends Observable {
         if (isNewObject) {
             this.cookies.cookies.setDiff(2.0f);
             this.cookies.backup.setDiff(2.0f);
-            TransformMath.adjustCookies(this.cookies);
+            TransformUtils.normalizeScale(this.cookies);
         }
 
         if (isNewAttach) {
@@ -300,7 +300,7 @@ public class TransformOverlay extends Observable {
         float x = ev.getX() - offsetX;
         float y = ev.getY() - offsetY;
 
-        TransformMath.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
+        TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
         TransformBox box = new TransformBox();
         box.setRect(contentRect);
         box.setCenter(contentRect.centerX(), contentRect.centerY());
@@ -387,7 +387,7 @@ public class TransformOverlay extends Observable {
 
                 // Works out the handles from the current rotated bounds, so that the grab test
                 // matches what is on screen.
-                TransformMath.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
+                TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
                 transformBox.setRect(contentRect);
                 transformBox.setCenter(contentRect.centerX(), contentRect.centerY());
                 transformBox.setAngle(cookies.cookies.getAngle());
@@ -472,18 +472,18 @@ public class TransformOverlay extends Observable {
                         cookies.backup.setScaleX(cookies.cookies.getScaleX());
                         cookies.backup.setScaleY(cookies.cookies.getScaleY());
                     } else {
-                        float deltaAngle = TransformMath.angleBetween(lastTouchX, lastTouchY, startX, startY, x, y, x2, y2);
+                        float deltaAngle = TransformUtils.rotationAngle(lastTouchX, lastTouchY, startX, startY, x, y, x2, y2);
                         cookies.cookies.addAngle(deltaAngle);
 
                         if (pinchStartDistance != 0) {
-                            float newScaleX = TransformMath.scaleValue(distance, pinchStartDistance, cookies.backup.getScaleX());
-                            float newScaleY = TransformMath.scaleValue(distance, pinchStartDistance, cookies.backup.getScaleY());
+                            float newScaleX = TransformUtils.computeScale(distance, pinchStartDistance, cookies.backup.getScaleX());
+                            float newScaleY = TransformUtils.computeScale(distance, pinchStartDistance, cookies.backup.getScaleY());
                             cookies.cookies.setScaleX(newScaleX);
                             cookies.cookies.setScaleY(newScaleY);
                         }
                         notifyChange();
-                        TransformMath.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
-                        TransformMath.updateBounds(cookies.cookies, contentRect);
+                        TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
+                        TransformUtils.getCornerPoints(cookies.cookies, contentRect);
                     }
                     // Keeps both pointers from this frame so that the next frame's angleBetween
                     // measures only the rotation since this frame.
@@ -507,7 +507,7 @@ public class TransformOverlay extends Observable {
                     // is recomputed every frame, so the pivot follows the object.
                     if (rotating) {
                         dragging = false;
-                        TransformMath.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
+                        TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
                         try {
                             x2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
                             y2 = event.getY(event.findPointerIndex(primaryPointerId)) - offsetY;
@@ -524,12 +524,12 @@ public class TransformOverlay extends Observable {
                         if (pendingStart) {
                             pendingStart = false;
                         } else {
-                            float deltaAngle = TransformMath.angleBetween(lastTouchX, lastTouchY, startX, startY, x2, y2, eventX, eventY);
+                            float deltaAngle = TransformUtils.rotationAngle(lastTouchX, lastTouchY, startX, startY, x2, y2, eventX, eventY);
                             cookies.cookies.addAngle(deltaAngle);
                         }
                     } else if (scaling) {
                         dragging = false;
-                        TransformMath.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
+                        TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
                         try {
                             x2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
                             y2 = event.getY(event.findPointerIndex(primaryPointerId)) - offsetY;
@@ -556,11 +556,11 @@ public class TransformOverlay extends Observable {
                             cookies.backup.setScaleY(cookies.cookies.getScaleY());
                         } else {
                             if (scaleStartDistance != 0) {
-                                float newScaleX = TransformMath.scaleValue(distance, scaleStartDistance, cookies.backup.getScaleX());
+                                float newScaleX = TransformUtils.computeScale(distance, scaleStartDistance, cookies.backup.getScaleX());
                                 cookies.cookies.setScaleX(newScaleX);
                             }
                             if (rotateStartDistance != 0) {
-                                float newScaleY = TransformMath.scaleValue(distance, rotateStartDistance, cookies.backup.getScaleY());
+                                float newScaleY = TransformUtils.computeScale(distance, rotateStartDistance, cookies.backup.getScaleY());
                                 cookies.cookies.setScaleY(newScaleY);
                             }
                         }
@@ -735,17 +735,17 @@ public class TransformOverlay extends Observable {
     }
 
     public RectF getBounds() {
-        TransformMath.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
+        TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
         return contentRect;
     }
 
     public float getBottom() {
-        TransformMath.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
+        TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
         return contentRect.bottom + offsetY;
     }
 
     public float getRight() {
-        TransformMath.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
+        TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
         return contentRect.right + offsetX;
     }
 

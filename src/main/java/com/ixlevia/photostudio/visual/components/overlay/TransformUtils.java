@@ -108,7 +108,7 @@ public class TransformUtils {
     }
 
     public static void computeRect(SvgCookies cookies, float neww, float newh, float scalex, float scaley, int contextWidth, int contextHeight, RectF rect) {
-        if (!cookies.rotateRight && !cookies.rotateLeft) {
+        if (!cookies.isRotateRight && !cookies.isRotateLeft) {
             // Sizes and offsets are fractions of the view. The rect is centered at width * (offset
             // + neww / 2) and is width * neww * (2 * scale - 1) wide, e.g. width 1000, neww 0.5,
             // offset 0.25 gives 250..750 at scale 1 and 0..1000 at scale 1.5.
@@ -136,7 +136,7 @@ public class TransformUtils {
             float bottom = (ay + by + (ax - bx)) / 2f;
 
             // change for rotate left
-            if (cookies.rotateLeft) {
+            if (cookies.isRotateLeft) {
                 // Rotate left mirrors the vertical position: the new top is the view height minus
                 // the old bottom.
                 float delta = contextHeight - bottom;

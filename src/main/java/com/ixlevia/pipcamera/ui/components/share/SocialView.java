@@ -19,25 +19,25 @@ import com.ixlevia.pipcamera.helpers.ViewUtils;
 import com.ixlevia.pipcamera_ce.R;
 
 public class SocialView extends FrameLayout implements View.OnClickListener {
-    @BindView
+    @BindView(R.id.facebook)
     View uiFaceBook;
 
-    @BindView
+    @BindView(R.id.twitter)
     View uiTwitter;
 
-    @BindView
+    @BindView(R.id.instagram)
     View uiInstagram;
 
-    @BindView
+    @BindView(R.id.whatsapp)
     View uiWhatsapp;
 
-    @BindView
+    @BindView(R.id.vk)
     View uiVK;
 
-    @BindView
+    @BindView(R.id.share)
     View uiShare;
 
-    @BindView
+    @BindView(R.id.viewShareLayout)
     LinearLayout viewShareLayout;
 
     private View view;

@@ -21,7 +21,7 @@ public class SocialView_ViewBinding implements Unbinder {
   public SocialView_ViewBinding(SocialView target, View source) {
     this.target = target;
 
-    target.viewShareLayout = Utils.a(source, R.id.viewShareLayout, "field 'viewShareLayout'", LinearLayout.class);
+    target.viewShareLayout = Utils.findRequiredViewAsType(source, R.id.viewShareLayout, "field 'viewShareLayout'", LinearLayout.class);
     target.uiFaceBook = Utils.findRequiredView(source, R.id.facebook, "field 'uiFaceBook'");
     target.uiTwitter = Utils.findRequiredView(source, R.id.twitter, "field 'uiTwitter'");
     target.uiInstagram = Utils.findRequiredView(source, R.id.instagram, "field 'uiInstagram'");

@@ -1,0 +1,7 @@
+package com.ixlevia.photostudio.data;
+
+/**
+ * One entry of the main menu.
+ */
+public class MainMenuItem {
+}

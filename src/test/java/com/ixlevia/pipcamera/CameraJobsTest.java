@@ -1,0 +1,285 @@
+package com.ixlevia.pipcamera;
+
+import static com.ixlevia.pipcamera.StartApp.frames;
+import static com.ixlevia.pipcamera.StartApp.idle;
+import static com.ixlevia.pipcamera.StartApp.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.MediaActionSound;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.ixlevia.photostudio.core.AppContext;
+import com.ixlevia.pipcamera.core.App;
+import com.ixlevia.pipcamera.ui.activities.CameraActivity;
+import com.ixlevia.pipcamera.ui.activities.ShareActivity;
+import com.ixlevia.pipcamera.ui.components.CameraView;
+import com.ixlevia.pipcamera.ui.fragments.EffectChooserFragment;
+import com.ixlevia.pipcamera_ce.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaActionSound;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 2-4 through CameraActivity as the app starts it (setup in StartApp). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CameraJobsTest {
+
+    @Test
+    public void shutterAndVolumeKeySaveEffectPhotosAndOpenShare() {
+        CameraActivity activity = start(2, true).get();
+        activity.findViewById(R.id.btn_take_photo).performClick();
+        assertShareOpened(activity);
+        assertEquals(1, savedPhotos(1).size());
+
+        idle(1000);
+        frames(activity, 2);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertShareOpened(activity);
+        for (File photo : savedPhotos(2)) {
+            assertTrue(photo.getName(), photo.getName().startsWith("pipcamera_") && photo.getName().endsWith(".jpg"));
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(photo.getPath(), size);
+            // the 640x480 frame, turned upright by the back camera's 90 degrees
+            assertEquals(480, size.outWidth);
+            assertEquals(640, size.outHeight);
+        }
+        assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void saveOriginalTakesThePictureAndSquareRatioCropsIt() {
+        App.getCacheManager().setBoolean("SAVE_ORIGINAL", true);
+        App.getCacheManager().setInt("LATEST_RATIO", CameraView.PreferPreviewSize.RATIO_SQUARE.ordinal() + 1);
+        CameraActivity activity = start(2, true).get();
+        activity.findViewById(R.id.btn_take_photo).performClick();
+        assertShareOpened(activity);
+        Bitmap photo = BitmapFactory.decodeFile(savedPhotos(1).get(0).getPath());
+        // the camera's 1280x960 picture, upright and cropped square
+        assertEquals(960, photo.getWidth());
+        assertEquals(960, photo.getHeight());
+    }
+
+    @Test
+    public void controlsChangeRatioFlipsBlurPanelAndCamera() {
+        CameraActivity activity = start(2, true).get();
+        CameraView camera = activity.findViewById(R.id.camera_view);
+        click(activity, R.id.ratio);
+        assertTrue(camera.isWideRatio());
+        click(activity, R.id.ratio);
+        assertTrue(camera.isSquareRatio());
+        click(activity, R.id.ratio);
+        assertFalse(camera.isWideRatio() || camera.isSquareRatio());
+
+        click(activity, R.id.flip_vertical);
+        assertNotNull(((ImageView) activity.findViewById(R.id.flip_horizontal)).getColorFilter());
+        click(activity, R.id.flip_horizontal);
+        assertNotNull(((ImageView) activity.findViewById(R.id.flip_vertical)).getColorFilter());
+
+        View blur = activity.findViewById(R.id.settings_blur);
+        assertEquals(View.VISIBLE, blur.getVisibility());
+        blur.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, blur.getHeight(), 0));
+        blur.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, blur.getHeight() * 0.9f, 0));
+        assertEquals(2.5f, camera.getBlurRadius(), 0.3f);
+
+        click(activity, R.id.settings_action);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_flow).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.settings_flow).getVisibility());
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.switch_cam).getVisibility());
+        click(activity, R.id.switch_cam);
+        for (int i = 0; i < 100 && ShadowCamera.getLastOpenedCameraId() != 1; i++) {
+            idle(50);
+        }
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void storedSettingsAreReadBack() {
+        App.getCacheManager().setBoolean("CAMERA_SILENT", true);
+        App.getCacheManager().setBoolean("IS_GRID_ENABLED", true);
+        App.getCacheManager().putInt("LATEST_PIP", 3004);
+        ActivityController<CameraActivity> controller = start(1, true);
+        CameraActivity activity = controller.get();
+        CameraView camera = activity.findViewById(R.id.camera_view);
+        assertEquals(3004, camera.getPIPEffect());
+        assertEquals(View.GONE, activity.findViewById(R.id.switch_cam).getVisibility());
+        Bitmap withGrid = draw(camera);
+
+        App.getCacheManager().setBoolean("IS_GRID_ENABLED", false);
+        controller.pause().resume();
+        idle(500);
+        frames(activity, 3);
+        Bitmap withoutGrid = draw(camera);
+        // the grid lines are all that changed: the thirds of the preview
+        int third = camera.getWidth() / 3;
+        int changed = 0;
+        for (int y = 0; y < camera.getHeight(); y += 4) {
+            for (int x = 0; x < camera.getWidth(); x++) {
+                if (withGrid.getPixel(x, y) != withoutGrid.getPixel(x, y)) {
+                    changed++;
+                    assertTrue(x + "," + y, Math.abs(x - third) <= 2 || Math.abs(x - 2 * third) <= 2 || isRowOfGrid(withGrid, withoutGrid, y));
+                }
+            }
+        }
+        assertTrue(changed > 0);
+
+        activity.findViewById(R.id.btn_take_photo).performClick();
+        assertEquals(0, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+    }
+
+    @Test
+    public void cameraFailureAndDeniedPermissionsShowTheirDialogs() {
+        CameraActivity noCamera = start(0, true).get();
+        idle(100);
+        assertNotNull(noCamera.getSupportFragmentManager().findFragmentByTag("a"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        CameraActivity denied = start(2, false).get();
+        String[] asked = shadowOf(denied).getLastRequestedPermission().requestedPermissions;
+        denied.onRequestPermissionsResult(777, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle(100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(denied).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + denied.getPackageName(), settings.getDataString());
+    }
+
+    @Test
+    public void chooserListsPacksAppliesAndRemembersEffectAndCloses() {
+        CameraActivity activity = start(2, true).get();
+        click(activity, R.id.btn_show_effects);
+        EffectChooserFragment chooser = (EffectChooserFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(EffectChooserFragment.TAG);
+        View root = chooser.getView();
+        RecyclerView packs = root.findViewById(R.id.packages_list);
+        RecyclerView effects = root.findViewById(R.id.effects_list);
+        assertEquals(7, packs.getAdapter().getItemCount());
+        assertEquals(7, effects.getAdapter().getItemCount());
+        ImageView preview = effects.findViewById(3002);
+        for (int i = 0; i < 100 && !(preview.getDrawable() instanceof BitmapDrawable); i++) {
+            idle(50);
+            preview = effects.findViewById(3002);
+        }
+        assertTrue(preview.getDrawable() instanceof BitmapDrawable);
+
+        preview.performClick();
+        idle(100);
+        CameraView camera = activity.findViewById(R.id.camera_view);
+        assertEquals(3002, camera.getPIPEffect());
+        assertEquals(3002, App.getCacheManager().getInt("LATEST_PIP"));
+        preview.performClick();
+        idle(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG));
+
+        click(activity, R.id.btn_show_effects);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG));
+        activity.onBackPressed();
+        idle(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG));
+    }
+
+    /** A tap as the user makes it, after the 500 ms double-tap guard. */
+    static void click(CameraActivity activity, int id) {
+        idle(600);
+        activity.findViewById(id).performClick();
+        idle(600);
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static boolean isRowOfGrid(Bitmap a, Bitmap b, int y) {
+        int same = 0;
+        for (int x = 0; x < a.getWidth(); x++) {
+            same += a.getPixel(x, y) == b.getPixel(x, y) ? 1 : 0;
+        }
+        return same < a.getWidth() / 10;
+    }
+
+    private static void assertShareOpened(CameraActivity activity) {
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getStringExtra("key.bg.saving").startsWith("key.save.final.pic."));
+    }
+
+    /** Waits for the background save; the photos the media store lists, as files. */
+    static List<File> savedPhotos(int count) {
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < 200 && files.size() < count; i++) {
+            idle(50);
+            files.clear();
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+                while (c != null && c.moveToNext()) {
+                    files.add(new File(c.getString(0)));
+                }
+            }
+        }
+        assertEquals(count, files.size());
+        for (File file : files) {
+            assertTrue(file.getPath(), file.length() > 0);
+        }
+        return files;
+    }
+
+    /** The camera device's JPEG: the picture at 1280x960, as a device hands it to takePicture. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            StartApp.picture(1280, 960).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+}
