@@ -111,11 +111,6 @@ public class CameraJobsTest {
         click(activity, R.id.ratio);
         assertFalse(camera.isWideRatio() || camera.isSquareRatio());
 
-        click(activity, R.id.flip_vertical);
-        assertNotNull(((ImageView) activity.findViewById(R.id.flip_horizontal)).getColorFilter());
-        click(activity, R.id.flip_horizontal);
-        assertNotNull(((ImageView) activity.findViewById(R.id.flip_vertical)).getColorFilter());
-
         View blur = activity.findViewById(R.id.settings_blur);
         assertEquals(View.VISIBLE, blur.getVisibility());
         blur.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, blur.getHeight(), 0));
@@ -124,6 +119,10 @@ public class CameraJobsTest {
 
         click(activity, R.id.settings_action);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_flow).getVisibility());
+        click(activity, R.id.flip_vertical);
+        assertNotNull(((ImageView) activity.findViewById(R.id.flip_horizontal)).getColorFilter());
+        click(activity, R.id.flip_horizontal);
+        assertNotNull(((ImageView) activity.findViewById(R.id.flip_vertical)).getColorFilter());
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.settings_flow).getVisibility());
 

@@ -190,6 +190,14 @@ public class Operation implements Serializable {
     }
 
     /**
+     * Order of processing, highest first: resize and rotate run before everything else, the
+     * watermark after everything else.
+     */
+    public int getPriority() {
+        return (type == 7 || type == 8) ? 1 : (type == 300 ? -1 : 0);
+    }
+
+    /**
      * Возвращает имя операции.
      *
      * @return

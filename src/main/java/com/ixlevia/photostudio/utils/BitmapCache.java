@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.ixlevia.resources.R;
-import com.ixlevia.photostudio.algorithm.BlurAlgorithm;
+import com.ixlevia.pipcamera.filters.BlurTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +151,7 @@ public class BitmapCache {
 				int[] pixels = BitmapUtils.getPixels(bitmap);
 				// Uses the largest radius in BLUR_RADII.
 				float radius = AppConstants.BLUR_RADII[AppConstants.BLUR_RADII.length - 1];
-				BlurAlgorithm blur = new BlurAlgorithm(pixels, null, bitmap.getWidth(), bitmap.getHeight(), radius);
+				BlurTask blur = new BlurTask(pixels, null, bitmap.getWidth(), bitmap.getHeight(), radius);
 				blur.run();
 				BitmapUtils.setPixels(pixels, bitmap);
 

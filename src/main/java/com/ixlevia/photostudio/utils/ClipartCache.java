@@ -13,7 +13,6 @@ import com.ixlevia.photostudio.data.Miniature;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.visual.components.overlay.SvgDrawer;
 
-import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -112,7 +111,7 @@ public class ClipartCache extends IconCache {
 
 			try {
 				SvgDrawer.drawSvg(AppContext.getContext(), canvas, cookies, true);
-			} catch (FileNotFoundException e) {
+			} catch (Exception e) {
 				if (AppConstants.DEBUG_MODE) {
 					System.out.println("::::Error: " + e);
 				}

@@ -85,7 +85,7 @@ public class TextPathBitmapCache extends IconCache {
                     // If the SVG fails to render, the bitmap keeps just the background colour and
                     // is still cached and applied.
                     try {
-                        canvas.drawPicture(SVGParser.a(AppContext.getContext().getResources(),
+                        canvas.drawPicture(SVGParser.getSVGFromResource(AppContext.getContext().getResources(),
                                 textPath.getSvgResId()).a(textColor), new Rect(0, 0, maskSize, maskSize));
                     }
                     catch (Exception e) {

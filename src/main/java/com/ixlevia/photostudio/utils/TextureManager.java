@@ -56,14 +56,15 @@ public class TextureManager {
 	}
 
 	/**
-	 * Returns the key of the pack whose texture range holds the id, or null when no pack does.
+	 * Returns the name (the registry key) of the pack whose texture range holds the id, or null
+	 * when no pack does.
 	 */
 	public String getPackName(int textureId) {
 		for (Map.Entry<Integer, Pair<Integer, Integer>> entry : source.getRanges().entrySet()) {
 			Pair<Integer, Integer> range = entry.getValue();
 			if (textureId >= range.first && textureId <= range.second) {
 				ContentPack pack = AppContext.getPackRegistry().getPack(entry.getKey());
-				return pack != null ? pack.getKey() : null;
+				return pack != null ? pack.getName() : null;
 			}
 		}
 		return null;

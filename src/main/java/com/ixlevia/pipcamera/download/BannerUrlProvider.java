@@ -39,7 +39,7 @@ public class BannerUrlProvider implements BannerSource {
 
         boolean translated = AppContext.getPackRegistry().isLocalized(pack.getId());
 
-        return "http://packs.example/ps_banners/"
+        return getServerUrl() + "ps_banners/"
                 + ((translated) ? (getLanguagePrefix()) : "")
                 + pack.getName() + ".jpg";
     }
@@ -47,14 +47,22 @@ public class BannerUrlProvider implements BannerSource {
     @Override
     public String[] getServerUrls() {
         return new String[]{
-                "http://packs.example/",
-                "http://packs.example/",
-                "http://packs.example/"
+                getServerUrl(),
+                getServerUrl(),
+                getServerUrl()
         };
     }
 
     @Override
     public String getPreviewUrl() {
-        return "http://packs.example/previews/";
+        return getServerUrl() + "previews/";
+    }
+
+    /**
+     * The pack server's address, from the PACK_SERVER_URL setting (http://packs.example/ unless
+     * changed).
+     */
+    private static String getServerUrl() {
+        return AppContext.getSettings().getString("PACK_SERVER_URL");
     }
 }

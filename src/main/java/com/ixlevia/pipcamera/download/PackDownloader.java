@@ -20,19 +20,23 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.s;
-import okhttp3.u;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import okio.k;
-import okio.q;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class PackDownloader extends PackSource {
-    private u client;
+    private OkHttpClient client;
 
     private PostDownloadListener listener;
 
@@ -44,12 +48,12 @@ public class PackDownloader extends PackSource {
         this.listener = listener;
         PackSource.ProgressListener<Object> progressListener = (packId, progress, done, tag) -> notifyDownloadUpdate(packId, progress, done, tag);
         pendingFutures = new HashMap<>();
-        client = new u.a()
-                .a(30L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
-                .c(30L, TimeUnit.SECONDS)
-                .a(chain -> applyProgressInterceptor(progressListener, chain))
-                .a();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .writeTimeout(30L, TimeUnit.SECONDS)
+                .addInterceptor(chain -> applyProgressInterceptor(progressListener, chain))
+                .build();
 
         int cores = Runtime.getRuntime().availableProcessors();
         int corePoolSize = cores * 2 + 1;
@@ -65,11 +69,11 @@ public class PackDownloader extends PackSource {
         executor = new ThreadPoolExecutor(corePoolSize, maxSize, keepAliveTimeout, timeUnit, blockingQueue);
     }
 
-    private static y applyProgressInterceptor(ProgressListener<Object> progressListener, s.a chain) throws IOException {
-        int packId = Integer.parseInt(chain.a().a("packId"));
-        y originalResponse = chain.a(chain.a());
-        return originalResponse.h()
-                .a(new ProgressResponseBody(packId, originalResponse.g(), progressListener)).a();
+    private static Response applyProgressInterceptor(ProgressListener<Object> progressListener, Interceptor.Chain chain) throws IOException {
+        int packId = Integer.parseInt(chain.request().header("packId"));
+        Response originalResponse = chain.proceed(chain.request());
+        return originalResponse.newBuilder()
+                .body(new ProgressResponseBody(packId, originalResponse.body(), progressListener)).build();
     }
 
     private void notifyDownloadUpdate(int packId, int progress, boolean done, Object tag) {
@@ -79,15 +83,15 @@ public class PackDownloader extends PackSource {
     }
 
     public void postDownloadProgress(int packId, int progress, Object tag) {
-        c.a().c(new DownloadEvent(2, packId, progress));
+        EventBus.getDefault().post(new DownloadEvent(2, packId, progress));
     }
 
     public void postDownloadError(int packId, int errorCode, String message, Object tag) {
-        c.a().c(new DownloadEvent(4, packId, errorCode, message));
+        EventBus.getDefault().post(new DownloadEvent(4, packId, errorCode, message));
     }
 
     public void postDownloadStarted(int id, Object tag) {
-        c.a().c(new DownloadEvent(1, id, 0));
+        EventBus.getDefault().post(new DownloadEvent(1, id, 0));
     }
 
     @Override
@@ -117,47 +121,52 @@ public class PackDownloader extends PackSource {
         if (pack != null && pack.isInstalled()) {
             listener.onPostDownload(packId);
         }
-        c.a().c(new DownloadEvent(3, packId, 0));
+        EventBus.getDefault().post(new DownloadEvent(3, packId, 0));
     }
 
-    private static class ProgressResponseBody extends z {
+    private static class ProgressResponseBody extends ResponseBody {
         private final ProgressListener<Object> listener;
         private final int packId;
-        private final z originalBody;
-        private okio.e bufferedSource;
+        private final ResponseBody originalBody;
+        private BufferedSource bufferedSource;
         private ContentPack pack;
 
-        ProgressResponseBody(int packId, z responseBody, ProgressListener<Object> listener) {
+        ProgressResponseBody(int packId, ResponseBody responseBody, ProgressListener<Object> listener) {
             this.packId = packId;
             this.originalBody = responseBody;
             this.listener = listener;
             this.pack = AppContext.getPackRegistry().getPack(packId);
         }
 
-        private q wrapSource(q source) {
-            return new okio.g(source) {
+        private Source wrapSource(Source source) {
+            return new ForwardingSource(source) {
                 long totalBytes = 0L;
 
                 @Override
-                public long a(okio.c cb, long count) throws IOException {
-                    long bytesRead = super.a(cb, count);
+                public long read(Buffer cb, long count) throws IOException {
+                    long bytesRead = super.read(cb, count);
                     totalBytes += bytesRead != -1 ? bytesRead : 0;
                     pack.setReceivedBytes((int) totalBytes);
-                    listener.update(packId, (int) ((double) totalBytes / (double) originalBody.a() * 100), bytesRead == -1, null);
+                    listener.update(packId, (int) ((double) totalBytes / (double) originalBody.contentLength() * 100), bytesRead == -1, null);
                     return bytesRead;
                 }
             };
         }
 
         @Override
-        public long a() {
-            return originalBody.a();
+        public MediaType contentType() {
+            return originalBody.contentType();
         }
 
         @Override
-        public okio.e b() {
+        public long contentLength() {
+            return originalBody.contentLength();
+        }
+
+        @Override
+        public BufferedSource source() {
             if (bufferedSource == null) {
-                bufferedSource = k.a(wrapSource(originalBody.b()));
+                bufferedSource = Okio.buffer(wrapSource(originalBody.source()));
             }
             return bufferedSource;
         }
@@ -169,10 +178,10 @@ public class PackDownloader extends PackSource {
     }
 
     private class DownloadTask implements Runnable {
-        private final u client;
+        private final OkHttpClient client;
         private int packId;
 
-        DownloadTask(u client, int packId) {
+        DownloadTask(OkHttpClient client, int packId) {
             this.client = client;
             this.packId = packId;
         }
@@ -197,20 +206,20 @@ public class PackDownloader extends PackSource {
                 String url = downloadUrls[i];
 
                 // declared outside the try so they can be closed in finally
-                y response = null;
+                Response response = null;
                 InputStream inputStream = null, bufferedInputStream = null;
                 PackWriter packWriter = null;
                 try {
-                    w request = new w.a()
-                            .a("packId", String.valueOf(packId))
-                            .a(url)
-                            .a();
+                    Request request = new Request.Builder()
+                            .header("packId", String.valueOf(packId))
+                            .url(url)
+                            .build();
 
                     postDownloadStarted(packId, null);
 
-                    response = client.a(request).a();
-                    if (!response.c()) {
-                        postDownloadError(packId, response.b(), response.d(), null);
+                    response = client.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        postDownloadError(packId, response.code(), response.message(), null);
                         postDownloadFinished(packId, null);
                         break;
                     }
@@ -219,7 +228,7 @@ public class PackDownloader extends PackSource {
                     PackageItem packageItem = (PackageItem) AppContext.getPackRegistry().getPack(packId);
                     String packageDir = FileIOTools.createDirectoryForPack(mainDir, packageItem.getName());
 
-                    inputStream = response.g().c();
+                    inputStream = response.body().byteStream();
                     bufferedInputStream = new BufferedInputStream(inputStream);
 
                     byte[] buffer = new byte[1024];
@@ -233,6 +242,7 @@ public class PackDownloader extends PackSource {
                         bytesRead += count;
                     }
 
+                    packageItem.getPackageInfo();
                     if (packageItem.getSize() == bytesRead) {
                         packageItem.setPackagePath(packageDir);
                         packageItem.setReceivedBytes(bytesRead);
@@ -250,9 +260,9 @@ public class PackDownloader extends PackSource {
                     }
                     String msg;
                     int errorCode;
-                    if (response != null && !response.c()) {
-                        errorCode = response.b();
-                        msg = response.d();
+                    if (response != null && !response.isSuccessful()) {
+                        errorCode = response.code();
+                        msg = response.message();
                     } else {
                         msg = e.toString();
                         if (msg.contains("No space left") || msg.contains("ENOSPC")) {

@@ -21,10 +21,10 @@ import com.ixlevia.pipcamera.helpers.BitmapLoader;
  * Blurs the pixel array in place on a downscaled copy, then scales the result back to the original
  * size before handing it to the callback.
  */
-class BlurTask extends FilterTask {
+public class BlurTask extends FilterTask {
     private float radius;
 
-    BlurTask(int[] pixels, ImageCallback callback, int width, int height, float radius) {
+    public BlurTask(int[] pixels, ImageCallback callback, int width, int height, float radius) {
         super(pixels, callback, width, height, -1, null, false);
         this.radius = radius;
     }

@@ -31,7 +31,7 @@ public class OverlayDrawer {
         m.mapRect(targetRect);
         // setTranslate clears the scale, so the offset is applied to the already scaled rectangle
         // in a second mapping.
-        m.setTranslate(transform.getOffsetX(), transform.getOffsetY());
+        m.setTranslate(transform.getTranslateX(), transform.getTranslateY());
         m.mapRect(targetRect);
         canvas.drawBitmap(layer, null, targetRect, paint);
     }

@@ -49,12 +49,12 @@ public class PipCameraRenderer extends ImageTask {
         // Offsets and stroke positions are in units of the shorter result side, e.g. offsetX 0.1
         // on 600x480 shifts by 48.
         int s = Math.min(w, h);
-        int hs = (template.isFlipHorizontal()) ? -1 : 1;
-        int vs = (template.isFlipVertical()) ? -1 : 1;
+        int hs = (template.isLocked()) ? -1 : 1;
+        int vs = (template.isMirrored()) ? -1 : 1;
         // layers to add
-        for (PipEffect.PipStroke s1 : template.getStrokes()) {
-            float tx = s * template.getOffsetX();
-            float ty = s * template.getOffsetY();
+        for (PipEffect.PipStroke s1 : template.getPaths()) {
+            float tx = s * template.getPosX();
+            float ty = s * template.getPosY();
             float oScale = template.getScale();
 
             Path mask = new Path(s1.path);
@@ -88,19 +88,19 @@ public class PipCameraRenderer extends ImageTask {
                                    PipEffect template, int w, int h) {
         int s = Math.min(w, h);
         Bitmap temp;
-        int hs = (template.isFlipHorizontal()) ? -1 : 1;
-        int vs = (template.isFlipVertical()) ? -1 : 1;
+        int hs = (template.isLocked()) ? -1 : 1;
+        int vs = (template.isMirrored()) ? -1 : 1;
 
         float oScale = template.getScale();
-        float tx = s * template.getOffsetX();
-        float ty = s * template.getOffsetY();
+        float tx = s * template.getPosX();
+        float ty = s * template.getPosY();
         // photos to add
-        for (int i = 0; i < template.getPhotoCount(); i++) {
+        for (int i = 0; i < template.getLayerCount(); i++) {
             temp = null;
             // A null photo path is passed through, so the loader falls back to the photo id.
-            PhotoPath path = (template.getPhotoPath(i) == null) ? null : PhotoPath.create(template.getPhotoPath(i), null);
+            PhotoPath path = (template.getLayerPath(i) == null) ? null : PhotoPath.create(template.getLayerPath(i), null);
             try {
-                temp = BitmapLoader.loadBitmap(path, template.getPhotoId(i), s, null);
+                temp = BitmapLoader.decodeScaled(path, template.getLayerResId(i), s, null);
                 if (temp == null) {
                     // An unloadable photo is skipped instead of aborting the render.
                     continue;
@@ -113,7 +113,7 @@ public class PipCameraRenderer extends ImageTask {
                 matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
                 matrix.mapRect(targetRect);
                 // blend mode for image
-                int blendMode = template.getBlendMode(i);
+                int blendMode = template.getLayerBlendMode(i);
                 if (blendMode > -1) {
                     // The blend mode is an index into PorterDuff.Mode values; -1 or less means
                     // normal drawing.
@@ -122,7 +122,7 @@ public class PipCameraRenderer extends ImageTask {
                     photoPaint.setXfermode(null);
                 }
 
-                if (template.isPhotoCentered()) {
+                if (template.isSelected()) {
                     canvas.drawBitmap(temp, (w - temp.getWidth()) >> 1, (h - temp.getHeight()) >> 1, photoPaint);
                 } else {
                     canvas.save();
@@ -157,11 +157,11 @@ public class PipCameraRenderer extends ImageTask {
         Bitmap adjusted = null;
         Bitmap result = null;
         try {
-            PhotoPath path = template.getFramePath();
+            PhotoPath path = template.getPhotoPath();
             if (path != null) {
-                adjusted = BitmapLoader.decodeBitmap(path, Math.max(w0, h0));
+                adjusted = BitmapLoader.decodeThumbnail(path, Math.max(w0, h0));
                 try {
-                    adjusted = BitmapLoader.rotate(adjusted, BitmapLoader.getOrientation(path));
+                    adjusted = BitmapLoader.rotateBitmap(adjusted, BitmapLoader.getExifOrientation(path));
                     w = adjusted.getWidth();
                     h = adjusted.getHeight();
                     if (w < w0 || h < h0) {
@@ -185,7 +185,7 @@ public class PipCameraRenderer extends ImageTask {
                             source = temp;
                         }
                     }
-                    tempPixels = BitmapLoader.getPixels(adjusted);
+                    tempPixels = BitmapLoader.getBitmapPixels(adjusted);
                 } finally {
                     // The frame bitmap is freed once its pixels are copied, even when rotation or
                     // scaling throws.
@@ -195,15 +195,16 @@ public class PipCameraRenderer extends ImageTask {
             } else if (origPixels != null) {
                 tempPixels = origPixels;
             } else {
-                tempPixels = BitmapLoader.getPixels(source);
+                tempPixels = BitmapLoader.getBitmapPixels(source);
             }
 
             // The blur always runs on w x h, which is the frame size when a frame exists,
             // otherwise the source size.
-            ImageTask task = new BlurTask(tempPixels, null, w, h, template.getBlurLevel());
+            ImageTask task = new BlurTask(tempPixels, null, w, h, template.getBrightness());
+            int[] resultPixels;
             try {
                 task.run();
-                resultPixels = task.getResult();
+                resultPixels = task.getPixels();
             } finally {
                 task.release();
             }
@@ -214,7 +215,7 @@ public class PipCameraRenderer extends ImageTask {
 
             Canvas canvas = new Canvas(result);
 
-            if (transform != null && transform.isEnabled()) {
+            if (transform != null && transform.isTransformed()) {
                 Bitmap overlay = Bitmap.createBitmap(resultPixels, w, h, Bitmap.Config.ARGB_8888);
                 OverlayDrawer.drawOverlay(overlay, canvas, transform);
                 overlay.recycle();
@@ -238,9 +239,9 @@ public class PipCameraRenderer extends ImageTask {
             Pair<Integer, Integer> photoDimensions;
             // Only the last photo's fitted rectangle stays in targetRect and drives the stroke
             // scale below.
-            for (int i = 0; i < template.getPhotoCount(); i++) {
-                path = template.getPhotoPath(i) == null ? null : PhotoPath.create(template.getPhotoPath(i), null);
-                photoDimensions = BitmapLoader.getDimensions(path, template.getPhotoId(i));
+            for (int i = 0; i < template.getLayerCount(); i++) {
+                path = template.getLayerPath(i) == null ? null : PhotoPath.create(template.getLayerPath(i), null);
+                photoDimensions = BitmapLoader.getImageSize(path, template.getLayerResId(i));
                 matrix.reset();
                 src.set(0, 0, photoDimensions.first, photoDimensions.second);
                 dst.set(0, 0, newWidth, newHeight);
@@ -250,8 +251,8 @@ public class PipCameraRenderer extends ImageTask {
             }
             // Maps template coordinates onto the fitted photo rectangle, so strokes line up with
             // the photo.
-            float scaleX = targetRect.width() / template.getWidth();
-            float scaleY = targetRect.height() / template.getHeight();
+            float scaleX = targetRect.width() / template.getRotation();
+            float scaleY = targetRect.height() / template.getStrength();
             Matrix m1 = new Matrix();
             m1.reset();
             m1.preScale(scaleX, scaleY);

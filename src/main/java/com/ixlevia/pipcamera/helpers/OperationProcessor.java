@@ -114,8 +114,8 @@ public class OperationProcessor implements ImageCallback {
                 effect = (PipEffect) operation.getCookie();
             } else if (operation.getCookie() instanceof TypedObjectList) {
                 TypedObjectList effectTransformPairs = (TypedObjectList) operation.getCookie();
-                effect = effectTransformPairs.get(PipEffect.class);
-                transform = effectTransformPairs.get(ImageTransform.class);
+                effect = effectTransformPairs.findFirstOfType(PipEffect.class);
+                transform = effectTransformPairs.findFirstOfType(ImageTransform.class);
             }
 
             currentAlgorithm = new PipCameraRenderer(pixels, photo, callback, width, height, effect, transform);

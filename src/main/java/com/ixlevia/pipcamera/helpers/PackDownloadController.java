@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.DeviceUtils;
 import com.ixlevia.photostudio.utils.UninstallTask;
 import com.ixlevia.photostudio.utils.packs.DownloadManager;
 import com.ixlevia.photostudio.visual.components.AddOnView;
-import com.ixlevia.photostudio.visual.components.BasePackDialog;
+import com.ixlevia.photostudio.visual.components.BaseDialogFragment;
 import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
 import com.ixlevia.photostudio.visual.dialogs.MessageDialog;
 import com.ixlevia.pipcamera.ui.components.PackContentDialog;
@@ -114,7 +114,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
     }
 
     @Override
-    public void onUninstallStart() {
+    public void onStarted() {
         final AddOnView storePack = getPackView();
         if (storePack == null) {
             return;
@@ -127,7 +127,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
     }
 
     @Override
-    public void onUninstallFinished(boolean isSuccess) {
+    public void onFinished(boolean isSuccess) {
         final AddOnView storePack = getPackView();
         if (storePack == null) {
             return;
@@ -160,7 +160,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
     }
 
     @Override
-    public void onDownloadProgress(final int progress) {
+    public void onProgress(final int progress) {
         final PackDownloadController self = this;
         uiHandler.post(() -> self.updateProgress(progress));
     }
@@ -196,7 +196,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
         PackContentDialog dialog = findContentDialog();
         // The dialog's buttons are refreshed only when the dialog shows this same pack view,
         // compared by identity.
-        if (dialog != null && dialog.getPack() == pack) {
+        if (dialog != null && dialog.getPackItem() == pack) {
             dialog.updateButtons();
         }
     }
@@ -231,7 +231,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
     }
 
     @Override
-    public BasePackDialog showPackContentDialog(AddOnView pack,final BasePackManager.DialogCallback callback,int id,boolean stateDownloading,boolean stateInstalling,boolean addPadding) {
+    public BaseDialogFragment showPackContentDialog(AddOnView pack,final BasePackManager.DialogCallback callback,int id,boolean stateDownloading,boolean stateInstalling,boolean addPadding) {
         Activity activity1 = getActivity();
         if (activity1 == null) {
             return null;
@@ -283,10 +283,10 @@ public class PackDownloadController extends BasePackManager implements PackDownl
      * Uninstall content pack
      */
     public void uninstallPack(ContentPack pack, PackDownloadListener l) {
-        // Uninstall progress and results are reported to l through onUninstallStart and
-        // onUninstallFinished.
+        // Uninstall progress and results are reported to l through onStarted and
+        // onFinished.
         final UninstallTask uninstallTask = new UninstallTask(pack, l);
-        uninstallTask.setUninstaller(new PackUninstaller());
+        uninstallTask.setUninstaller(new ContentRemover());
         uninstallTask.start();
     }
     

@@ -61,6 +61,10 @@ public class PipCameraSettings extends DefaultSettings {
 		defaultSettings.add(Pair.create("USE_GOOLE_IAP", "1"));
 		defaultSettings.add(Pair.create("USE_APPODEAL", "0"));
 		defaultSettings.add(Pair.create("CURRENT_FILTER", "0"));
+		// Where packs, banners and previews are fetched from; runs and tests point these at this
+		// machine.
+		defaultSettings.add(Pair.create("PACK_SERVER_URL", "http://packs.example/"));
+		defaultSettings.add(Pair.create("BANNER_SERVER_URL", "http://cdn.example/"));
 
 		return defaultSettings;
 	}

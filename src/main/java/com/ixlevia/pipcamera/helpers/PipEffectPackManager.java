@@ -310,7 +310,7 @@ public final class PipEffectPackManager extends PackRegistry {
 
         // Stored state overrides the defaults set above. Folders of disabled packs are taken out
         // of packNames.
-        List<ContentPack> pipPacks = AppContext.getPackStore().getAll();
+        List<ContentPack> pipPacks = AppContext.getPackStore().readAll();
         for (int i = 0; i < pipPacks.size(); i++) {
             ContentPack pp = pipPacks.get(i);
             PackageItem p = (PackageItem) packsById.get(pp.getId());
@@ -405,7 +405,7 @@ public final class PipEffectPackManager extends PackRegistry {
     }
 
     @Override
-    public int[] getChildIds(int packId) {
+    public int[] getRelatedIds(int packId) {
         ContentPack pack = getPack2(packId);
         return pack == null ? new int[0] : ((PackContents) pack.getContents()).childIds;
     }

@@ -151,7 +151,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
         matrix = new Matrix();
 
         // prepare views
-        component = StickerController.create(view.getView());
+        component = StickerController.attach(view.getView());
     }
 
     private void createEffect() {
@@ -292,7 +292,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
                 loading = true;
 
                 view.showLoading();
-                r.apply(RequestOptions.a().diskCacheStrategy(DiskCacheStrategy.b)
+                r.apply(RequestOptions.centerCropTransform().diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .override(sourceBitmap.getWidth(), sourceBitmap.getHeight()))
                         .into(new BaseTarget<Bitmap>() {
                             @Override
@@ -304,17 +304,17 @@ public class BlurPresenter extends BasePresenter<EditorView> {
                             }
 
                             @Override
-                            public void a(SizeReadyCallback cb) {
+                            public void getSize(SizeReadyCallback cb) {
                             }
 
                             @Override
-                            public void b(SizeReadyCallback cb) {
+                            public void removeCallback(SizeReadyCallback cb) {
                             }
 
                             @Override
-                            public void c(Drawable errorDrawable) {
+                            public void onLoadFailed(Drawable errorDrawable) {
                                 view.hideLoading();
-                                super.c(errorDrawable);
+                                super.onLoadFailed(errorDrawable);
                                 // On failure the previous input stays released, so the controls
                                 // report no background.
                                 loading = false;

@@ -7,8 +7,10 @@ import android.net.Uri;
 import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
+import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.TextFormat;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -725,6 +727,100 @@ public abstract class PackRegistry<P extends ContentPack, E extends PackItem> {
                 }
                 return null;
         }
+    }
+
+    /**
+     * Pack bodies are stored plain, so no pack has an iv or a checksum.
+     */
+    public String getPackIv(int packId) {
+        return null;
+    }
+
+    public String getPackChecksum(int packId) {
+        return null;
+    }
+
+    /** Banners and descriptors come in one language and one resolution. */
+    public boolean isLocalized(int packId) {
+        return false;
+    }
+
+    public boolean hasResolutionVariants(int packId) {
+        return false;
+    }
+
+    /** No pack has a cookie or a video. */
+    public String getPackageCookie(int packId) {
+        return null;
+    }
+
+    public String getVideoUrl(int packId) {
+        return null;
+    }
+
+    public String getPackBanner(int packId) {
+        return getPackUri(packId).toString();
+    }
+
+    public boolean hasSku(String sku) {
+        return findPack(sku) != null;
+    }
+
+    /** A paid pack that has not been bought. */
+    public boolean isLocked(int packId) {
+        P pack = getPack(packId);
+        return pack != null && pack.isEnabled() && pack.isLocked();
+    }
+
+    public List<P> getRecommendedPacks(int packId) {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : getRelatedIds(packId))
+            ids.add(id);
+        return getPacksByIds(ids);
+    }
+
+    /**
+     * Unlocks the pack with this SKU; false when there is none or it was unlocked already.
+     */
+    public boolean markPurchased(String sku) {
+        P pack = findPack(sku);
+        if (pack == null || !pack.isLocked())
+            return false;
+        pack.setLocked(false);
+        return true;
+    }
+
+    /** Stores every pack's state in the pack table. */
+    public void save() {
+        for (P pack : getAllPacks())
+            updatePack(pack);
+    }
+
+    /** Stores the pack's state in the pack table; its files stay as they are. */
+    public void updatePack(ContentPack pack) {
+        AppContext.getPackStore().save(pack);
+    }
+
+    /** An installed pack whose files are gone is uninstalled. */
+    public boolean shouldRemovePack(String folder) {
+        return !hasPackFiles(folder);
+    }
+
+    public boolean hasPackFiles(String folder) {
+        String[] files = new File(FileIOTools.getDataDir(AppContext.getContext()), folder).list();
+        return files != null && files.length > 0;
+    }
+
+    public void removePackFiles(String folder) {
+        deleteFiles(new File(FileIOTools.getDataDir(AppContext.getContext()), folder));
+    }
+
+    private static void deleteFiles(File file) {
+        File[] files = file.listFiles();
+        if (files != null)
+            for (File f : files)
+                deleteFiles(f);
+        file.delete();
     }
 
     public abstract boolean isPremium(int packId);

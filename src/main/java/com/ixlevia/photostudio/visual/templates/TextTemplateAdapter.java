@@ -212,12 +212,12 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
 
             try {
                 if (!useCookieText) {
-                    if (cookie.getBackgroundFigure() != null) {
+                    if (cookie.getShapeType() != DrawFigureBgHelper.ShapeType.NONE) {
                         // The background figure is shrunk to 70% while the cookie is applied, and
                         // its size is set back to 1.0 once the layout is updated.
                         final float scaleK = 0.7f;
-                        final float textSize = cookie.getBackgroundFigure().getSize();
-                        cookie.getBackgroundFigure().setSize(textSize * scaleK);
+                        final float textSize = textEditor.getBackgroundFigure().getSize();
+                        textEditor.getBackgroundFigure().setSize(textSize * scaleK);
                     }
                     cookie.setText(sampleText);
                     textEditor.setText(sampleText, false);
@@ -245,15 +245,15 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
                     textEditor.updateTextLayout();
                     textEditor.updateBounds();
 
-                    if (cookie.getBackgroundFigure() != null) {
+                    if (cookie.getShapeType() != DrawFigureBgHelper.ShapeType.NONE) {
                         textEditor.getBackgroundFigure().setSize(1.0f);
                     }
                 } else {
                     textEditor.setLayoutFlags(false, false);
                     // A single-line cookie is rewrapped like the sample text. With an SVG figure
                     // the raw cookie text is set first.
-                    if (!cookie.isMultiline()) {
-                        if (cookie.getBackgroundFigure() != null && cookie.getDrawType() == DrawFigureBgHelper.DrawType.SVG) {
+                    if (cookie.getLinesCount() <= 1) {
+                        if (cookie.getShapeType() != DrawFigureBgHelper.ShapeType.NONE && cookie.getDrawType() == DrawFigureBgHelper.DrawType.SVG) {
                             textEditor.updateText(cookie.getText());
                         }
                         textEditor.updateText(wrapText(textEditor.getText()));
@@ -261,7 +261,7 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
                         // The allowed extent is 97% of the item width for plain text without a
                         // figure and 65% otherwise. For an item 1000 px wide that is 970 px or 650
                         // px.
-                        int drawBorderWidth = cookie.getDrawType() != DrawFigureBgHelper.DrawType.SVG && cookie.getBackgroundFigure() == null ?
+                        int drawBorderWidth = cookie.getDrawType() != DrawFigureBgHelper.DrawType.SVG && cookie.getShapeType() == DrawFigureBgHelper.ShapeType.NONE ?
                                 (int) (itemWidth * 0.97) : (int)(itemWidth * 0.65f);
 
                         float textWidth = textEditor.getTextBounds().height();

@@ -42,7 +42,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.billing.base.BillingHelper;
-import com.ixlevia.photostudio.billing.base.BillingListener;
+import com.ixlevia.photostudio.billing.base.BillingManagerProvider;
 import com.ixlevia.photostudio.billing.base.BillingManager;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.data.DimensionsCallback;
@@ -72,7 +72,7 @@ public class CameraActivity
         extends AppCompatActivity
         implements
                 View.OnClickListener,
-                BillingListener,
+                BillingManagerProvider,
                 CameraEventListener,
                 StatusListener,
                 VerticalSeekerBar.OnSeekBarChangeListener,
@@ -564,7 +564,7 @@ public class CameraActivity
         // A non-zero pack that is still enabled in the registry shows the purchase dialog instead
         // of taking the picture.
         if (packId != 0 && AppContext.getPackRegistry().isEnabled(packId)) {
-            PurchaseDialog.show(CameraActivity.this, packId, false, new PurchaseDialog.PurchaseListener() {
+            PurchaseDialog.show2(CameraActivity.this, packId, false, new PurchaseDialog.PurchaseListener() {
                 @Override
                 public void onWatch() {
                 }
@@ -650,8 +650,8 @@ public class CameraActivity
     }
 
     @Override
-    public BillingHelper getBilling() {
-        return billing;
+    public BillingManager getBillingManager() {
+        return (BillingManager) billing;
     }
 
     @Override

@@ -15,6 +15,7 @@ import butterknife.BindColor;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.ixlevia.photostudio.billing.base.BillingHelper;
 import com.ixlevia.photostudio.billing.base.BillingManager;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
@@ -70,6 +71,7 @@ public class EditActivity
     TextView uiBackgrounds;
 
     private SpinnerDialog progressDialog;
+    private BillingHelper billing;
 
     private void setAccentTint(TextView button, boolean on) {
         button.setTextColor(on ? colorAccent : Color.WHITE);
@@ -131,7 +133,7 @@ public class EditActivity
     private void save() {
         int packId = EffectRegistry.getInstance().findPackId(editPhotoView.getPIPEffectId());
         if (packId != 0 && AppContext.getPackRegistry().isEnabled(packId)) {
-            PurchaseDialog.show(this, packId, false, new PurchaseDialog.PurchaseListener() {
+            PurchaseDialog.show2(this, packId, false, new PurchaseDialog.PurchaseListener() {
                 @Override
                 public void onWatch() {
                 }
@@ -142,7 +144,10 @@ public class EditActivity
                     if (pack == null) {
                         throw new IllegalArgumentException("Unknown pack");
                     }
-                    BillingManager.getInstance(EditActivity.this).purchase(EditActivity.this, pack.getProductId());
+                    if (billing == null) {
+                        billing = new BillingManager(EditActivity.this);
+                    }
+                    billing.purchase(EditActivity.this, pack.getProductId());
                 }
             });
         } else {
@@ -202,6 +207,10 @@ public class EditActivity
     protected void onDestroy() {
         onUndoRequested();
         super.onDestroy();
+
+        if (billing != null) {
+            billing.release();
+        }
     }
 
     @Override

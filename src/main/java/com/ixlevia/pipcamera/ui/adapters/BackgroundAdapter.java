@@ -155,7 +155,7 @@ public class BackgroundAdapter extends LayoutRecyclerAdapter<PhotoPath, Recycler
 
                 if (rb != null) {
                     // Loads at most 200 by 200 pixels regardless of the cell size.
-                    rb.apply(RequestOptions.a().override(200, 200).diskCacheStrategy(DiskCacheStrategy.c)).into(imageView);
+                    rb.apply(RequestOptions.centerCropTransform().override(200, 200).diskCacheStrategy(DiskCacheStrategy.DATA)).into(imageView);
                 }
             }
         }

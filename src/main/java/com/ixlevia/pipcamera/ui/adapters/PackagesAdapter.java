@@ -41,7 +41,7 @@ public class PackagesAdapter extends RecyclerView.Adapter implements View.OnClic
         }
 
         // The options are built once and shared by every bind.
-        options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d).j().a(new CircleCropTransformation());
+        options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().transform(new CircleCropTransformation());
     }
 
     /**
@@ -79,7 +79,7 @@ public class PackagesAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.imageView.setId(packId);
         holder.imageView.setTag(R.id.position_tag, position);
         holder.imageView.setOnClickListener(this);
-        Glide.with(context).a(AppContext.getPackRegistry().getPackPreview(packId))
+        Glide.with(context).load(AppContext.getPackRegistry().getPackUri(packId))
                 .apply(options).into(holder.imageView);
     }
 

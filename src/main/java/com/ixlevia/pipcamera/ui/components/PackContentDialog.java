@@ -32,9 +32,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.ixlevia.photostudio.billing.BillingManager;
-import com.ixlevia.photostudio.billing.inapp.BillingHelper;
-import com.ixlevia.photostudio.billing.inapp.BillingListener;
+import com.ixlevia.photostudio.billing.BasePackManager;
+import com.ixlevia.photostudio.billing.base.BillingManager;
+import com.ixlevia.photostudio.billing.base.BillingManagerProvider;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.data.events.DownloadEvent;
@@ -47,13 +47,12 @@ import com.ixlevia.photostudio.utils.packs.DownloadManager;
 import com.ixlevia.photostudio.visual.components.AddOnsListElement;
 import com.ixlevia.photostudio.visual.components.BaseDialogFragment;
 import com.ixlevia.photostudio.visual.components.PackActionListener;
-import com.ixlevia.photostudio.visual.components.PackItem;
-import com.ixlevia.photostudio.visual.components.PackProgressView;
+import com.ixlevia.photostudio.visual.components.AddOnView;
 import com.ixlevia.photostudio.visual.components.SimplePackItem;
 import com.ixlevia.photostudio.visual.templates.AddOnsAdapter;
 import com.ixlevia.photostudio.visual.templates.PreviewAdapter;
-import com.ixlevia.photostudio.visual.templates.decorations.GridSpacingDecoration;
-import com.ixlevia.photostudio.visual.templates.decorations.LinearSpacingDecoration;
+import com.ixlevia.pipcamera.ui.adapters.decoration.GridSpacingItemDecoration;
+import com.ixlevia.pipcamera.ui.adapters.decoration.SpacingItemDecoration;
 import com.ixlevia.pipcamera_ce.R;
 
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Dialog which shows details (video, previews etc.) about a pack
  */
 public class PackContentDialog extends BaseDialogFragment implements View.OnClickListener,
-        BillingManager.DownloadListener, PackActionListener {
+        BasePackManager.DownloadListener, PackActionListener {
 
     /**
      * Chosen once per process, so every dialog in a session uses the same layout: 1 is the banner
@@ -80,9 +79,9 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
     private Handler handler;
 
     private Selectable host;
-    private PackItem packItem;
-    private BillingManager billing;
-    private BillingManager.PackDialogListener listener;
+    private AddOnView packItem;
+    private BasePackManager billing;
+    private BasePackManager.DialogCallback listener;
     private int packId;
     private int descriptionResId;
     private CheckBox checkBox;
@@ -102,7 +101,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
 
     private boolean backDismisses = true;
 
-    public static PackContentDialog newInstance(PackItem packItem, BillingManager.PackDialogListener listener, int descriptionResId, boolean checkBoxEnabled, boolean showAddOns) {
+    public static PackContentDialog newInstance(AddOnView packItem, BasePackManager.DialogCallback listener, int descriptionResId, boolean checkBoxEnabled, boolean showAddOns) {
         PackContentDialog instance = new PackContentDialog();
         instance.initArguments(packItem, listener, descriptionResId, checkBoxEnabled, showAddOns);
         return instance;
@@ -160,7 +159,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
                     return false;
                 }
             });
-            addOnsList.addItemDecoration(new GridSpacingDecoration(space, 0, false));
+            addOnsList.addItemDecoration(new GridSpacingItemDecoration(spanCount, space));
 
             addOnsAdapter = new AddOnsAdapter(getContext(), elements, this, true);
             addOnsAdapter.setListener(this);
@@ -199,15 +198,15 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
 
                 if (layoutVariant == 1) {
                     previewList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
-                    previewList.addItemDecoration(new LinearSpacingDecoration(previewSpace, 0, 0));
+                    previewList.addItemDecoration(new SpacingItemDecoration(false, previewSpace, 0));
                 } else {
                     previewSize = rootView.getWidth() / 4;
                     previewList.setLayoutManager(new GridLayoutManager(getContext(), 4));
-                    previewList.addItemDecoration(new GridSpacingDecoration(previewSpace));
+                    previewList.addItemDecoration(new GridSpacingItemDecoration(4, previewSpace));
                 }
 
                 List<String> imageList = new ArrayList<>();
-                String prefix = AppContext.getBannerSource().getPreviewBaseUrl() + pack.getSku() + "/";
+                String prefix = AppContext.getBannerSource().getPreviewUrl() + pack.getSku() + "/";
                 // Preview URLs are numbered 1.jpg through 8.jpg under the pack's sku folder.
                 for (int i = 1; i <= 8; ++i) {
                     imageList.add(prefix + i + ".jpg");
@@ -251,25 +250,25 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         // A purchase starts only when the setting is on, the sku is an in-app one, and the
         // activity provides a billing helper. The return value is true once the connection has
         // been requested, not when the purchase has finished.
-        if (AppContext.getSettings().getBoolean("USE_GOOLE_IAP") && AppContext.getPackRegistry().isInAppSku(key)) {
-            if (getActivity() instanceof BillingListener) {
-                final BillingHelper helper = ((BillingListener) getActivity()).getBillingHelper();
+        if (AppContext.getSettings().getBoolean("USE_GOOLE_IAP") && AppContext.getPackRegistry().hasSku(key)) {
+            if (getActivity() instanceof BillingManagerProvider) {
+                final BillingManager helper = ((BillingManagerProvider) getActivity()).getBillingManager();
                 if (helper != null) {
-                    helper.startConnection(new BillingHelper.SetupListener() {
+                    helper.setup(new BillingManager.SetupListener() {
                         @Override
                         public void onBillingSetupFinished() {
-                            helper.addCallback(new BillingHelper.BillingCallback() {
+                            helper.addPurchaseListener(new BillingManager.PurchaseListener() {
                                 @Override
-                                public void onFailure() {
+                                public void onPurchaseError() {
                                     // Each callback removes itself on both failure and result, so
                                     // callbacks do not pile up on the shared helper across
                                     // purchases.
-                                    helper.removeCallback(this);
+                                    helper.removePurchaseListener(this);
                                 }
 
                                 @Override
-                                public void onPurchaseResult(List<String> skuList, boolean success) {
-                                    helper.removeCallback(this);
+                                public void onPurchaseUpdated(List<String> skuList, boolean success) {
+                                    helper.removePurchaseListener(this);
                                     if (success && !skuList.isEmpty()) {
                                         // Only the first sku returned is looked at.
                                         ContentPack pack = AppContext.getPackRegistry().findPack((Object) skuList.get(0));
@@ -299,7 +298,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         }
     }
 
-    private void initArguments(PackItem packItem, BillingManager.PackDialogListener listener, int descriptionResId, boolean checkBoxEnabled, boolean showAddOns) {
+    private void initArguments(AddOnView packItem, BasePackManager.DialogCallback listener, int descriptionResId, boolean checkBoxEnabled, boolean showAddOns) {
         // Only the pack id and options are copied, so the dialog does not hold on to the caller's
         // item. These are the same two values saved in onSaveInstanceState.
         this.packItem = new SimplePackItem(packItem.getPack().getId(), packItem.getOptions());
@@ -324,7 +323,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
             dismissIfAllowed(false);
             return;
         }
-        billing.uninstall(packItem);
+        billing.onUninstallRequested(packItem);
     }
 
     private void onBackClicked(View v) {
@@ -345,7 +344,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         // button text changes only if billing accepted the request.
         if (needsDownload && !pack.isInstalled() && !isBusy) {
 
-            if (billing.download(packItem)) {
+            if (billing.installPack(packItem)) {
                 AppContext.trackEvent("ContentDialogEvent", new String[]{"event", "download", "config", "config" + layoutVariant});
 
                 positiveButton.setText(R.string.pack_downloading);
@@ -369,10 +368,10 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
     /**
      * Get the pack item
      *
-     * @return {@link PackItem}
+     * @return {@link AddOnView}
      */
     @Override
-    public PackItem getPackItem() {
+    public AddOnView getPackItem() {
         return packItem;
     }
 
@@ -395,8 +394,8 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    public void onDownloadPack(PackItem packItem) {
-        billing.requestDownload(packItem);
+    public void onDownloadPack(AddOnView packItem) {
+        billing.installPack(packItem);
     }
 
     /**
@@ -468,20 +467,20 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    public void onRemovePack(PackItem packItem) {
-        billing.requestRemove(packItem);
+    public void onRemovePack(AddOnView packItem) {
+        billing.onUninstallRequested(packItem);
     }
 
     @Override
-    public void onDownloadStarted(PackItem packItem) {
+    public void onDownloadStarted(AddOnView packItem) {
     }
 
     @Override
-    public void onDownloadFailed(PackItem packItem) {
+    public void onDownloadFailed(AddOnView packItem) {
     }
 
     @Override
-    public void onDownloadFinished(PackItem packItem) {
+    public void onDownloadFinished(AddOnView packItem) {
         handler.post(() -> refreshAllItems());
     }
 
@@ -489,7 +488,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
     public void onClick(View v) {
         if (v instanceof AddOnsListElement) {
             final AddOnsListElement element = (AddOnsListElement) v;
-            billing.onAddOnClick(element);
+            billing.onPackClicked(element);
         }
     }
 
@@ -501,7 +500,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         // Extra-large screens get a floating dialog theme; all others get a full-screen theme.
         setStyle(DialogFragment.STYLE_NO_TITLE, diffScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE ? R.style.Theme_AppCompat_Dialog : R.style.Theme_AppCompat);
         handler = new Handler(Looper.getMainLooper());
-        billing = BillingManager.getInstance(getActivity());
+        billing = BasePackManager.getInstance(getActivity());
         // If we come from saved state get the pack item
         if (packItem == null && savedInstanceState != null) {
             packId = savedInstanceState.getInt("PACK_ID");
@@ -564,7 +563,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
             m_view.findViewById(R.id.pack_name_container).setVisibility(View.GONE);
             bannerView.setVisibility(View.GONE);
         } else {
-            final Drawable bannerDrawable = BitmapCache.loadDrawableFromAssets(activity, AppContext.getPackRegistry().getBannerPath(pack.getId()));
+            final Drawable bannerDrawable = BitmapCache.loadDrawableFromAssets(activity, AppContext.getPackRegistry().getPackPath(pack.getId()));
             bannerView.setImageDrawable(bannerDrawable);
             bannerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
@@ -582,7 +581,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
 
                     Glide.with(activity)
                             .load(AppContext.getBannerSource().getBannerUrl(pack))
-                            .apply(new RequestOptions().j().i().a(bannerDrawable).diskCacheStrategy(DiskCacheStrategy.b))
+                            .apply(new RequestOptions().dontAnimate().fitCenter().placeholder(bannerDrawable).diskCacheStrategy(DiskCacheStrategy.NONE))
                             .into(bannerView);
                     // Returning false skips this one frame so that it is redrawn with the new
                     // height.
@@ -602,7 +601,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
                 int recyclerViewDecoSpace = getResources().getDimensionPixelSize(R.dimen.recycler_view_decorator_space);
                 params.topMargin = recyclerViewDecoSpace;
                 params.topMargin = 0;
-                params.h = 0;
+                params.topToTop = 0;
                 params.bottomMargin = recyclerViewDecoSpace;
                 addViewToLayout(m_view, layout.getId(), params);
             }
@@ -622,7 +621,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         if (descriptionResId > 0) {
             descriptionTextView.setText(descriptionResId);
         } else {
-            descriptionTextView.setText(AppContext.getPackRegistry().getDescription(getResources(), pack.getId()));
+            descriptionTextView.setText(AppContext.getPackRegistry().getPackDescription(getResources(), pack.getId()));
         }
 
         updateButtons();
@@ -645,12 +644,12 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadEvent(DownloadEvent e) {
-        int type = e.getType();
+        int type = e.getState();
         // Type 4 is a failed download, and its progress value carries an error code rather than a
         // percentage. The event is passed to the add-on list first either way, so a recommended
         // item's progress cell updates even when the event is for a different pack than this
         // dialog's.
-        int progress = e.getProgress();
+        int progress = e.getValue();
         int id = e.getPackId();
 
         refreshItemProgress(id, progress);
@@ -659,14 +658,14 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         if (type == 4) {
             final String errorMessage;
             if (progress == 1006) {
-                billing.showError(R.string.not_enough_space_error);
+                billing.onDownloadFailed(R.string.not_enough_space_error);
             } else if (progress == 1008) {
-                billing.showError(R.string.some_download_error);
+                billing.onDownloadFailed(R.string.some_download_error);
             } else if (progress == -100) {
-                billing.showError(R.string.connection_error);
+                billing.onDownloadFailed(R.string.connection_error);
             } else {
                 errorMessage = e.getMessage();
-                billing.showDownloadError(String.valueOf(progress), id, progress, errorMessage);
+                billing.onDownloadError(String.valueOf(progress), id, progress, errorMessage);
             }
 
             // Only the dialog's own pack resets its progress bar and button label. The null check

@@ -37,7 +37,7 @@ public class PurchaseDialog {
 
         ImageView preview = (ImageView) content.findViewById(R.id.banner);
         String key = AppContext.getPackRegistry().getPackBanner(packId);
-        Glide.b(context).a(key).a(new RequestOptions().j().f().b(DiskCacheStrategy.b)).a(preview);
+        Glide.with(context).load(key).apply(new RequestOptions().dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)).into(preview);
         ((TextView) content.findViewById(R.id.name)).setText(AppContext.getPackRegistry().getPackName(packId));
         TextView description = (TextView) content.findViewById(R.id.description);
         String descText = context.getResources().getString(R.string.purchase_message);

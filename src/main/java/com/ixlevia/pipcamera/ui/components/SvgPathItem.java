@@ -45,7 +45,7 @@ public final class SvgPathItem {
     private float centerX;
     private float centerY;
 
-    SvgPathItem(com.larvalabs.svgandroid.b svg, i element, RectF frame) {
+    SvgPathItem(com.larvalabs.svgandroid.SVG svg, i element, RectF frame) {
         minScale = 1f;
         touchState = new TouchPoints();
 

@@ -179,12 +179,12 @@ final class SvgSticker {
      * path, so each transform applies to the path after it.
      */
     private void loadSvg() {
-        com.larvalabs.svgandroid.b svg = null;
+        com.larvalabs.svgandroid.SVG svg = null;
         if (fromResource) {
-            svg = SVGParser.a(App.getInstance().getResources(), resourceId);
+            svg = SVGParser.getSVGFromResource(App.getInstance().getResources(), resourceId);
         } else if (filePath != null) {
             try {
-                svg = SVGParser.a(new FileInputStream(filePath));
+                svg = SVGParser.getSVGFromInputStream(new FileInputStream(filePath));
             } catch (Exception e) {
                 e.printStackTrace();
             }

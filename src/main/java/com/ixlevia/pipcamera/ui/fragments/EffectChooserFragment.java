@@ -141,7 +141,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
 
         effectsAdapter.setItems(effects);
         // getPack must return a pack for this id, or getSku throws.
-        boolean packageAvailable = AppContext.getPackRegistry().isPurchased(pack.getSku());
+        boolean packageAvailable = AppContext.getPackRegistry().isPackPurchased(pack.getSku());
         effectsAdapter.setShowAddButton(packageAvailable);
 
         int appliedPosition = effectsAdapter.getSelectedPosition();
@@ -194,7 +194,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
             selectedPackageId = pkgId;
             // Packs that are not available also fall back to 20001; when the resulting id is
             // absent from the list, the selected package's position is used instead.
-            if (!AppContext.getPackRegistry().isPackAvailable(effId)) {
+            if (!AppContext.getPackRegistry().isDownloaded(effId)) {
                 effId = 20001;
             }
             int pkgPosition = packagesAdapter.getPositionOf(effId);
@@ -345,13 +345,13 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         ContentPack pack = AppContext.getPackRegistry().getPack(selectedPackageId);
         List<EffectCache> effects = EffectRegistry.getInstance().getEffects(selectedPackageId);
         effectsAdapter = new PipEffectsAdapter(getContext(), effects);
-        effectsAdapter.setShowAddButton(AppContext.getPackRegistry().isPurchased(pack.getSku()));
+        effectsAdapter.setShowAddButton(AppContext.getPackRegistry().isPackPurchased(pack.getSku()));
         effectsAdapter.setListener(this);
         if (selectedEffectId != 0) {
             effectsAdapter.setSelectedPosition(selectedEffectId);
         }
 
-        packagesAdapter = new PackagesAdapter(getContext(), PipEffectPackManager.collectPacks(AppContext.getPackRegistry().getPacks()));
+        packagesAdapter = new PackagesAdapter(getContext(), PipEffectPackManager.collectPacks(AppContext.getPackRegistry().getAllPacks()));
         packagesAdapter.setListener(this);
 
         // Must run after both adapters are built, since setupLists attaches them and scrolls using

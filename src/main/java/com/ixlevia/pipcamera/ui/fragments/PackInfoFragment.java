@@ -13,12 +13,12 @@ import com.thread.handler.util.MainThreadHandler;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.ixlevia.photostudio.billing.BillingManager;
+import com.ixlevia.photostudio.billing.BasePackManager;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.data.events.DownloadEvent;
 import com.ixlevia.photostudio.listeners.PackDownloadListener;
-import com.ixlevia.photostudio.utils.PackUninstallTask;
+import com.ixlevia.photostudio.utils.UninstallTask;
 import com.ixlevia.photostudio.utils.packs.DownloadManager;
 import com.ixlevia.pipcamera.helpers.BitmapLoader;
 import com.ixlevia.pipcamera.helpers.PipEffectPackManager;
@@ -42,7 +42,7 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
     private PackStateListener stateListener;
     private PackProgressView progressView;
     private MainThreadHandler taskRunner;
-    private BillingManager billingManager;
+    private BasePackManager billingManager;
 
     public static PackInfoFragment newInstance(int id) {
         PackInfoFragment fragment = new PackInfoFragment();
@@ -146,7 +146,7 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
             throw new IllegalArgumentException("Activity doesn't implement PackageStateListener");
         }
 
-        billingManager = BillingManager.getInstance(getActivity());
+        billingManager = BasePackManager.getInstance(getActivity());
         final ContentPack pack = AppContext.getPackRegistry().getPack(packId);
         taskRunner = new MainThreadHandler();
         stateListener = (PackStateListener) getActivity();
@@ -179,23 +179,23 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
                 }
             } else if (AppContext.getPackRegistry().shouldRemovePack(pack.getSku()) && !pack.isRemoving()) {
                 descriptionView.setText(R.string.dialog_uninstalling);
-                PackUninstallTask task = new PackUninstallTask(pack, this);
+                UninstallTask task = new UninstallTask(pack, this);
                 pack.setRemoving(true);
                 task.start();
             }
         }
 
         RequestOptions options =  new RequestOptions()
-                .j()
-                .f()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .a(BitmapLoader.loadDrawableFromAssets(getContext(), AppContext.getPackRegistry().getPreviewPath(packId)));
+                .dontAnimate()
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(BitmapLoader.loadDrawableFromAssets(getContext(), AppContext.getPackRegistry().getPackPath(packId)));
 
         // A known pack loads its banner by SKU over the network; otherwise a local banner for the
         // id is used, with the asset preview as the placeholder.
         Glide.with(getActivity())
-                .load(pack != null ? (Object) ("http://cdn.example/ps_banners/" + pack.getSku() + ".jpg")
-                        : (Object) AppContext.getPackRegistry().getBanner(packId))
+                .load(pack != null ? (Object) (AppContext.getSettings().getString("BANNER_SERVER_URL") + "ps_banners/" + pack.getSku() + ".jpg")
+                        : (Object) AppContext.getPackRegistry().getPackBanner(packId))
                 .apply(options)
                 .into(packBanner);
         return view;
@@ -214,14 +214,14 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
 
         if (state == 4) {
             if (progress == 1006) {
-                billingManager.showErrorDialog(R.string.not_enough_space_error);
+                billingManager.onDownloadFailed(R.string.not_enough_space_error);
             } else if (progress == 1008) {
-                billingManager.showErrorDialog(R.string.some_download_error);
+                billingManager.onDownloadFailed(R.string.some_download_error);
             } else if (progress != -100) {
                 String userFriendlyMessage = event.getMessage();
-                billingManager.showDownloadErrorDialog(String.valueOf(progress), packId, progress, userFriendlyMessage);
+                billingManager.onDownloadError(String.valueOf(progress), packId, progress, userFriendlyMessage);
             } else {
-                billingManager.showErrorDialog(R.string.connection_error);
+                billingManager.onDownloadFailed(R.string.connection_error);
             }
         }
         handleDownloadState(state, packId, progress);

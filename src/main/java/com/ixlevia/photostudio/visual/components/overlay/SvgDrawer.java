@@ -90,7 +90,7 @@ public class SvgDrawer {
 
         // Parses the resource again on every call; nothing is cached here.
         SVG svg = SVGParser.getSVGFromResource(context.getResources(), resId);
-        svg.a(cookies);
+        svg.applyCookies(cookies);
         drawSvgPicture(c, svg, cookies);
     }
 
@@ -240,7 +240,7 @@ public class SvgDrawer {
             throw new SVGParseException("Can not open file!");
         }
 
-        svg.a(cookies);
+        svg.applyCookies(cookies);
         drawSvgPicture(c, svg, cookies, normalized);
     }
 
@@ -305,8 +305,8 @@ public class SvgDrawer {
             drawSelection(c, rect);
         }
         c.scale(object.cookies.isFlipHorizontal() ? -1 : 1, object.cookies.isFlipVertical() ? -1 : 1, rect.centerX(), rect.centerY());
-        // Assumes object.cookies and object.svg are set; only the canvas is checked.
-        c.drawPicture(object.svg.getPicture(), rect);
+        // Assumes object.cookies and object.svgSource are set; only the canvas is checked.
+        c.drawPicture(object.svgSource.getPicture(), rect);
 
         c.restore();
     }
@@ -363,14 +363,14 @@ public class SvgDrawer {
             return;
 
         ObjectCookies mcObject = new ObjectCookies(0, "");
-        mcObject.svg = svg;
+        mcObject.svgSource = svg;
         mcObject.cookies = cookies;
         Picture picture = svg.getPicture();
-        // Base scale comes from the picture size divided by the size returned by d() when c()
-        // holds; otherwise it stays 1.
-        if (svg.c()) {
-            mcObject.scaleX = picture.getWidth() / svg.d().width();
-            mcObject.scaleY = picture.getHeight() / svg.d().height();
+        // Base scale is the picture size divided by the bounds (viewBox) size when there are
+        // bounds; otherwise it stays 1.
+        if (svg.hasBounds()) {
+            mcObject.scaleX = picture.getWidth() / svg.getBounds().width();
+            mcObject.scaleY = picture.getHeight() / svg.getBounds().height();
         } else {
             mcObject.scaleX = 1.0f;
             mcObject.scaleY = 1.0f;

@@ -1,0 +1,198 @@
+package com.ixlevia.pipcamera;
+
+import static com.ixlevia.pipcamera.StartApp.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.ixlevia.photostudio.data.PhotoPath;
+import com.ixlevia.photostudio.utils.ImageSessionManager;
+import com.ixlevia.pipcamera.core.App;
+import com.ixlevia.pipcamera.ui.activities.CameraActivity;
+import com.ixlevia.pipcamera.ui.activities.EditActivity;
+import com.ixlevia.pipcamera.ui.activities.ShareActivity;
+import com.ixlevia.pipcamera.ui.components.EditPhotoView;
+import com.ixlevia.pipcamera_ce.R;
+import com.ixlevia.stubs.MediaStoreProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+/** Job 7: a picture from the gallery or another app, edited inside the effect, saved and shared. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EditJobTest {
+
+    @Test
+    public void pickedPictureIsSavedWithTheEffectAndShared() throws Exception {
+        App.getCacheManager().putInt("LATEST_PIP", 3002);
+        CameraActivity camera = StartApp.start(1, true).get();
+        Uri uri = galleryPicture();
+        idle(600);
+        camera.findViewById(R.id.btn_pick_picture).performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(uri));
+
+        EditActivity edit = openEditor(camera);
+        EditPhotoView view = edit.findViewById(R.id.edit_photo_view);
+        assertTrue(view.isPipActive());
+        assertEquals(3002, view.getPIPEffectId());
+
+        Bitmap source = BitmapFactory.decodeStream(edit.getContentResolver().openInputStream(uri));
+        Bitmap result = save(edit);
+        assertEquals(source.getWidth(), result.getWidth());
+        assertEquals(source.getHeight(), result.getHeight());
+        // blurred around the effect's window: most of the blocks lose their own colour
+        int changed = 0;
+        for (int y = 0; y < source.getHeight(); y += 3) {
+            for (int x = 0; x < source.getWidth(); x += 3) {
+                changed += distance(source.getPixel(x, y), result.getPixel(x, y)) > 60 ? 1 : 0;
+            }
+        }
+        assertTrue("changed " + changed, changed > source.getWidth() * source.getHeight() / 9 / 4);
+    }
+
+    @Test
+    public void sharedImageOpensTheEditorAndNonImagesAreRefused() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri uri = galleryPicture();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, send).setup().get();
+        assertEquals(uri.toString(), ImageSessionManager.getInstance().getPhoto(false).getUri());
+        EditActivity edit = openEditor(camera);
+
+        File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a picture".getBytes());
+        }
+        idle(600);
+        camera.findViewById(R.id.btn_pick_picture).performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(camera.getString(R.string.error_cant_open_file), ShadowToast.getTextOfLatestToast());
+        for (Intent next; (next = shadowOf(camera).getNextStartedActivity()) != null; ) {
+            assertNull(next.getComponent());
+        }
+
+        // the same for another picture chosen as the background
+        ShadowToast.reset();
+        RecyclerView list = openBackgrounds(edit);
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.image_view).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(edit.getString(R.string.error_cant_open_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(uri.toString(), ((EditPhotoView) edit.findViewById(R.id.edit_photo_view)).getBlurBGPhotoPath().getUri());
+    }
+
+    @Test
+    public void chosenBackgroundIsBlurredAroundTheEffect() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ImageSessionManager.getInstance().setSession(com.ixlevia.photostudio.data.DimensionsCallback.fromUri(null,
+                galleryPicture().toString(), RuntimeEnvironment.getApplication().getContentResolver()));
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+        idle(500);
+        EditPhotoView view = edit.findViewById(R.id.edit_photo_view);
+
+        RecyclerView list = openBackgrounds(edit);
+        // item 0 is the photo itself, then the bundled backgrounds
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_view).performClick();
+        // the button lights up once the background is loaded
+        TextView button = edit.findViewById(R.id.btn_backgrounds);
+        for (int i = 0; i < 100 && button.getCurrentTextColor() == Color.WHITE; i++) {
+            idle(50);
+        }
+        assertTrue(button.getCurrentTextColor() != Color.WHITE);
+        assertEquals("file:///android_asset/backgrounds/background0.jpg", view.getBlurBGPhotoPath().getPath());
+
+        Bitmap background = BitmapFactory.decodeStream(edit.getAssets().open("backgrounds/background0.jpg"));
+        Bitmap result = save(edit);
+        // the top left corner lies outside the effect's window
+        assertTrue(distance(background.getPixel(32, 32), result.getPixel(4, 4)) < 40);
+    }
+
+    /** A photo in the media store, as the gallery hands it out: 8 px blocks of random colours. */
+    private static Uri galleryPicture() throws IOException {
+        int width = 600, height = 400;
+        Random random = new Random(7);
+        int[] blocks = new int[(width / 8) * (height / 8)];
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i] = 0xff000000 | random.nextInt(0x1000000);
+        }
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = blocks[(y / 8) * (width / 8) + x / 8];
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private static EditActivity openEditor(CameraActivity camera) {
+        Intent open = shadowOf(camera).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), open.getComponent().getClassName());
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, open).setup().get();
+        idle(500);
+        return edit;
+    }
+
+    private static RecyclerView openBackgrounds(EditActivity edit) {
+        edit.findViewById(R.id.btn_backgrounds).performClick();
+        idle(200);
+        RecyclerView list = edit.findViewById(R.id.recycler);
+        assertNotNull(list);
+        return list;
+    }
+
+    /** Save, then the picture ShareActivity is asked to show. */
+    private static Bitmap save(EditActivity edit) {
+        edit.findViewById(R.id.btn_save).performClick();
+        Intent share = null;
+        for (int i = 0; i < 200 && share == null; i++) {
+            idle(50);
+            share = shadowOf(edit).getNextStartedActivity();
+        }
+        assertNotNull(share);
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        PhotoPath saved = (PhotoPath) share.getSerializableExtra("PHOTO_PATH");
+        return BitmapFactory.decodeFile(saved.getPath());
+    }
+
+    private static int distance(int a, int b) {
+        return Math.abs(((a >> 16) & 255) - ((b >> 16) & 255)) + Math.abs(((a >> 8) & 255) - ((b >> 8) & 255))
+                + Math.abs((a & 255) - (b & 255));
+    }
+}

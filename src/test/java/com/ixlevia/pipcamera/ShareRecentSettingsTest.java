@@ -1,0 +1,311 @@
+package com.ixlevia.pipcamera;
+
+import static com.ixlevia.pipcamera.StartApp.frames;
+import static com.ixlevia.pipcamera.StartApp.idle;
+import static com.ixlevia.pipcamera.StartApp.picture;
+import static com.ixlevia.pipcamera.StartApp.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlevia.photostudio.data.PhotoPath;
+import com.ixlevia.photostudio.utils.FileIOTools;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
+import com.ixlevia.pipcamera.core.App;
+import com.ixlevia.pipcamera.helpers.PhotoResultCache;
+import com.ixlevia.pipcamera.ui.activities.CameraActivity;
+import com.ixlevia.pipcamera.ui.activities.DirectoryPickerActivity;
+import com.ixlevia.pipcamera.ui.activities.RecentActivity;
+import com.ixlevia.pipcamera.ui.activities.SettingsActivity;
+import com.ixlevia.pipcamera.ui.activities.ShareActivity;
+import com.ixlevia.pipcamera.ui.adapters.ImagePreviewAdapter;
+import com.ixlevia.pipcamera.ui.components.SpinnerDialog;
+import com.ixlevia.pipcamera.ui.fragments.MessageDialogFragment;
+import com.ixlevia.pipcamera_ce.R;
+import com.ixlevia.stubs.MediaStoreProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 8-10: share, recent photos and settings, from the app's start (setup in StartApp). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShareRecentSettingsTest {
+
+    @Test
+    public void takenPhotoIsShownAndSentToInstalledApp() {
+        install("com.instagram.android");
+        CameraActivity camera = start(2, true).get();
+        camera.findViewById(R.id.btn_take_photo).performClick();
+        ShareActivity share = open(ShareActivity.class, shadowOf(camera).getNextStartedActivity());
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof SpinnerDialog && spinner.isShowing());
+
+        ImageView photo = share.findViewById(R.id.image_view);
+        waitFor(() -> photo.getDrawable() != null);
+        assertFalse(spinner.isShowing());
+        assertEquals(View.VISIBLE, buttonVisibility(share, R.id.instagram));
+        assertEquals(View.GONE, buttonVisibility(share, R.id.twitter));
+        assertEquals(View.VISIBLE, buttonVisibility(share, R.id.share));
+
+        share.findViewById(R.id.instagram).performClick();
+        Intent sent = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.instagram.android", sent.getPackage());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.ixlevia.photostudio.provider", stream.getAuthority());
+        assertEquals(savedPhotos(1).get(0).getName(), stream.getLastPathSegment());
+    }
+
+    @Test
+    public void saveResultReplayedOnOpeningShowsPhotoOrError() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        PhotoResultCache cache = App.getInstance().getComponent();
+        cache.markFailed("key.failed");
+        ShareActivity failed = open(ShareActivity.class, new Intent().putExtra("key.bg.saving", "key.failed"));
+        MessageDialogFragment error = (MessageDialogFragment) failed.getSupportFragmentManager()
+                .findFragmentByTag("MessageDialogFragment");
+        assertEquals(failed.getString(R.string.error_saving_photo), error.getArguments().getString("ARGUMENT_TITLE"));
+
+        PhotoPath saved = FileIOTools.save2file(App.getInstance(), picture(80, 60), null);
+        cache.storeUri("key.saved", Uri.parse(saved.getUri()));
+        ShareActivity share = open(ShareActivity.class, new Intent().putExtra("key.bg.saving", "key.saved"));
+        ImageView photo = share.findViewById(R.id.image_view);
+        waitFor(() -> photo.getDrawable() != null);
+        assertNull(share.getSupportFragmentManager().findFragmentByTag("MessageDialogFragment"));
+
+        share.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse(saved.getUri()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void reviewPromptWhenDueLeadsToStorePageOrFeedbackMail() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Intent onPhoto = new Intent().putExtra("PHOTO_PATH",
+                (Serializable) FileIOTools.save2file(App.getInstance(), picture(80, 60), null));
+        SettingsStore settings = App.getCacheManager();
+        String twoHoursAgo = String.valueOf(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
+
+        settings.setValue("FIRST_TIME_SHOW_REVIEW_ALERT", twoHoursAgo);
+        ShareActivity share = open(ShareActivity.class, onPhoto);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Intent mail = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertFalse(settings.getBoolean("SHOW_MAKE_REVIEW_ALERT"));
+
+        settings.setValue("SHOW_MAKE_REVIEW_ALERT", "1");
+        settings.setValue("FIRST_TIME_SHOW_REVIEW_ALERT", twoHoursAgo);
+        share = open(ShareActivity.class, onPhoto);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent store = shadowOf(share).getNextStartedActivity();
+        assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=com.ixlevia.pipcamera_ce"));
+        assertFalse(settings.getBoolean("SHOW_MAKE_REVIEW_ALERT"));
+
+        // shown at most once an hour
+        settings.setValue("SHOW_MAKE_REVIEW_ALERT", "1");
+        share = open(ShareActivity.class, onPhoto);
+        assertNull(share.getSupportFragmentManager().findFragmentByTag("ReviewPromptDialogFragment"));
+    }
+
+    @Test
+    public void recentListsSavedPhotosNewestFirstAndTapOpensShare() throws Exception {
+        CameraActivity camera = start(2, true).get();
+        PhotoPath older = FileIOTools.save2file(camera, picture(64, 48), null);
+        idle(600);
+        PhotoPath newer = FileIOTools.save2file(camera, picture(48, 64), null);
+        camera.findViewById(R.id.btn_gallery).performClick();
+        RecentActivity recent = open(RecentActivity.class, shadowOf(camera).getNextStartedActivity());
+
+        RecyclerView list = recent.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 2);
+        ImagePreviewAdapter adapter = (ImagePreviewAdapter) list.getAdapter();
+        assertEquals(newer.getUri(), adapter.getItem(0).uri.toString());
+        assertEquals(older.getUri(), adapter.getItem(1).uri.toString());
+
+        ((ViewGroup) list.getLayoutManager().findViewByPosition(0)).getChildAt(0).performClick();
+        Intent opened = shadowOf(recent).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(newer.getUri(), ((PhotoPath) opened.getSerializableExtra("PHOTO_PATH")).getUri());
+    }
+
+    @Test
+    public void watermarkSwitchAndChosenFolderApplyToNextPhoto() {
+        File chosen = new File(Environment.getExternalStorageDirectory(), "Chosen");
+        assertTrue(chosen.mkdirs());
+        CameraActivity camera = start(2, true).get();
+        camera.findViewById(R.id.btn_take_photo).performClick();
+        Bitmap watermarked = BitmapFactory.decodeFile(savedPhotos(1).get(0).getPath());
+        shadowOf(camera).getNextStartedActivity();
+        idle(1000);
+        frames(camera, 2);
+
+        camera.findViewById(R.id.btn_settings).performClick();
+        SettingsActivity settings = open(SettingsActivity.class, shadowOf(camera).getNextStartedActivity());
+        settings.findViewById(R.id.drawwatermark).performClick();
+        settings.findViewById(R.id.save_path).performClick();
+        Intent result = pick(settings, "Chosen");
+        assertEquals(chosen.getPath(), ((TextView) settings.findViewById(R.id.text_view_file_path)).getText().toString());
+        assertEquals(chosen.getPath(), result.getStringExtra("chosenDir"));
+
+        idle(600);
+        camera.findViewById(R.id.btn_take_photo).performClick();
+        File next = savedPhotos(2).get(1);
+        assertEquals(chosen, next.getParentFile());
+        Bitmap plain = BitmapFactory.decodeFile(next.getPath());
+        int w = plain.getWidth(), h = plain.getHeight();
+        assertTrue(difference(watermarked, plain, 0, 0, w / 2, h / 2) < 3);
+        assertTrue(difference(watermarked, plain, w / 2, h / 2, w, h) > 10);
+    }
+
+    @Test
+    public void settingsEntriesSendTheirIntentsAndGeotagAsksForLocation() {
+        install("com.facebook.katana");
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals(View.VISIBLE, buttonVisibility(settings, R.id.facebook));
+        assertEquals(View.GONE, buttonVisibility(settings, R.id.twitter));
+        assertEquals(View.GONE, buttonVisibility(settings, R.id.share));
+
+        settings.findViewById(R.id.facebook).performClick();
+        assertEquals("https://www.facebook.com/sampleapps", shadowOf(settings).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.site).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+        settings.findViewById(R.id.support).performClick();
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(settings).getNextStartedActivity().getAction());
+
+        settings.findViewById(R.id.geotag).performClick();
+        assertTrue(App.getCacheManager().getBoolean("ENABLE_GEOTAG"));
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** Browses from the storage roots to the first root's folder and chooses it, as a user does. */
+    private static Intent pick(Activity caller, String folder) {
+        Intent toRoots = shadowOf(caller).getNextStartedActivity();
+        DirectoryPickerActivity roots = open(DirectoryPickerActivity.class, toRoots);
+        shadowOf((ListView) roots.findViewById(R.id.listView)).performItemClick(0);
+        Intent toRoot = shadowOf(roots).getNextStartedActivity();
+        DirectoryPickerActivity root = open(DirectoryPickerActivity.class, toRoot);
+        ListView names = root.findViewById(R.id.listView);
+        int position = 0;
+        while (!folder.equals(names.getAdapter().getItem(position))) {
+            position++;
+        }
+        shadowOf(names).performItemClick(position);
+        Intent toFolder = shadowOf(root).getNextStartedActivity();
+        DirectoryPickerActivity chosen = open(DirectoryPickerActivity.class, toFolder);
+        chosen.findViewById(R.id.btnChoose).performClick();
+
+        shadowOf(root).receiveResult(toFolder, Activity.RESULT_OK, shadowOf(chosen).getResultIntent());
+        shadowOf(roots).receiveResult(toRoot, Activity.RESULT_OK, shadowOf(root).getResultIntent());
+        shadowOf(caller).receiveResult(toRoots, Activity.RESULT_OK, shadowOf(roots).getResultIntent());
+        return shadowOf(roots).getResultIntent();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    private static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** SocialView shows or hides the frame around each button. */
+    private static int buttonVisibility(Activity activity, int id) {
+        return ((View) activity.findViewById(id).getParent()).getVisibility();
+    }
+
+    private static void click(Dialog dialog, int which) {
+        View button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle(100);
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The photos the media store lists, oldest first, once the background saves are done. */
+    private static List<File> savedPhotos(int count) {
+        List<File> files = new ArrayList<>();
+        waitFor(() -> {
+            files.clear();
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media._ID)) {
+                while (c.moveToNext()) {
+                    files.add(new File(c.getString(0)));
+                }
+            }
+            return files.size() == count;
+        });
+        return files;
+    }
+
+    /** Mean colour difference of the two pictures over a region. */
+    private static long difference(Bitmap a, Bitmap b, int left, int top, int right, int bottom) {
+        long sum = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                sum += Math.abs((p >> 16 & 255) - (q >> 16 & 255)) + Math.abs((p >> 8 & 255) - (q >> 8 & 255))
+                        + Math.abs((p & 255) - (q & 255));
+            }
+        }
+        return sum / ((long) (right - left) * (bottom - top));
+    }
+}
