@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,7 +128,9 @@ public class CoreServicesTest {
         PhotoPath saved = FileIOTools.save2file(context(), picture(20, 20), null);
 
         assertEquals(chosen, new File(saved.getPath()).getParentFile());
-        assertEquals(20, BitmapFactory.decodeFile(saved.getPath()).getHeight());
+        try (InputStream in = new FileInputStream(saved.getPath())) {
+            assertEquals(20, BitmapFactory.decodeStream(in).getHeight());
+        }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ixlevia.photostudio.data;
 
 import android.content.ContentResolver;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -12,6 +11,7 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.PathResolver;
 import com.ixlevia.pipcamera.helpers.BitmapLoader;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Vector;
@@ -54,12 +54,9 @@ public class DimensionsCallback {
     }
 
     private Bitmap decode(BitmapFactory.Options options) {
-        if (path != null) {
-            return BitmapFactory.decodeFile(path, options);
-        }
         InputStream is = null;
         try {
-            is = resolver.openInputStream(Uri.parse(uri));
+            is = path != null ? new FileInputStream(path) : resolver.openInputStream(Uri.parse(uri));
             return BitmapFactory.decodeStream(is, null, options);
         } catch (Exception e) {
             return null;
@@ -95,7 +92,7 @@ public class DimensionsCallback {
      * Decodes a fresh screen-sized bitmap of the photo.
      */
     public void reload() {
-        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
         int maxSide = Math.max(metrics.widthPixels, metrics.heightPixels);
         float scale = Math.min(1f, maxSide / (float) Math.max(srcWidth, srcHeight));
         bitmap = decodeBitmap(Math.max(1, Math.round(srcWidth * scale)), Math.max(1, Math.round(srcHeight * scale)));

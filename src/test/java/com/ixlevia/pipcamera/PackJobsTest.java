@@ -1,0 +1,123 @@
+package com.ixlevia.pipcamera;
+
+import static com.ixlevia.pipcamera.CameraJobsTest.click;
+import static com.ixlevia.pipcamera.StartApp.frames;
+import static com.ixlevia.pipcamera.StartApp.idle;
+import static com.ixlevia.pipcamera.StartApp.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.ixlevia.photostudio.billing.base.BillingManager;
+import com.ixlevia.photostudio.core.AppContext;
+import com.ixlevia.photostudio.data.ContentPack;
+import com.ixlevia.pipcamera.core.App;
+import com.ixlevia.pipcamera.ui.activities.CameraActivity;
+import com.ixlevia.pipcamera.ui.components.CameraView;
+import com.ixlevia.pipcamera.ui.fragments.EffectChooserFragment;
+import com.ixlevia.pipcamera.ui.fragments.PackInfoFragment;
+import com.ixlevia.pipcamera_ce.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import packserver.PackServer;
+
+/** Jobs 5 and 6 from the camera screen: a pack from the pack server stand-in, a pack to buy. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PackJobsTest {
+
+    @Test
+    public void packFromTheChooserDownloadsFromTheServerAndItsEffectsApply() throws Exception {
+        HttpServer server = PackServer.start(0, new File("stubs/packserver/files"));
+        try {
+            App.getCacheManager().setString("PACK_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            CameraActivity activity = start(2, true).get();
+            click(activity, R.id.btn_show_effects);
+            View chooser = activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG).getView();
+            RecyclerView packs = chooser.findViewById(R.id.packages_list);
+            packs.findViewById(20002).performClick();
+            idle(100);
+            PackInfoFragment info = (PackInfoFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(PackInfoFragment.PACK_INFO_TAG);
+            info.getView().findViewById(R.id.positive_btn).performClick();
+
+            ContentPack pack = AppContext.getPackRegistry().getPack(20002);
+            for (int i = 0; i < 200 && activity.getSupportFragmentManager().findFragmentByTag(PackInfoFragment.PACK_INFO_TAG) != null; i++) {
+                idle(50);
+                Thread.sleep(20);
+            }
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag(PackInfoFragment.PACK_INFO_TAG));
+            assertTrue(pack.isInstalled());
+            assertTrue(new File(pack.getDataPath(), "01.svg").isFile());
+
+            RecyclerView effects = chooser.findViewById(R.id.effects_list);
+            idle(100);
+            effects.findViewById(3007).performClick();
+            idle(100);
+            CameraView camera = activity.findViewById(R.id.camera_view);
+            assertEquals(3007, camera.getPIPEffect());
+            frames(activity, 3);
+            // the pack's own mask window shows the sharp picture over the blurred one
+            int[] contrast = StartApp.contrastRange(StartApp.screenshot(activity), camera);
+            assertTrue("sharp mask window " + contrast[1], contrast[1] > 30);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void enabledPacksEffectAsksToBuyAndBillingLeavesItLocked() {
+        // an installed pack the registry still has enabled, i.e. not bought
+        ContentPack pack = AppContext.getPackRegistry().getPack(20003);
+        pack.setInstalled(true);
+        pack.setActive(true);
+        App.getCacheManager().putInt("LATEST_PIP", 3013);
+        CameraActivity activity = start(2, true).get();
+        assertEquals(3013, ((CameraView) activity.findViewById(R.id.camera_view)).getPIPEffect());
+        boolean[] failed = {false};
+        ((BillingManager) activity.getBilling()).addPurchaseListener(new BillingManager.PurchaseListener() {
+            @Override
+            public void onPurchaseUpdated(List<String> skus, boolean isChecked) {
+            }
+
+            @Override
+            public void onPurchaseError() {
+                failed[0] = true;
+            }
+        });
+
+        click(activity, R.id.btn_take_photo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.positive_btn).performClick();
+        idle(100);
+        assertTrue(failed[0]);
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("0", AppContext.getSettings().getString("IS_WAS_IAP"));
+
+        click(activity, R.id.btn_take_photo);
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
