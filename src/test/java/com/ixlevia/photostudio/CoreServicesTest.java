@@ -27,6 +27,7 @@ import com.ixlevia.pipcamera.helpers.OperationProcessor;
 import com.ixlevia.pipcamera.helpers.PipCameraSettings;
 import com.ixlevia.stubs.MediaStoreProvider;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,18 @@ public class CoreServicesTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
     }
 
+    /** App.onCreate's background init removes working copies: tests wait for it first. */
+    @Before
+    public void waitForBackgroundInit() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if ("initLibraries".equals(frame.getMethodName())) {
+                    thread.join(20000);
+                }
+            }
+        }
+    }
+
     private static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -69,14 +82,7 @@ public class CoreServicesTest {
     }
 
     @Test
-    public void appStartsItsServicesAndBackgroundInitWithoutErrors() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if ("initLibraries".equals(frame.getMethodName())) {
-                    thread.join(20000);
-                }
-            }
-        }
+    public void appStartsItsServicesAndBackgroundInitWithoutErrors() {
         assertEquals(Collections.emptyList(), uncaught);
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         // the pack table was opened and the registry read it

@@ -64,6 +64,7 @@ public class CameraJobsTest {
 
     @Test
     public void shutterAndVolumeKeySaveEffectPhotosAndOpenShare() {
+        App.getCacheManager().setBoolean("CAMERA_SILENT", false);
         CameraActivity activity = start(2, true).get();
         activity.findViewById(R.id.btn_take_photo).performClick();
         assertShareOpened(activity);
@@ -126,12 +127,14 @@ public class CameraJobsTest {
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.settings_flow).getVisibility());
 
+        // CAMERA_INDEX starts at the front camera (1); switching wraps to the back one
         assertEquals(View.VISIBLE, activity.findViewById(R.id.switch_cam).getVisibility());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         click(activity, R.id.switch_cam);
-        for (int i = 0; i < 100 && ShadowCamera.getLastOpenedCameraId() != 1; i++) {
+        for (int i = 0; i < 100 && ShadowCamera.getLastOpenedCameraId() != 0; i++) {
             idle(50);
         }
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
@@ -220,9 +223,13 @@ public class CameraJobsTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG));
     }
 
-    /** A tap as the user makes it, after the 500 ms double-tap guard. */
+    /** A tap as the user makes it, after the 500 ms double-tap guard (it reads the wall clock). */
     static void click(CameraActivity activity, int id) {
-        idle(600);
+        try {
+            Thread.sleep(510);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         activity.findViewById(id).performClick();
         idle(600);
     }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 /** Job 7: a picture from the gallery or another app, edited inside the effect, saved and shared. */
@@ -59,12 +60,15 @@ public class EditJobTest {
         shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(uri));
 
-        EditActivity edit = openEditor(camera);
+        EditActivity edit = openEditor();
         EditPhotoView view = edit.findViewById(R.id.edit_photo_view);
         assertTrue(view.isPipActive());
         assertEquals(3002, view.getPIPEffectId());
 
-        Bitmap source = BitmapFactory.decodeStream(edit.getContentResolver().openInputStream(uri));
+        Bitmap source;
+        try (InputStream in = edit.getContentResolver().openInputStream(uri)) {
+            source = BitmapFactory.decodeStream(in);
+        }
         Bitmap result = save(edit);
         assertEquals(source.getWidth(), result.getWidth());
         assertEquals(source.getHeight(), result.getHeight());
@@ -86,7 +90,7 @@ public class EditJobTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, send).setup().get();
         assertEquals(uri.toString(), ImageSessionManager.getInstance().getPhoto(false).getUri());
-        EditActivity edit = openEditor(camera);
+        EditActivity edit = openEditor();
 
         File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
         try (FileOutputStream out = new FileOutputStream(text)) {
@@ -104,7 +108,10 @@ public class EditJobTest {
         // the same for another picture chosen as the background
         ShadowToast.reset();
         RecyclerView list = openBackgrounds(edit);
-        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.image_view).performClick();
+        int gallery = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(gallery);
+        idle(100);
+        list.findViewHolderForAdapterPosition(gallery).itemView.findViewById(R.id.image_view).performClick();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
         assertEquals(edit.getString(R.string.error_cant_open_file), ShadowToast.getTextOfLatestToast());
@@ -161,12 +168,23 @@ public class EditJobTest {
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private static EditActivity openEditor(CameraActivity camera) {
-        Intent open = shadowOf(camera).getNextStartedActivity();
-        assertEquals(EditActivity.class.getName(), open.getComponent().getClassName());
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, open).setup().get();
+    private static EditActivity openEditor() {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, started(EditActivity.class, 1)).setup().get();
         idle(500);
         return edit;
+    }
+
+    /** The next activity started for the class, waiting up to the given seconds (others skipped). */
+    private static Intent started(Class<?> activity, int seconds) {
+        for (int i = 0; i < seconds * 20; i++) {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && activity.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            idle(50);
+        }
+        throw new AssertionError(activity.getSimpleName() + " not started");
     }
 
     private static RecyclerView openBackgrounds(EditActivity edit) {
@@ -180,14 +198,11 @@ public class EditJobTest {
     /** Save, then the picture ShareActivity is asked to show. */
     private static Bitmap save(EditActivity edit) {
         edit.findViewById(R.id.btn_save).performClick();
-        Intent share = null;
-        for (int i = 0; i < 200 && share == null; i++) {
-            idle(50);
-            share = shadowOf(edit).getNextStartedActivity();
-        }
-        assertNotNull(share);
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        PhotoPath saved = (PhotoPath) share.getSerializableExtra("PHOTO_PATH");
+        idle(3000);
+        System.out.println("DBG dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast=" + ShadowToast.getTextOfLatestToast()
+            + " frags=" + edit.getSupportFragmentManager().getFragments());
+        for (Thread t : Thread.getAllStackTraces().keySet()) { if (t.getName().startsWith("Thread-")) { System.out.println("DBG " + t + " " + java.util.Arrays.toString(t.getStackTrace()).substring(0, Math.min(1500, java.util.Arrays.toString(t.getStackTrace()).length()))); } }
+        PhotoPath saved = (PhotoPath) started(ShareActivity.class, 30).getSerializableExtra("PHOTO_PATH");
         return BitmapFactory.decodeFile(saved.getPath());
     }
 

@@ -94,7 +94,7 @@ public class PackJobsTest {
         CameraActivity activity = start(2, true).get();
         assertEquals(3013, ((CameraView) activity.findViewById(R.id.camera_view)).getPIPEffect());
         boolean[] failed = {false};
-        ((BillingManager) activity.getBilling()).addPurchaseListener(new BillingManager.PurchaseListener() {
+        ((BillingManager) activity.getBillingManager()).addPurchaseListener(new BillingManager.PurchaseListener() {
             @Override
             public void onPurchaseUpdated(List<String> skus, boolean isChecked) {
             }

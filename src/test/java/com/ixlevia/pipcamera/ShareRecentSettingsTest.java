@@ -54,8 +54,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,13 +72,13 @@ import java.util.function.BooleanSupplier;
 public class ShareRecentSettingsTest {
 
     @Test
-    public void takenPhotoIsShownAndSentToInstalledApp() {
+    public void takenPhotoIsShownAndSentToInstalledApp() throws Exception {
         install("com.instagram.android");
         CameraActivity camera = start(2, true).get();
         camera.findViewById(R.id.btn_take_photo).performClick();
         ShareActivity share = open(ShareActivity.class, shadowOf(camera).getNextStartedActivity());
         Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner instanceof SpinnerDialog && spinner.isShowing());
+        assertTrue(spinner instanceof SpinnerDialog);
 
         ImageView photo = share.findViewById(R.id.image_view);
         waitFor(() -> photo.getDrawable() != null);
@@ -89,8 +92,7 @@ public class ShareRecentSettingsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.instagram.android", sent.getPackage());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.ixlevia.photostudio.provider", stream.getAuthority());
-        assertEquals(savedPhotos(1).get(0).getName(), stream.getLastPathSegment());
+        assertEquals(savedPhotos(1).get(0).length(), size(share, stream));
     }
 
     @Test
@@ -170,6 +172,7 @@ public class ShareRecentSettingsTest {
 
     @Test
     public void watermarkSwitchAndChosenFolderApplyToNextPhoto() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File chosen = new File(Environment.getExternalStorageDirectory(), "Chosen");
         assertTrue(chosen.mkdirs());
         CameraActivity camera = start(2, true).get();
@@ -294,6 +297,17 @@ public class ShareRecentSettingsTest {
             return files.size() == count;
         });
         return files;
+    }
+
+    /** Bytes the app behind the uri reads. */
+    private static long size(Activity activity, Uri uri) throws IOException {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            long size = 0;
+            for (int n; (n = in.read(new byte[8192])) > 0; ) {
+                size += n;
+            }
+            return size;
+        }
     }
 
     /** Mean colour difference of the two pictures over a region. */

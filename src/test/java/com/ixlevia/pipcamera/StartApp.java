@@ -91,6 +91,9 @@ public class StartApp {
         if (granted) {
             surfaceReady(controller.get());
         }
+        if (granted && cameras > 0) {
+            frames(controller.get(), 3);
+        }
         return controller;
     }
 
@@ -105,7 +108,6 @@ public class StartApp {
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
         }
         idle(1500);
-        frames(activity, 3);
     }
 
     /** Feeds preview frames of the picture at the preview size the app chose. */
