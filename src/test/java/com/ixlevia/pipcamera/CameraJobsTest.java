@@ -50,6 +50,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,12 +66,15 @@ public class CameraJobsTest {
     @Test
     public void shutterAndVolumeKeySaveEffectPhotosAndOpenShare() {
         App.getCacheManager().setBoolean("CAMERA_SILENT", false);
-        CameraActivity activity = start(2, true).get();
+        ActivityController<CameraActivity> controller = start(2, true);
+        CameraActivity activity = controller.get();
         activity.findViewById(R.id.btn_take_photo).performClick();
         assertShareOpened(activity);
         assertEquals(1, savedPhotos(1).size());
 
-        idle(1000);
+        // back from the share screen
+        controller.pause().resume();
+        idle(500);
         frames(activity, 2);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
@@ -80,7 +84,7 @@ public class CameraJobsTest {
             BitmapFactory.Options size = new BitmapFactory.Options();
             size.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(photo.getPath(), size);
-            // the 640x480 frame, turned upright by the back camera's 90 degrees
+            // the 640x480 frame, turned upright by the camera's 90 degrees
             assertEquals(480, size.outWidth);
             assertEquals(640, size.outHeight);
         }
@@ -94,6 +98,10 @@ public class CameraJobsTest {
         App.getCacheManager().setInt("LATEST_RATIO", CameraView.PreferPreviewSize.RATIO_SQUARE.ordinal() + 1);
         CameraActivity activity = start(2, true).get();
         activity.findViewById(R.id.btn_take_photo).performClick();
+        Camera device = ReflectionHelpers.getField(activity.findViewById(R.id.camera_view), "camera");
+        if (shadowOf(device).hasRequestedAutoFocus()) {
+            shadowOf(device).invokeAutoFocusCallback(true, device);
+        }
         assertShareOpened(activity);
         Bitmap photo = BitmapFactory.decodeFile(savedPhotos(1).get(0).getPath());
         // the camera's 1280x960 picture, upright and cropped square
@@ -180,6 +188,7 @@ public class CameraJobsTest {
 
         CameraActivity denied = start(2, false).get();
         String[] asked = shadowOf(denied).getLastRequestedPermission().requestedPermissions;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(denied).getNextStartedActivity().getAction());
         denied.onRequestPermissionsResult(777, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -200,18 +209,19 @@ public class CameraJobsTest {
         RecyclerView effects = root.findViewById(R.id.effects_list);
         assertEquals(7, packs.getAdapter().getItemCount());
         assertEquals(7, effects.getAdapter().getItemCount());
-        ImageView preview = effects.findViewById(3002);
+        CameraView camera = activity.findViewById(R.id.camera_view);
+        int effect = camera.getPIPEffect() == 3002 ? 3003 : 3002;
+        ImageView preview = effects.findViewById(effect);
         for (int i = 0; i < 100 && !(preview.getDrawable() instanceof BitmapDrawable); i++) {
             idle(50);
-            preview = effects.findViewById(3002);
+            preview = effects.findViewById(effect);
         }
         assertTrue(preview.getDrawable() instanceof BitmapDrawable);
 
         preview.performClick();
         idle(100);
-        CameraView camera = activity.findViewById(R.id.camera_view);
-        assertEquals(3002, camera.getPIPEffect());
-        assertEquals(3002, App.getCacheManager().getInt("LATEST_PIP"));
+        assertEquals(effect, camera.getPIPEffect());
+        assertEquals(effect, App.getCacheManager().getInt("LATEST_PIP"));
         preview.performClick();
         idle(100);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG));

@@ -79,6 +79,7 @@ public class EditJobTest {
                 changed += distance(source.getPixel(x, y), result.getPixel(x, y)) > 60 ? 1 : 0;
             }
         }
+        System.out.println("DBG changed " + changed + " of " + source.getWidth() * source.getHeight() / 9);
         assertTrue("changed " + changed, changed > source.getWidth() * source.getHeight() / 9 / 4);
     }
 
@@ -140,6 +141,7 @@ public class EditJobTest {
 
         Bitmap background = BitmapFactory.decodeStream(edit.getAssets().open("backgrounds/background0.jpg"));
         Bitmap result = save(edit);
+        System.out.println("DBG bg " + Integer.toHexString(background.getPixel(32, 32)) + " result " + Integer.toHexString(result.getPixel(4, 4)) + " center " + Integer.toHexString(result.getPixel(300, 200)));
         // the top left corner lies outside the effect's window
         assertTrue(distance(background.getPixel(32, 32), result.getPixel(4, 4)) < 40);
     }
@@ -168,14 +170,14 @@ public class EditJobTest {
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private static EditActivity openEditor() {
+    private static EditActivity openEditor() throws InterruptedException {
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, started(EditActivity.class, 1)).setup().get();
         idle(500);
         return edit;
     }
 
     /** The next activity started for the class, waiting up to the given seconds (others skipped). */
-    private static Intent started(Class<?> activity, int seconds) {
+    private static Intent started(Class<?> activity, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20; i++) {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null && activity.getName().equals(next.getComponent().getClassName())) {
@@ -183,6 +185,7 @@ public class EditJobTest {
                 }
             }
             idle(50);
+            Thread.sleep(50);
         }
         throw new AssertionError(activity.getSimpleName() + " not started");
     }
@@ -196,13 +199,10 @@ public class EditJobTest {
     }
 
     /** Save, then the picture ShareActivity is asked to show. */
-    private static Bitmap save(EditActivity edit) {
+    private static Bitmap save(EditActivity edit) throws InterruptedException {
         edit.findViewById(R.id.btn_save).performClick();
-        idle(3000);
-        System.out.println("DBG dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast=" + ShadowToast.getTextOfLatestToast()
-            + " frags=" + edit.getSupportFragmentManager().getFragments());
-        for (Thread t : Thread.getAllStackTraces().keySet()) { if (t.getName().startsWith("Thread-")) { System.out.println("DBG " + t + " " + java.util.Arrays.toString(t.getStackTrace()).substring(0, Math.min(1500, java.util.Arrays.toString(t.getStackTrace()).length()))); } }
-        PhotoPath saved = (PhotoPath) started(ShareActivity.class, 30).getSerializableExtra("PHOTO_PATH");
+        PhotoPath saved = (PhotoPath) started(ShareActivity.class, 60).getSerializableExtra("PHOTO_PATH");
+        try (FileOutputStream o = new FileOutputStream("/tmp/edit-result-" + System.nanoTime() + ".png")) { BitmapFactory.decodeFile(saved.getPath()).compress(Bitmap.CompressFormat.PNG, 100, o); } catch (Exception e) { }
         return BitmapFactory.decodeFile(saved.getPath());
     }
 

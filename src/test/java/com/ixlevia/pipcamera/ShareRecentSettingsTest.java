@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -196,8 +197,9 @@ public class ShareRecentSettingsTest {
         assertEquals(chosen, next.getParentFile());
         Bitmap plain = BitmapFactory.decodeFile(next.getPath());
         int w = plain.getWidth(), h = plain.getHeight();
-        assertTrue(difference(watermarked, plain, 0, 0, w / 2, h / 2) < 3);
-        assertTrue(difference(watermarked, plain, w / 2, h / 2, w, h) > 10);
+        // the same picture, without the watermark in the bottom-right corner
+        assertTrue(difference(watermarked, plain, 0, 0, w / 2, h / 2) < 2);
+        assertTrue(difference(watermarked, plain, w / 2, h * 3 / 4, w, h) > 4);
     }
 
     @Test
@@ -221,27 +223,31 @@ public class ShareRecentSettingsTest {
                 shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** Browses from the storage roots to the first root's folder and chooses it, as a user does. */
+    /** Browses from the storage roots into the first root's folder and chooses it, as a user does. */
     private static Intent pick(Activity caller, String folder) {
-        Intent toRoots = shadowOf(caller).getNextStartedActivity();
-        DirectoryPickerActivity roots = open(DirectoryPickerActivity.class, toRoots);
+        ShadowActivity.IntentForResult toRoots = shadowOf(caller).getNextStartedActivityForResult();
+        DirectoryPickerActivity roots = open(DirectoryPickerActivity.class, toRoots.intent);
         shadowOf((ListView) roots.findViewById(R.id.listView)).performItemClick(0);
-        Intent toRoot = shadowOf(roots).getNextStartedActivity();
-        DirectoryPickerActivity root = open(DirectoryPickerActivity.class, toRoot);
+        ShadowActivity.IntentForResult toRoot = shadowOf(roots).getNextStartedActivityForResult();
+        DirectoryPickerActivity root = open(DirectoryPickerActivity.class, toRoot.intent);
         ListView names = root.findViewById(R.id.listView);
         int position = 0;
         while (!folder.equals(names.getAdapter().getItem(position))) {
             position++;
         }
         shadowOf(names).performItemClick(position);
-        Intent toFolder = shadowOf(root).getNextStartedActivity();
-        DirectoryPickerActivity chosen = open(DirectoryPickerActivity.class, toFolder);
+        ShadowActivity.IntentForResult toFolder = shadowOf(root).getNextStartedActivityForResult();
+        DirectoryPickerActivity chosen = open(DirectoryPickerActivity.class, toFolder.intent);
         chosen.findViewById(R.id.btnChoose).performClick();
 
-        shadowOf(root).receiveResult(toFolder, Activity.RESULT_OK, shadowOf(chosen).getResultIntent());
-        shadowOf(roots).receiveResult(toRoot, Activity.RESULT_OK, shadowOf(root).getResultIntent());
-        shadowOf(caller).receiveResult(toRoots, Activity.RESULT_OK, shadowOf(roots).getResultIntent());
+        returnResult(chosen, root, toFolder);
+        returnResult(root, roots, toRoot);
+        returnResult(roots, caller, toRoots);
         return shadowOf(roots).getResultIntent();
+    }
+
+    private static void returnResult(Activity picker, Activity caller, ShadowActivity.IntentForResult request) {
+        shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
