@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,7 +29,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.ui.activities.CameraActivity;
 import com.ixlevia.pipcamera.ui.activities.ShareActivity;
@@ -55,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 2-4 through CameraActivity as the app starts it (setup in StartApp). */
@@ -79,14 +79,15 @@ public class CameraJobsTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertShareOpened(activity);
-        for (File photo : savedPhotos(2)) {
-            assertTrue(photo.getName(), photo.getName().startsWith("pipcamera_") && photo.getName().endsWith(".jpg"));
-            BitmapFactory.Options size = new BitmapFactory.Options();
-            size.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(photo.getPath(), size);
-            // the 640x480 frame, turned upright by the camera's 90 degrees
-            assertEquals(480, size.outWidth);
-            assertEquals(640, size.outHeight);
+        for (File file : savedPhotos(2)) {
+            assertTrue(file.getName(), file.getName().startsWith("pipcamera_") && file.getName().endsWith(".jpg"));
+            Bitmap photo = BitmapFactory.decodeFile(file.getPath());
+            // the 640x480 frame, turned upright by the camera's 90 degrees, with the effect on it:
+            // the sharp picture in the mask window, the effect's frame layer in the corner
+            assertEquals(480, photo.getWidth());
+            assertEquals(640, photo.getHeight());
+            assertTrue(StartApp.contrast(photo, 228, 308) > 30);
+            assertTrue(StartApp.contrast(photo, 0, 0) < 10);
         }
         assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
     }
@@ -139,7 +140,9 @@ public class CameraJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.switch_cam).getVisibility());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         click(activity, R.id.switch_cam);
+        // the switch runs on a thread of its own
         for (int i = 0; i < 100 && ShadowCamera.getLastOpenedCameraId() != 0; i++) {
+            sleep(20);
             idle(50);
         }
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -188,13 +191,17 @@ public class CameraJobsTest {
 
         CameraActivity denied = start(2, false).get();
         String[] asked = shadowOf(denied).getLastRequestedPermission().requestedPermissions;
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(denied).getNextStartedActivity().getAction());
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
         denied.onRequestPermissionsResult(777, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent settings = shadowOf(denied).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        idle(100);
+        Intent settings;
+        do {
+            settings = shadowOf(denied).getNextStartedActivity();
+        } while (settings != null && !Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction()));
+        assertNotNull(settings);
         assertEquals("package:" + denied.getPackageName(), settings.getDataString());
     }
 
@@ -213,6 +220,7 @@ public class CameraJobsTest {
         int effect = camera.getPIPEffect() == 3002 ? 3003 : 3002;
         ImageView preview = effects.findViewById(effect);
         for (int i = 0; i < 100 && !(preview.getDrawable() instanceof BitmapDrawable); i++) {
+            sleep(20);
             idle(50);
             preview = effects.findViewById(effect);
         }
@@ -235,13 +243,18 @@ public class CameraJobsTest {
 
     /** A tap as the user makes it, after the 500 ms double-tap guard (it reads the wall clock). */
     static void click(CameraActivity activity, int id) {
+        sleep(510);
+        activity.findViewById(id).performClick();
+        idle(600);
+    }
+
+    /** Real time, for the app's own threads. */
+    static void sleep(long millis) {
         try {
-            Thread.sleep(510);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        activity.findViewById(id).performClick();
-        idle(600);
     }
 
     private static Bitmap draw(View view) {
@@ -268,6 +281,7 @@ public class CameraJobsTest {
     static List<File> savedPhotos(int count) {
         List<File> files = new ArrayList<>();
         for (int i = 0; i < 200 && files.size() < count; i++) {
+            sleep(20);
             idle(50);
             files.clear();
             try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.ixlevia.photostudio.data.DimensionsCallback;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.ImageSessionManager;
 import com.ixlevia.pipcamera.core.App;
@@ -70,16 +71,16 @@ public class EditJobTest {
             source = BitmapFactory.decodeStream(in);
         }
         Bitmap result = save(edit);
+        assertTrue(edit.isFinishing());
         assertEquals(source.getWidth(), result.getWidth());
         assertEquals(source.getHeight(), result.getHeight());
-        // blurred around the effect's window: most of the blocks lose their own colour
+        // composed into the effect (its frame, the photo scaled inside it): many blocks change colour
         int changed = 0;
         for (int y = 0; y < source.getHeight(); y += 3) {
             for (int x = 0; x < source.getWidth(); x += 3) {
                 changed += distance(source.getPixel(x, y), result.getPixel(x, y)) > 60 ? 1 : 0;
             }
         }
-        System.out.println("DBG changed " + changed + " of " + source.getWidth() * source.getHeight() / 9);
         assertTrue("changed " + changed, changed > source.getWidth() * source.getHeight() / 9 / 4);
     }
 
@@ -120,9 +121,9 @@ public class EditJobTest {
     }
 
     @Test
-    public void chosenBackgroundIsBlurredAroundTheEffect() throws Exception {
+    public void chosenBackgroundIsDrawnAroundTheEffect() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        ImageSessionManager.getInstance().setSession(com.ixlevia.photostudio.data.DimensionsCallback.fromUri(null,
+        ImageSessionManager.getInstance().setSession(DimensionsCallback.fromUri(null,
                 galleryPicture().toString(), RuntimeEnvironment.getApplication().getContentResolver()));
         EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
         idle(500);
@@ -135,13 +136,13 @@ public class EditJobTest {
         TextView button = edit.findViewById(R.id.btn_backgrounds);
         for (int i = 0; i < 100 && button.getCurrentTextColor() == Color.WHITE; i++) {
             idle(50);
+            Thread.sleep(20);
         }
         assertTrue(button.getCurrentTextColor() != Color.WHITE);
         assertEquals("file:///android_asset/backgrounds/background0.jpg", view.getBlurBGPhotoPath().getPath());
 
         Bitmap background = BitmapFactory.decodeStream(edit.getAssets().open("backgrounds/background0.jpg"));
         Bitmap result = save(edit);
-        System.out.println("DBG bg " + Integer.toHexString(background.getPixel(32, 32)) + " result " + Integer.toHexString(result.getPixel(4, 4)) + " center " + Integer.toHexString(result.getPixel(300, 200)));
         // the top left corner lies outside the effect's window
         assertTrue(distance(background.getPixel(32, 32), result.getPixel(4, 4)) < 40);
     }
@@ -202,7 +203,6 @@ public class EditJobTest {
     private static Bitmap save(EditActivity edit) throws InterruptedException {
         edit.findViewById(R.id.btn_save).performClick();
         PhotoPath saved = (PhotoPath) started(ShareActivity.class, 60).getSerializableExtra("PHOTO_PATH");
-        try (FileOutputStream o = new FileOutputStream("/tmp/edit-result-" + System.nanoTime() + ".png")) { BitmapFactory.decodeFile(saved.getPath()).compress(Bitmap.CompressFormat.PNG, 100, o); } catch (Exception e) { }
         return BitmapFactory.decodeFile(saved.getPath());
     }
 

@@ -19,7 +19,9 @@ import android.view.View;
 import com.ixlevia.photostudio.billing.base.BillingManager;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
+import com.ixlevia.photostudio.utils.packs.DownloadManager;
 import com.ixlevia.pipcamera.core.App;
+import com.ixlevia.pipcamera.data.PipEffect;
 import com.ixlevia.pipcamera.ui.activities.CameraActivity;
 import com.ixlevia.pipcamera.ui.components.CameraView;
 import com.ixlevia.pipcamera.ui.fragments.EffectChooserFragment;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -51,6 +54,10 @@ public class PackJobsTest {
         try {
             App.getCacheManager().setString("PACK_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             CameraActivity activity = start(2, true).get();
+            // App's background start-up hands DownloadManager its downloader
+            for (int i = 0; i < 200 && ReflectionHelpers.getField(DownloadManager.getInstance(), "source") == null; i++) {
+                CameraJobsTest.sleep(20);
+            }
             click(activity, R.id.btn_show_effects);
             View chooser = activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG).getView();
             RecyclerView packs = chooser.findViewById(R.id.packages_list);
@@ -63,11 +70,11 @@ public class PackJobsTest {
             ContentPack pack = AppContext.getPackRegistry().getPack(20002);
             for (int i = 0; i < 200 && activity.getSupportFragmentManager().findFragmentByTag(PackInfoFragment.PACK_INFO_TAG) != null; i++) {
                 idle(50);
-                Thread.sleep(20);
+                CameraJobsTest.sleep(20);
             }
             assertNull(activity.getSupportFragmentManager().findFragmentByTag(PackInfoFragment.PACK_INFO_TAG));
             assertTrue(pack.isInstalled());
-            assertTrue(new File(pack.getDataPath(), "01.svg").isFile());
+            assertTrue(new File(PipEffect.create(3007).getVectorPath()).isFile());
 
             RecyclerView effects = chooser.findViewById(R.id.effects_list);
             idle(100);

@@ -171,10 +171,7 @@ public class StartApp {
         return bitmap;
     }
 
-    /**
-     * Lowest and highest mean colour change between neighbouring pixels across the stripes, over
-     * 24x24 blocks inside the view's middle part.
-     */
+    /** Lowest and highest contrast over the blocks of the view's middle part. */
     static int[] contrastRange(Bitmap screen, View view) {
         int[] range = {Integer.MAX_VALUE, 0};
         int[] loc = new int[2];
@@ -183,18 +180,23 @@ public class StartApp {
         int bottom = loc[1] + view.getHeight() * 3 / 5;
         for (int by = top; by + 24 < bottom; by += 24) {
             for (int bx = loc[0] + 24; bx + 48 < loc[0] + view.getWidth(); bx += 24) {
-                long sum = 0;
-                for (int y = by; y < by + 24; y++) {
-                    for (int x = bx; x < bx + 24; x++) {
-                        int a = screen.getPixel(x, y), b = screen.getPixel(x, y + 1);
-                        sum += Math.abs(((a >> 16) & 255) - ((b >> 16) & 255)) + Math.abs((a & 255) - (b & 255));
-                    }
-                }
-                int mean = (int) (sum / (24 * 24));
+                int mean = contrast(screen, bx, by);
                 range[0] = Math.min(range[0], mean);
                 range[1] = Math.max(range[1], mean);
             }
         }
         return range;
+    }
+
+    /** Mean red and blue change between vertical neighbours in the 24x24 block at x, y. */
+    static int contrast(Bitmap image, int x0, int y0) {
+        long sum = 0;
+        for (int y = y0; y < y0 + 24; y++) {
+            for (int x = x0; x < x0 + 24; x++) {
+                int a = image.getPixel(x, y), b = image.getPixel(x, y + 1);
+                sum += Math.abs(((a >> 16) & 255) - ((b >> 16) & 255)) + Math.abs((a & 255) - (b & 255));
+            }
+        }
+        return (int) (sum / (24 * 24));
     }
 }

@@ -155,10 +155,15 @@ public class EditActivity
         }
     }
 
+    /**
+     * The editor closes with the saved picture: the operations queued for the session photo stay
+     * queued, so a second save here would apply the effect twice.
+     */
     private void openShareScreen(PhotoPath path) {
         Intent intent = new Intent(this, ShareActivity.class);
         intent.putExtra("PHOTO_PATH", (Serializable) path);
         startActivity(intent);
+        finish();
     }
 
     @Override
