@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ixlevia.photostudio.utils.ImageSessionManager;
 import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.ui.activities.CameraActivity;
 import com.ixlevia.pipcamera.ui.activities.ShareActivity;
@@ -179,6 +180,7 @@ public class CameraJobsTest {
         assertTrue(changed > 0);
 
         activity.findViewById(R.id.btn_take_photo).performClick();
+        savedPhotos(1);
         assertEquals(0, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
     }
 
@@ -277,10 +279,10 @@ public class CameraJobsTest {
         assertTrue(share.getStringExtra("key.bg.saving").startsWith("key.save.final.pic."));
     }
 
-    /** Waits for the background save; the photos the media store lists, as files. */
+    /** Waits for the background save to end; the photos the media store lists, as files. */
     static List<File> savedPhotos(int count) {
         List<File> files = new ArrayList<>();
-        for (int i = 0; i < 200 && files.size() < count; i++) {
+        for (int i = 0; i < 200 && (files.size() < count || ImageSessionManager.getInstance().getPhoto() != null); i++) {
             sleep(20);
             idle(50);
             files.clear();
