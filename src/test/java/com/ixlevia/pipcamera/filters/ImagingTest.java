@@ -50,8 +50,12 @@ public class ImagingTest {
 
     @Test
     public void processorRotatesRendersAndWatermarksThePhoto() throws Exception {
-        // 400x300 stripes, stored sideways (EXIF 6), bigger than the 160 px screen bitmap
-        File file = save(stripes(400, 300), "photo.jpg");
+        // 400x300, stripes over grey, stored sideways (EXIF 6), bigger than the 160 px screen bitmap
+        Bitmap stored = stripes(400, 300);
+        Paint grey = new Paint();
+        grey.setColor(Color.GRAY);
+        new Canvas(stored).drawRect(0, 150, 400, 300, grey);
+        File file = save(stored, "photo.jpg");
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
@@ -85,9 +89,10 @@ public class ImagingTest {
         Bitmap out = Bitmap.createBitmap(result[0], 300, 400, Bitmap.Config.ARGB_8888);
         // the effect's frame layer covers the corner, the photo shows through its window
         assertEquals(0xffef5350, out.getPixel(2, 2));
-        // rotated clockwise, the photo's horizontal stripes run vertically in the window
-        assertTrue("window shows the photo", contrast(out, 150, 150, true) > 100);
-        assertTrue("stripes turned", contrast(out, 150, 150, false) < 30);
+        // turned clockwise, the window shows the grey on the left and the stripes, now vertical, right
+        assertTrue("grey left", contrast(out, 60, 150, true) < 30);
+        assertTrue("stripes right", contrast(out, 200, 150, true) > 100);
+        assertTrue("stripes turned", contrast(out, 200, 150, false) < 30);
         // the watermark stamp sits near the bottom-right corner, over the red frame below the window
         int stamped = 0;
         for (int y = 360; y < 400; y++) {
