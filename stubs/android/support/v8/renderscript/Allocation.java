@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 public class Allocation extends BaseObj {
     public static final int USAGE_SCRIPT = 1;
     public static final int USAGE_GRAPHICS_TEXTURE = 2;
+    public static final int USAGE_SHARED = 128;
 
     public enum MipmapControl {
         MIPMAP_NONE

@@ -12,8 +12,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.ExifInterface;
-import android.renderscript.RSDriverException;
-import android.renderscript.RenderScript;
+import android.support.v8.renderscript.RenderScript;
 import android.view.View;
 
 import com.ixlevia.photostudio.algorithm.ImageCallback;
@@ -154,12 +153,12 @@ public class ImagingTest {
         assertEdgeBlurred(held.getPixel(0, 16), held.getPixel(31, 16), held.getPixel(63, 16));
     }
 
-    /** A device whose RenderScript cannot start (under Robolectric it starts and blurs nothing). */
+    /** A device whose RenderScript cannot start. */
     @Implements(RenderScript.class)
     public static class NoRenderScript {
         @Implementation
         protected static RenderScript create(Context context) {
-            throw new RSDriverException("Failed to create RS context.");
+            throw new IllegalStateException("Failed to create RS context.");
         }
     }
 
