@@ -174,9 +174,9 @@ public class ShareRecentSettingsTest {
     @Test
     public void watermarkSwitchAndChosenFolderApplyToNextPhoto() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraActivity camera = start(2, true).get();
         File chosen = new File(Environment.getExternalStorageDirectory(), "Chosen");
         assertTrue(chosen.mkdirs());
-        CameraActivity camera = start(2, true).get();
         camera.findViewById(R.id.btn_take_photo).performClick();
         Bitmap watermarked = BitmapFactory.decodeFile(savedPhotos(1).get(0).getPath());
         shadowOf(camera).getNextStartedActivity();

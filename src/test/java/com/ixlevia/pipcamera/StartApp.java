@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +73,8 @@ public class StartApp {
     /** App is up (Robolectric made it); registers the stand-ins, opens the launcher activity. */
     public static ActivityController<CameraActivity> start(int cameras, boolean granted) {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // as on a device, the public Pictures folder lies inside the external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         ShadowCamera.clearCameraInfo();
         for (int i = 0; i < cameras; i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();

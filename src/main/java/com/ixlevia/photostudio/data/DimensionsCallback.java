@@ -29,6 +29,7 @@ public class DimensionsCallback {
     private int width;
     private int height;
     private int orientation;
+    private final int degrees;
     private Bitmap bitmap;
     private List<Operation> operations = new Vector<>();
 
@@ -43,6 +44,7 @@ public class DimensionsCallback {
         height = srcHeight = options.outHeight;
         String filePath = path != null ? path : PathResolver.getPath(AppContext.getContext(), Uri.parse(uri));
         orientation = filePath != null ? BitmapLoader.readExifOrientation(filePath) : 0;
+        degrees = BitmapLoader.exifToDegrees(orientation);
     }
 
     public static DimensionsCallback create(String path, String uri, ContentResolver resolver) {
@@ -89,13 +91,15 @@ public class DimensionsCallback {
     }
 
     /**
-     * Decodes a fresh screen-sized bitmap of the photo.
+     * Decodes a fresh screen-sized bitmap of the photo, turned upright by its EXIF orientation
+     * (OperationProcessor drops the rotation when it falls back to this bitmap).
      */
     public void reload() {
         DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
         int maxSide = Math.max(metrics.widthPixels, metrics.heightPixels);
         float scale = Math.min(1f, maxSide / (float) Math.max(srcWidth, srcHeight));
-        bitmap = decodeBitmap(Math.max(1, Math.round(srcWidth * scale)), Math.max(1, Math.round(srcHeight * scale)));
+        bitmap = BitmapLoader.rotateBitmap(decodeBitmap(Math.max(1, Math.round(srcWidth * scale)),
+                Math.max(1, Math.round(srcHeight * scale))), degrees);
     }
 
     /**
