@@ -15,11 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixlevia.photostudio.billing.base.BillingManager;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.utils.packs.DownloadManager;
+import com.ixlevia.photostudio.visual.dialogs.MessageDialog;
 import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.data.PipEffect;
 import com.ixlevia.pipcamera.ui.activities.CameraActivity;
@@ -52,21 +54,8 @@ public class PackJobsTest {
     public void packFromTheChooserDownloadsFromTheServerAndItsEffectsApply() throws Exception {
         HttpServer server = PackServer.start(0, new File("stubs/packserver/files"));
         try {
-            App.getCacheManager().setString("PACK_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            CameraActivity activity = start(2, true).get();
-            // App's background start-up hands DownloadManager its downloader
-            for (int i = 0; i < 200 && ReflectionHelpers.getField(DownloadManager.getInstance(), "source") == null; i++) {
-                CameraJobsTest.sleep(20);
-            }
-            click(activity, R.id.btn_show_effects);
+            CameraActivity activity = installFromChooser(server);
             View chooser = activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG).getView();
-            RecyclerView packs = chooser.findViewById(R.id.packages_list);
-            packs.findViewById(20002).performClick();
-            idle(100);
-            PackInfoFragment info = (PackInfoFragment) activity.getSupportFragmentManager()
-                    .findFragmentByTag(PackInfoFragment.PACK_INFO_TAG);
-            info.getView().findViewById(R.id.positive_btn).performClick();
-
             ContentPack pack = AppContext.getPackRegistry().getPack(20002);
             for (int i = 0; i < 200 && activity.getSupportFragmentManager().findFragmentByTag(PackInfoFragment.PACK_INFO_TAG) != null; i++) {
                 idle(50);
@@ -89,6 +78,42 @@ public class PackJobsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void packMissingOnTheServerShowsTheDownloadErrorDialog() throws Exception {
+        HttpServer server = PackServer.start(0, new File("stubs/packserver/files/ps_banners"));
+        try {
+            installFromChooser(server);
+            for (int i = 0; i < 200 && !MessageDialog.isShowing(); i++) {
+                idle(50);
+                CameraJobsTest.sleep(20);
+            }
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertTrue(message.getText().toString(), message.getText().toString().contains("(404)"));
+            assertFalse(AppContext.getPackRegistry().getPack(20002).isInstalled());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Starts the app on the given pack server and taps Install on pack 20002 in the chooser. */
+    private static CameraActivity installFromChooser(HttpServer server) {
+        App.getCacheManager().setString("PACK_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        CameraActivity activity = start(2, true).get();
+        // App's background start-up hands DownloadManager its downloader
+        for (int i = 0; i < 200 && ReflectionHelpers.getField(DownloadManager.getInstance(), "source") == null; i++) {
+            CameraJobsTest.sleep(20);
+        }
+        click(activity, R.id.btn_show_effects);
+        View chooser = activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG).getView();
+        RecyclerView packs = chooser.findViewById(R.id.packages_list);
+        packs.findViewById(20002).performClick();
+        idle(100);
+        PackInfoFragment info = (PackInfoFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PackInfoFragment.PACK_INFO_TAG);
+        info.getView().findViewById(R.id.positive_btn).performClick();
+        return activity;
     }
 
     @Test
