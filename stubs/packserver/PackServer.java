@@ -1,3 +1,10 @@
+/*
+ * Stands in for the pack server (http://packs.example/ and http://cdn.example/): serves the files
+ * of a folder over HTTP on this machine, with their Content-Length; a missing file gives 404.
+ * The folder stubs/packserver/files holds the packs' bodies (uncompressed tar, the form PackWriter
+ * unpacks, sized as in assets/pack_descriptors), banners (ps_banners/) and previews (previews/).
+ * Run from the project folder: java stubs/packserver/PackServer.java PORT [FOLDER]
+ */
 package packserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,13 +15,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/**
- * Stands in for the pack server (http://packs.example/ and http://cdn.example/): serves the files
- * of a folder over HTTP on this machine, with their Content-Length; a missing file gives 404.
- * The folder stubs/packserver/files holds the packs' bodies (uncompressed tar, the form PackWriter
- * unpacks, sized as in assets/pack_descriptors), banners (ps_banners/) and previews (previews/).
- * Run from the project folder: java stubs/packserver/PackServer.java PORT [FOLDER]
- */
 public class PackServer {
     public static HttpServer start(int port, File folder) throws IOException {
         String root = folder.getCanonicalPath() + File.separator;

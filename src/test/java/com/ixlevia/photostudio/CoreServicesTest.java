@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.ixlevia.photostudio.core.AppContext;
@@ -20,25 +19,18 @@ import com.ixlevia.photostudio.utils.ImageSessionManager;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.data.EffectCache;
-import com.ixlevia.pipcamera.data.MediaStoreData;
 import com.ixlevia.pipcamera.helpers.EffectRegistry;
-import com.ixlevia.pipcamera.helpers.ImageListLoader;
 import com.ixlevia.pipcamera.helpers.OperationProcessor;
 import com.ixlevia.pipcamera.helpers.PipCameraSettings;
-import com.ixlevia.stubs.MediaStoreProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -107,36 +99,6 @@ public class CoreServicesTest {
         assertFalse(restarted.getBoolean("DRAW_WATERMARK"));
         assertEquals(12, restarted.getInt("TEXT_EDITOR_FONT"));
         assertTrue(restarted.getBoolean("SHOW_FACE_MASK"));
-    }
-
-    @Test
-    public void savedPhotoGoesToThePipCameraFolderAndTheRecentList() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        PhotoPath saved = FileIOTools.save2file(context(), picture(40, 30), null);
-
-        File file = new File(saved.getPath());
-        assertEquals("PIPCamera", file.getParentFile().getName());
-        assertTrue(file.getName(), file.getName().matches("pipcamera_\\d+\\.jpg"));
-
-        List<MediaStoreData> recent = new ImageListLoader(context()).loadImages();
-        assertEquals(1, recent.size());
-        assertEquals(saved.getUri(), recent.get(0).uri.toString());
-        try (InputStream in = context().getContentResolver().openInputStream(recent.get(0).uri)) {
-            assertEquals(40, BitmapFactory.decodeStream(in).getWidth());
-        }
-    }
-
-    @Test
-    public void photoIsSavedIntoTheChosenFolder() throws Exception {
-        File chosen = new File(context().getExternalFilesDir(null), "chosen");
-        App.getCacheManager().setString("SAVE_FILE_PATH", chosen.getPath());
-
-        PhotoPath saved = FileIOTools.save2file(context(), picture(20, 20), null);
-
-        assertEquals(chosen, new File(saved.getPath()).getParentFile());
-        try (InputStream in = new FileInputStream(saved.getPath())) {
-            assertEquals(20, BitmapFactory.decodeStream(in).getHeight());
-        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixlevia.pipcamera;
 import static com.ixlevia.pipcamera.StartApp.frames;
 import static com.ixlevia.pipcamera.StartApp.idle;
 import static com.ixlevia.pipcamera.StartApp.start;
+import static com.ixlevia.pipcamera.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,6 +83,7 @@ public class CameraJobsTest {
         assertShareOpened(activity);
         for (File file : savedPhotos(2)) {
             assertTrue(file.getName(), file.getName().startsWith("pipcamera_") && file.getName().endsWith(".jpg"));
+            assertEquals("PIPCamera", file.getParentFile().getName());
             Bitmap photo = BitmapFactory.decodeFile(file.getPath());
             // the 640x480 frame, turned upright by the camera's 90 degrees, with the effect on it:
             // the sharp picture in the mask window, the effect's frame layer in the corner
@@ -142,10 +144,7 @@ public class CameraJobsTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         click(activity, R.id.switch_cam);
         // the switch runs on a thread of its own
-        for (int i = 0; i < 100 && ShadowCamera.getLastOpenedCameraId() != 0; i++) {
-            sleep(20);
-            idle(50);
-        }
+        waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
@@ -220,12 +219,8 @@ public class CameraJobsTest {
         assertEquals(7, effects.getAdapter().getItemCount());
         CameraView camera = activity.findViewById(R.id.camera_view);
         int effect = camera.getPIPEffect() == 3002 ? 3003 : 3002;
+        waitFor(() -> ((ImageView) effects.findViewById(effect)).getDrawable() instanceof BitmapDrawable);
         ImageView preview = effects.findViewById(effect);
-        for (int i = 0; i < 100 && !(preview.getDrawable() instanceof BitmapDrawable); i++) {
-            sleep(20);
-            idle(50);
-            preview = effects.findViewById(effect);
-        }
         assertTrue(preview.getDrawable() instanceof BitmapDrawable);
 
         preview.performClick();
@@ -279,20 +274,19 @@ public class CameraJobsTest {
         assertTrue(share.getStringExtra("key.bg.saving").startsWith("key.save.final.pic."));
     }
 
-    /** Waits for the background save to end; the photos the media store lists, as files. */
+    /** Waits for the background save to end; the photos the media store lists, as files, oldest first. */
     static List<File> savedPhotos(int count) {
         List<File> files = new ArrayList<>();
-        for (int i = 0; i < 200 && (files.size() < count || ImageSessionManager.getInstance().getPhoto() != null); i++) {
-            sleep(20);
-            idle(50);
+        waitFor(() -> {
             files.clear();
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media._ID)) {
                 while (c != null && c.moveToNext()) {
                     files.add(new File(c.getString(0)));
                 }
             }
-        }
+            return files.size() >= count && ImageSessionManager.getInstance().getPhoto() == null;
+        });
         assertEquals(count, files.size());
         for (File file : files) {
             assertTrue(file.getPath(), file.length() > 0);

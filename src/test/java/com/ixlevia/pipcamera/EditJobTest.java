@@ -134,10 +134,7 @@ public class EditJobTest {
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_view).performClick();
         // the button lights up once the background is loaded
         TextView button = edit.findViewById(R.id.btn_backgrounds);
-        for (int i = 0; i < 100 && button.getCurrentTextColor() == Color.WHITE; i++) {
-            idle(50);
-            Thread.sleep(20);
-        }
+        StartApp.waitFor(() -> button.getCurrentTextColor() != Color.WHITE);
         assertTrue(button.getCurrentTextColor() != Color.WHITE);
         assertEquals("file:///android_asset/backgrounds/background0.jpg", view.getBlurBGPhotoPath().getPath());
 

@@ -4,6 +4,7 @@ import static com.ixlevia.pipcamera.CameraJobsTest.click;
 import static com.ixlevia.pipcamera.StartApp.frames;
 import static com.ixlevia.pipcamera.StartApp.idle;
 import static com.ixlevia.pipcamera.StartApp.start;
+import static com.ixlevia.pipcamera.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,10 +58,7 @@ public class PackJobsTest {
             CameraActivity activity = installFromChooser(server);
             View chooser = activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG).getView();
             ContentPack pack = AppContext.getPackRegistry().getPack(20002);
-            for (int i = 0; i < 200 && activity.getSupportFragmentManager().findFragmentByTag(PackInfoFragment.PACK_INFO_TAG) != null; i++) {
-                idle(50);
-                CameraJobsTest.sleep(20);
-            }
+            waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PackInfoFragment.PACK_INFO_TAG) == null);
             assertNull(activity.getSupportFragmentManager().findFragmentByTag(PackInfoFragment.PACK_INFO_TAG));
             assertTrue(pack.isInstalled());
             assertTrue(new File(PipEffect.create(3007).getVectorPath()).isFile());
@@ -85,10 +83,7 @@ public class PackJobsTest {
         HttpServer server = PackServer.start(0, new File("stubs/packserver/files/ps_banners"));
         try {
             installFromChooser(server);
-            for (int i = 0; i < 200 && !MessageDialog.isShowing(); i++) {
-                idle(50);
-                CameraJobsTest.sleep(20);
-            }
+            waitFor(MessageDialog::isShowing);
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertTrue(message.getText().toString(), message.getText().toString().contains("(404)"));
             assertFalse(AppContext.getPackRegistry().getPack(20002).isInstalled());
@@ -102,9 +97,7 @@ public class PackJobsTest {
         App.getCacheManager().setString("PACK_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         CameraActivity activity = start(2, true).get();
         // App's background start-up hands DownloadManager its downloader
-        for (int i = 0; i < 200 && ReflectionHelpers.getField(DownloadManager.getInstance(), "source") == null; i++) {
-            CameraJobsTest.sleep(20);
-        }
+        waitFor(() -> ReflectionHelpers.getField(DownloadManager.getInstance(), "source") != null);
         click(activity, R.id.btn_show_effects);
         View chooser = activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG).getView();
         RecyclerView packs = chooser.findViewById(R.id.packages_list);

@@ -1,5 +1,6 @@
 package com.ixlevia.pipcamera;
 
+import static com.ixlevia.pipcamera.CameraJobsTest.savedPhotos;
 import static com.ixlevia.pipcamera.StartApp.frames;
 import static com.ixlevia.pipcamera.StartApp.idle;
 import static com.ixlevia.pipcamera.StartApp.picture;
@@ -16,12 +17,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,8 +60,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -278,31 +275,8 @@ public class ShareRecentSettingsTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(10);
-        }
+        StartApp.waitFor(done);
         assertTrue(done.getAsBoolean());
-    }
-
-    /** The photos the media store lists, oldest first, once the background saves are done. */
-    private static List<File> savedPhotos(int count) {
-        List<File> files = new ArrayList<>();
-        waitFor(() -> {
-            files.clear();
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media._ID)) {
-                while (c.moveToNext()) {
-                    files.add(new File(c.getString(0)));
-                }
-            }
-            return files.size() == count;
-        });
-        return files;
     }
 
     /** Bytes the app behind the uri reads. */

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.ui.activities.CameraActivity;
 import com.ixlevia.pipcamera.ui.components.CameraView;
 import com.ixlevia.pipcamera_ce.R;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app the way Android does (App, then the launcher CameraActivity) with the camera
@@ -52,6 +54,7 @@ public class StartApp {
 
     @Test
     public void startShowsPreviewWithEffect() throws Exception {
+        App.getCacheManager().putInt("LATEST_PIP", 3001);
         CameraActivity activity = start(2, true).get();
         Bitmap screen = screenshot(activity);
         File file = new File("target/screens/camera.png");
@@ -64,10 +67,11 @@ public class StartApp {
         View bottomBar = activity.findViewById(R.id.bottom_panel);
         assertEquals(1f, bottomBar.getAlpha(), 0.01f);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_view).getVisibility());
-        // the picture's stripes stay sharp inside the effect's mask window and are blurred around it
+        // the picture's stripes stay sharp inside the effect's mask window and are blurred around
+        // it (the picture's top left corner, outside 3001's diamond)
         int[] contrast = contrastRange(screen, activity.findViewById(R.id.camera_view));
-        assertTrue("blurred background " + contrast[0], contrast[0] < 10);
         assertTrue("sharp mask window " + contrast[1], contrast[1] > 30);
+        assertTrue("blurred background", contrast(screen, 130, 250) < 10);
     }
 
     /** App is up (Robolectric made it); registers the stand-ins, opens the launcher activity. */
@@ -165,6 +169,18 @@ public class StartApp {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the app's threads (real time) and the main looper run until done, for 30 s at most. */
+    public static void waitFor(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(50);
+        }
     }
 
     /** The whole window as the screen shows it. */

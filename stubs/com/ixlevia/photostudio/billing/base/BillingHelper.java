@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the store billing service (the app's Google Play billing wrapper): the calls the
+ * camera screen makes. BillingManager answers them.
+ */
 package com.ixlevia.photostudio.billing.base;
 
 import android.app.Activity;
 
 import java.util.List;
 
-/**
- * Stand-in for the store billing service (the app's Google Play billing wrapper): the calls the
- * camera screen makes. BillingManager answers them.
- */
 public abstract class BillingHelper {
     public interface BillingCallback {
         void onReady();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the store billing service (Google Play billing). There is no store here, so it
+ * answers as for a user who has paid for nothing: setup succeeds, the purchase list is empty and
+ * every purchase fails. Nothing here ever reports a purchase.
+ */
 package com.ixlevia.photostudio.billing.base;
 
 import android.app.Activity;
@@ -6,11 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the store billing service (Google Play billing). There is no store here, so it
- * answers as for a user who has paid for nothing: setup succeeds, the purchase list is empty and
- * every purchase fails. Nothing here ever reports a purchase.
- */
 public class BillingManager extends BillingHelper {
     public interface SetupListener {
         void onBillingSetupFinished();

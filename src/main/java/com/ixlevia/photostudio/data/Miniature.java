@@ -7,15 +7,15 @@ import android.graphics.Bitmap;
  * pack it belongs to and a cached thumbnail.
  */
 public interface Miniature {
-	void cacheBitmap(Bitmap bitmap);
+    void cacheBitmap(Bitmap bitmap);
 
-	boolean isCached();
+    boolean isCached();
 
-	Bitmap getBitmap();
+    Bitmap getBitmap();
 
-	int getId();
+    int getId();
 
-	int getPackId();
+    int getPackId();
 
-	void unfavorite();
+    void unfavorite();
 }

@@ -7,51 +7,51 @@ import android.graphics.Bitmap;
  * resource.
  */
 public class TextPath implements Miniature {
-	private int id;
-	private int packId;
-	private int svgResId;
-	private Bitmap bitmap;
+    private int id;
+    private int packId;
+    private int svgResId;
+    private Bitmap bitmap;
 
-	public TextPath(int id, int packId, int svgResId) {
-		this.id = id;
-		this.packId = packId;
-		this.svgResId = svgResId;
-	}
+    public TextPath(int id, int packId, int svgResId) {
+        this.id = id;
+        this.packId = packId;
+        this.svgResId = svgResId;
+    }
 
-	public boolean hasBitmap() {
-		return bitmap != null;
-	}
+    public boolean hasBitmap() {
+        return bitmap != null;
+    }
 
-	public int getSvgResId() {
-		return svgResId;
-	}
+    public int getSvgResId() {
+        return svgResId;
+    }
 
-	@Override
-	public void cacheBitmap(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
+    @Override
+    public void cacheBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
 
-	@Override
-	public boolean isCached() {
-		return bitmap != null;
-	}
+    @Override
+    public boolean isCached() {
+        return bitmap != null;
+    }
 
-	@Override
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
+    @Override
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
 
-	@Override
-	public int getId() {
-		return id;
-	}
+    @Override
+    public int getId() {
+        return id;
+    }
 
-	@Override
-	public int getPackId() {
-		return packId;
-	}
+    @Override
+    public int getPackId() {
+        return packId;
+    }
 
-	@Override
-	public void unfavorite() {
-	}
+    @Override
+    public void unfavorite() {
+    }
 }

@@ -242,6 +242,7 @@ public class PackDownloader extends PackSource {
                         bytesRead += count;
                     }
 
+                    // reads the descriptor, which sets the size compared below
                     packageItem.getPackageInfo();
                     if (packageItem.getSize() == bytesRead) {
                         packageItem.setPackagePath(packageDir);

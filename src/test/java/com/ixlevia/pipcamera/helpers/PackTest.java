@@ -7,19 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.billing.LockStateCodec;
-import com.ixlevia.photostudio.billing.base.BillingManager;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
 import com.ixlevia.photostudio.data.events.DownloadEvent;
 import com.ixlevia.photostudio.listeners.PackDownloadListener;
 import com.ixlevia.photostudio.utils.UninstallTask;
 import com.ixlevia.photostudio.utils.packs.DownloadManager;
-import com.ixlevia.photostudio.visual.activities.BaseActivity;
 import com.ixlevia.pipcamera.db.PackageItem;
 import com.ixlevia.pipcamera.db.PackageTable;
 import com.sun.net.httpserver.HttpServer;
@@ -30,10 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -47,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import packserver.PackServer;
 
-/** Packs below the screens: the pack table, downloads from the pack server, uninstall, buying. */
+/** Packs below the screens: the pack table, download events from the pack server, uninstall. */
 @RunWith(RobolectricTestRunner.class)
 public class PackTest {
     private final LinkedBlockingQueue<DownloadEvent> events = new LinkedBlockingQueue<>();
@@ -148,50 +143,20 @@ public class PackTest {
     }
 
     @Test
-    public void httpErrorAndUnreachableServerGiveErrorEvents() throws Exception {
-        ContentPack pack = AppContext.getPackRegistry().getPack(20002);
-        serverAt("/missing/");
-        List<DownloadEvent> got = download(pack, 3);
-        assertEquals(4, got.get(1).getState());
-        assertEquals(404, got.get(1).getValue());
-        assertEquals(3, got.get(2).getState());
-        assertFalse(pack.isInstalled());
-
+    public void unreachableServerGivesErrorEventAfterEveryMirror() throws Exception {
+        // an HTTP error is PackJobsTest's dialog test
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         AppContext.getSettings().setString("PACK_SERVER_URL", "http://127.0.0.1:" + closedPort + "/");
-        pack = AppContext.getPackRegistry().getPack(20004);
-        got = download(pack, 4);
+        ContentPack pack = AppContext.getPackRegistry().getPack(20004);
+        List<DownloadEvent> got = download(pack, 4);
         // each of the three mirrors is tried before the error is reported
         assertEquals(4, got.size());
         assertEquals(4, got.get(3).getState());
         assertEquals(-1, got.get(3).getValue());
         assertFalse(pack.isInstalled());
-    }
-
-    @Test
-    public void purchaseThroughStoreStandInLeavesPackLocked() {
-        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class).setup().get();
-        activity.billing = new BillingManager(activity);
-        boolean[] unlocked = new boolean[1];
-        new PackPurchaseHelper().requestLockedContent(activity, 20002, "pipchristmas2", () -> unlocked[0] = true);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertFalse(unlocked[0]);
-        assertTrue(AppContext.getPackRegistry().getPack(20002).isLocked());
-        assertEquals("0", AppContext.getSettings().getString("IS_WAS_IAP"));
-    }
-
-    public static class BuyActivity extends BaseActivity {
-        BillingManager billing;
-
-        @Override
-        public BillingManager getBillingManager() {
-            return billing;
-        }
     }
 
     private PackageItem row(int id) {

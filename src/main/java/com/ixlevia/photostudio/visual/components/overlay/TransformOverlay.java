@@ -485,7 +485,7 @@ public class TransformOverlay extends Observable {
                         TransformUtils.computeBounds(cookies, contentSize.x, contentSize.y, contentRect);
                         TransformUtils.getCornerPoints(cookies.cookies, contentRect);
                     }
-                    // Keeps both pointers from this frame so that the next frame's angleBetween
+                    // Keeps both pointers from this frame so that the next frame's rotationAngle
                     // measures only the rotation since this frame.
                     lastTouchX = x;
                     lastTouchY = y;
