@@ -2,6 +2,7 @@ package com.ixlevia.pipcamera;
 
 import static com.ixlevia.pipcamera.StartApp.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixlevia.photostudio.data.DimensionsCallback;
@@ -75,12 +79,7 @@ public class EditJobTest {
         assertEquals(source.getWidth(), result.getWidth());
         assertEquals(source.getHeight(), result.getHeight());
         // composed into the effect (its frame, the photo scaled inside it): many blocks change colour
-        int changed = 0;
-        for (int y = 0; y < source.getHeight(); y += 3) {
-            for (int x = 0; x < source.getWidth(); x += 3) {
-                changed += distance(source.getPixel(x, y), result.getPixel(x, y)) > 60 ? 1 : 0;
-            }
-        }
+        int changed = changed(source, result);
         assertTrue("changed " + changed, changed > source.getWidth() * source.getHeight() / 9 / 4);
     }
 
@@ -142,6 +141,64 @@ public class EditJobTest {
         Bitmap result = save(edit);
         // the top left corner lies outside the effect's window
         assertTrue(distance(background.getPixel(32, 32), result.getPixel(4, 4)) < 40);
+    }
+
+    @Test
+    public void editorControlsChangeThePreview() throws Exception {
+        App.getCacheManager().putInt("LATEST_PIP", 3002);
+        CameraActivity camera = StartApp.start(1, true).get();
+        Uri uri = galleryPicture();
+        idle(600);
+        camera.findViewById(R.id.btn_pick_picture).performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(uri));
+        EditActivity edit = openEditor();
+        EditPhotoView view = edit.findViewById(R.id.edit_photo_view);
+
+        // the slider pulled to the bottom: the photo around the effect's window (its top left) turns sharp
+        int top = (int) (view.getHeight() - 400 * Math.min(view.getWidth() / 600f, view.getHeight() / 400f)) / 2;
+        Bitmap before = preview(view);
+        View slider = edit.findViewById(R.id.settings_blur);
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, slider.getHeight(), 0));
+        Bitmap after = preview(view);
+        assertTrue(StartApp.contrast(after, 8, top + 8) > StartApp.contrast(before, 8, top + 8) + 10);
+
+        for (int id : new int[]{R.id.flip_horizontal, R.id.flip_vertical}) {
+            before = after;
+            edit.findViewById(id).performClick();
+            after = preview(view);
+            assertTrue(((TextView) edit.findViewById(id)).getCurrentTextColor() != Color.WHITE);
+            assertTrue(changed(before, after) > 1000);
+        }
+        assertFalse(view.isPipSelected());
+        edit.findViewById(R.id.move_inside).performClick();
+        assertTrue(view.isPipSelected());
+        assertTrue(((TextView) edit.findViewById(R.id.move_inside)).getCurrentTextColor() != Color.WHITE);
+
+        edit.findViewById(R.id.btn_show_effects).performClick();
+        idle(200);
+        edit.findViewById(R.id.effects_list).findViewById(3003).performClick();
+        assertEquals(3003, view.getPIPEffectId());
+        assertTrue(changed(after, preview(view)) > 1000);
+    }
+
+    /** The editor's preview as the screen shows it. */
+    private static Bitmap preview(EditPhotoView view) {
+        idle(100);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Pixels (every third column and row) whose colour moved. */
+    private static int changed(Bitmap a, Bitmap b) {
+        int changed = 0;
+        for (int y = 0; y < a.getHeight(); y += 3) {
+            for (int x = 0; x < a.getWidth(); x += 3) {
+                changed += distance(a.getPixel(x, y), b.getPixel(x, y)) > 60 ? 1 : 0;
+            }
+        }
+        return changed;
     }
 
     /** A photo in the media store, as the gallery hands it out: 8 px blocks of random colours. */
