@@ -57,14 +57,7 @@ public class EditJobTest {
 
     @Test
     public void pickedPictureIsSavedWithTheEffectAndShared() throws Exception {
-        App.getCacheManager().putInt("LATEST_PIP", 3002);
-        CameraActivity camera = StartApp.start(1, true).get();
-        Uri uri = galleryPicture();
-        idle(600);
-        camera.findViewById(R.id.btn_pick_picture).performClick();
-        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(uri));
-
+        Uri uri = pickIntoEditor();
         EditActivity edit = openEditor();
         EditPhotoView view = edit.findViewById(R.id.edit_photo_view);
         assertTrue(view.isPipActive());
@@ -145,13 +138,7 @@ public class EditJobTest {
 
     @Test
     public void editorControlsChangeThePreview() throws Exception {
-        App.getCacheManager().putInt("LATEST_PIP", 3002);
-        CameraActivity camera = StartApp.start(1, true).get();
-        Uri uri = galleryPicture();
-        idle(600);
-        camera.findViewById(R.id.btn_pick_picture).performClick();
-        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(uri));
+        pickIntoEditor();
         EditActivity edit = openEditor();
         EditPhotoView view = edit.findViewById(R.id.edit_photo_view);
 
@@ -223,6 +210,18 @@ public class EditJobTest {
         values.put(MediaStore.Images.Media.DATA, file.getPath());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Effect 3002 last used; a gallery picture picked from the camera screen (request 778). */
+    private static Uri pickIntoEditor() throws Exception {
+        App.getCacheManager().putInt("LATEST_PIP", 3002);
+        CameraActivity camera = StartApp.start(1, true).get();
+        Uri uri = galleryPicture();
+        idle(600);
+        camera.findViewById(R.id.btn_pick_picture).performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(uri));
+        return uri;
     }
 
     private static EditActivity openEditor() throws InterruptedException {
