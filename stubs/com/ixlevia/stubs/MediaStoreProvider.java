@@ -1,7 +1,7 @@
 /*
  * Stand-in for the system's MediaStore provider (authority "media"), for runs and tests: it
  * records the images the app registers (FileIOTools.save2file), answers queries on them (as
- * ImageListLoader and PathResolver make them) and opens the files they name. Register it with
+ * ImageListLoader and PathResolver make them; none on thumbnails) and opens the files they name. Register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package com.ixlevia.stubs;
@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -18,6 +19,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
@@ -44,17 +46,31 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        String id = rowId(uri);
-        if (id == null) {
+        if (rowId(uri) == null) {
             return selection;
         }
-        String byId = MediaStore.Images.Media._ID + "=" + id;
+        String byId = MediaStore.Images.Media._ID + "=?";
         return TextUtils.isEmpty(selection) ? byId : "(" + selection + ") AND " + byId;
+    }
+
+    /** The selection args, with an item uri's row id bound last. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        String id = rowId(uri);
+        if (id == null) {
+            return selectionArgs;
+        }
+        String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[args.length - 1] = id;
+        return args;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = db.query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        if (uri.getPathSegments().contains("thumbnails")) {
+            // no thumbnail is ever made, so a reader decodes the picture itself
+            return new MatrixCursor(projection);
+        }
+        Cursor cursor = db.query(TABLE, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -71,12 +87,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(TABLE, values, where(uri, selection), selectionArgs);
+        return db.update(TABLE, values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = db.delete(TABLE, where(uri, selection), selectionArgs);
+        int count = db.delete(TABLE, where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

@@ -161,6 +161,11 @@ public class ShareRecentSettingsTest {
         ImagePreviewAdapter adapter = (ImagePreviewAdapter) list.getAdapter();
         assertEquals(newer.getUri(), adapter.getItem(0).uri.toString());
         assertEquals(older.getUri(), adapter.getItem(1).uri.toString());
+        for (int i = 0; i < 2; i++) {
+            // each cell shows its picture once Glide has loaded it
+            ImageView cell = (ImageView) ((ViewGroup) list.getChildAt(i)).getChildAt(0);
+            waitFor(() -> cell.getDrawable() != null);
+        }
 
         ((ViewGroup) list.getLayoutManager().findViewByPosition(0)).getChildAt(0).performClick();
         Intent opened = shadowOf(recent).getNextStartedActivity();
