@@ -268,7 +268,7 @@ public class CameraJobsTest {
         return same < a.getWidth() / 10;
     }
 
-    private static void assertShareOpened(CameraActivity activity) {
+    static void assertShareOpened(CameraActivity activity) {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getStringExtra("key.bg.saving").startsWith("key.save.final.pic."));

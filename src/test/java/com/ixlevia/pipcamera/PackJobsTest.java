@@ -73,6 +73,13 @@ public class PackJobsTest {
             // the pack's own mask window shows the sharp picture over the blurred one
             int[] contrast = StartApp.contrastRange(StartApp.screenshot(activity), camera);
             assertTrue("sharp mask window " + contrast[1], contrast[1] > 30);
+
+            // a new start reads the pack table again: the free pack stays installed and usable
+            AppContext.getPackRegistry().initPacks();
+            assertTrue(pack.isInstalled());
+            assertFalse(AppContext.getPackRegistry().isEnabled(20002));
+            click(activity, R.id.btn_take_photo);
+            CameraJobsTest.assertShareOpened(activity);
         } finally {
             server.stop(0);
         }

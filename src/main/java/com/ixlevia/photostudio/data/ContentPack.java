@@ -10,8 +10,8 @@ import com.ixlevia.photostudio.utils.packs.PackDescriptor;
 public abstract class ContentPack {
     private int version;
 
-    /** Active and enabled are one flag; packs start enabled unless registered otherwise. */
-    private boolean active = true;
+    /** Active and enabled are one flag; it starts off, as the pack table stores none. */
+    private boolean active;
 
     public abstract String getName();
 
