@@ -137,6 +137,26 @@ public class EditJobTest {
     }
 
     @Test
+    public void galleryPictureJoinsTheBackgroundsSelected() throws Exception {
+        pickIntoEditor();
+        EditActivity edit = openEditor();
+        StartApp.waitFor(((EditPhotoView) edit.findViewById(R.id.edit_photo_view))::isPipActive);
+        RecyclerView list = openBackgrounds(edit);
+        int gallery = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(gallery);
+        idle(100);
+        list.findViewHolderForAdapterPosition(gallery).itemView.findViewById(R.id.image_view).performClick();
+        Uri other = galleryPicture();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(other));
+        idle(100);
+        // the new picture takes the place before the gallery button, selected
+        assertEquals(gallery + 2, list.getAdapter().getItemCount());
+        View selection = list.findViewHolderForAdapterPosition(gallery).itemView.findViewById(R.id.selection);
+        assertEquals(View.VISIBLE, selection.getVisibility());
+    }
+
+    @Test
     public void editorControlsChangeThePreview() throws Exception {
         pickIntoEditor();
         EditActivity edit = openEditor();

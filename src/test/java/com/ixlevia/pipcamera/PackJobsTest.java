@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +98,20 @@ public class PackJobsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void packInfoShowsTheSamePackWhenTheScreenIsRecreated() {
+        ActivityController<CameraActivity> controller = start(2, true);
+        click(controller.get(), R.id.btn_show_effects);
+        View chooser = controller.get().getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG).getView();
+        chooser.findViewById(R.id.packages_list).findViewById(20002).performClick();
+        idle(100);
+        View info = controller.recreate().get().getSupportFragmentManager()
+                .findFragmentByTag(PackInfoFragment.PACK_INFO_TAG).getView();
+        assertEquals(AppContext.getPackRegistry().getPackName(20002),
+                ((TextView) info.findViewById(R.id.pack_name)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.positive_btn).getVisibility());
     }
 
     /** Starts the app on the given pack server and taps Install on pack 20002 in the chooser. */

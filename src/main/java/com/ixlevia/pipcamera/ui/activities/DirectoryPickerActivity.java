@@ -154,8 +154,6 @@ public class DirectoryPickerActivity extends AppCompatActivity {
     public ArrayList<File> filterFiles(File files[], boolean dirsfilter, boolean hiddenfilter) {
         ArrayList<File> filtered = new ArrayList<File>();
         for (File file : files) {
-            // Note that onCreate passes false here, so files are listed even when onlyDirs is
-            // true.
             if ((!dirsfilter || file.isDirectory()) && (hiddenfilter || !file.isHidden())) {
                 filtered.add(file);
             }
@@ -236,7 +234,7 @@ public class DirectoryPickerActivity extends AppCompatActivity {
 
         // The two lists must stay index-aligned; onItemClicked reads both by the same position.
         List<File> dirFilesList  = (startDirectory != null)
-                ? filterFiles(startDirectory.listFiles(), false, showHidden)
+                ? filterFiles(startDirectory.listFiles(), onlyDirs, showHidden)
                 : getRootDirs();
         String[] dirFileNames = (startDirectory != null)
                 ? getFileNames(dirFilesList)

@@ -73,11 +73,15 @@ public class BackgroundAdapter extends LayoutRecyclerAdapter<PhotoPath, Recycler
     }
 
     public void addPhoto(PhotoPath photo) {
-        // Replaces an equal photo in place and selects it. A photo not in the list is not added,
-        // and the selection is cleared.
+        // Replaces an equal photo in place and selects it. A photo not in the list is added after
+        // the others, before the gallery button, and selected.
         int index = items.indexOf(photo);
         if (index != -1) {
             items.set(index, photo);
+        } else {
+            items.add(photo);
+            index = items.size() - 1;
+            notifyItemInserted(index);
         }
 
         setSelectedIndex(index);
@@ -148,8 +152,9 @@ public class BackgroundAdapter extends LayoutRecyclerAdapter<PhotoPath, Recycler
                         Uri uri = Uri.parse(photo.getUri());
                         rb = Glide.with(imageView).load(uri);
                     } catch (Exception e) {
-                        // A failed URI parse is logged and no image is loaded for this photo.
+                        // A failed URI parse is logged, and the previous photo's image is cleared.
                         Log.e(getClass().getSimpleName(), null, e);
+                        Glide.with(imageView).clear(imageView);
                     }
                 }
 

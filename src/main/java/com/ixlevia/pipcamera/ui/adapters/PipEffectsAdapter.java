@@ -148,9 +148,8 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
             // cell.
             notifyItemInserted(getItemCount() - 1);
         } else {
-            // After the flag is cleared, getItemCount() - 1 gives the last effect index, not the
-            // removed cell's index.
-            notifyItemRemoved(getItemCount() - 1);
+            // After the flag is cleared, getItemCount() is the removed cell's index.
+            notifyItemRemoved(getItemCount());
         }
     }
 
@@ -176,7 +175,9 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
         selectedPosition = packId;
 
         int newPos = indexOfEffect(selectedPosition);
-        notifyItemChanged(newPos, "PAYLOAD_SELECTION");
+        if (newPos >= 0) {
+            notifyItemChanged(newPos, "PAYLOAD_SELECTION");
+        }
 
         return newPos;
     }

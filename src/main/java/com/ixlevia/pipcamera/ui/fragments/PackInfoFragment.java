@@ -47,6 +47,10 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
     public static PackInfoFragment newInstance(int id) {
         PackInfoFragment fragment = new PackInfoFragment();
         fragment.setPackId(id);
+        // Kept in the arguments, so a fragment the system recreates shows the same pack.
+        Bundle args = new Bundle();
+        args.putInt("key.pack.id", id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -146,6 +150,7 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
             throw new IllegalArgumentException("Activity doesn't implement PackageStateListener");
         }
 
+        packId = getArguments().getInt("key.pack.id");
         billingManager = BasePackManager.getInstance(getActivity());
         final ContentPack pack = AppContext.getPackRegistry().getPack(packId);
         taskRunner = new MainThreadHandler();
