@@ -35,6 +35,7 @@ import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.ui.activities.CameraActivity;
 import com.ixlevia.pipcamera.ui.activities.ShareActivity;
 import com.ixlevia.pipcamera.ui.components.CameraView;
+import com.ixlevia.pipcamera.ui.components.VerticalSeekerBar;
 import com.ixlevia.pipcamera.ui.fragments.EffectChooserFragment;
 import com.ixlevia.pipcamera_ce.R;
 
@@ -143,9 +144,47 @@ public class CameraJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.switch_cam).getVisibility());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         click(activity, R.id.switch_cam);
-        // the switch runs on a thread of its own
+        // the switch is posted to the main looper
         waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void ratioChangeEndsWhenTheScreenPausesDuringIt() {
+        ActivityController<CameraActivity> controller = start(2, true);
+        CameraActivity activity = controller.get();
+        sleep(510);
+        activity.findViewById(R.id.ratio).performClick();
+        // left before the new parameters are applied (100 ms later), then back
+        controller.pause();
+        idle(500);
+        controller.resume();
+        idle(500);
+        click(activity, R.id.ratio);
+        assertTrue(((CameraView) activity.findViewById(R.id.camera_view)).isSquareRatio());
+    }
+
+    @Test
+    public void blurSliderTellsTouchesFromUpdates() {
+        VerticalSeekerBar blur = start(2, true).get().findViewById(R.id.settings_blur);
+        List<Boolean> fromUser = new ArrayList<>();
+        blur.setOnSeekBarChangeListener(new VerticalSeekerBar.OnSeekBarChangeListener() {
+            @Override
+            public void onStartTrackingTouch(VerticalSeekerBar seekerBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(VerticalSeekerBar seekerBar) {
+            }
+
+            @Override
+            public void onProgressChanged(VerticalSeekerBar seekerBar, int progress, boolean user) {
+                fromUser.add(user);
+            }
+        });
+        blur.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, blur.getHeight() / 2f, 0));
+        blur.setProgress(90);
+        assertEquals(Arrays.asList(true, false), fromUser);
     }
 
     @Test

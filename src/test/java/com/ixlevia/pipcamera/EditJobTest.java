@@ -169,6 +169,38 @@ public class EditJobTest {
         assertTrue(changed(after, preview(view)) > 1000);
     }
 
+    @Test
+    public void pinchInsideTheWindowZoomsOnlyWhileTheFingersSpread() throws Exception {
+        pickIntoEditor();
+        EditActivity edit = openEditor();
+        EditPhotoView view = edit.findViewById(R.id.edit_photo_view);
+        edit.findViewById(R.id.move_inside).performClick();
+        Bitmap before = preview(view);
+        float x = view.getWidth() / 2f, y = view.getHeight() / 3f;
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, x, y + 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y, x, y + 150));
+        Bitmap spread = preview(view);
+        assertTrue(changed(before, spread) > 100);
+        // the fingers rest where they are
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y, x, y + 150));
+        assertEquals(0, changed(spread, preview(view)));
+    }
+
+    /** A touch event with a pointer at each x, y pair. */
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     /** The editor's preview as the screen shows it. */
     private static Bitmap preview(EditPhotoView view) {
         idle(100);

@@ -225,6 +225,16 @@ public class ShareRecentSettingsTest {
                 shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    @Test
+    public void spinnerShownFromABackgroundThreadAppears() throws Exception {
+        SpinnerDialog spinner = new SpinnerDialog(open(ShareActivity.class, new Intent()));
+        Thread thread = new Thread(spinner::show);
+        thread.start();
+        thread.join();
+        idle(600);
+        assertTrue(spinner.isShowing());
+    }
+
     /** Browses from the storage roots into the first root's folder and chooses it, as a user does. */
     private static Intent pick(Activity caller, String folder) {
         ShadowActivity.IntentForResult toRoots = shadowOf(caller).getNextStartedActivityForResult();

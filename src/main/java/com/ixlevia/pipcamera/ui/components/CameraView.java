@@ -613,6 +613,7 @@ public class CameraView extends SurfaceView
         super.onDetachedFromWindow();
 
         pipController.release();
+        executor.shutdownNow();
     }
 
     @Override
@@ -1052,7 +1053,10 @@ public class CameraView extends SurfaceView
                 cameraOrientation = CameraHelper.setCameraDisplayOrientation((Activity) getContext(), cameraIndex, camera);
             }
         } catch (Exception e) {
-            // the camera stays unopened
+            // the camera stays unopened, as when there is none
+            if (cameraListener != null) {
+                cameraListener.onCameraError(e.getMessage());
+            }
         }
     }
 
@@ -1064,9 +1068,9 @@ public class CameraView extends SurfaceView
         switching = true;
         invalidate();
         savedCookies = pipController.getStateIfPresent();
-        // The camera is cycled off the UI thread. The runnable runs on the main thread when the
-        // switch is done, and the overlay state is cleared 450 ms later.
-        Executors.newSingleThreadExecutor().execute(() -> cycleCameraAndRun(postRunnable));
+        // The camera is cycled on the UI thread, which draws and touches the same state. The
+        // runnable runs when the switch is done, and the overlay state is cleared 450 ms later.
+        post(() -> cycleCameraAndRun(postRunnable));
     }
 
     private void cycleCameraAndRun(final Runnable postRunnable) {
@@ -1191,6 +1195,11 @@ public class CameraView extends SurfaceView
     }
 
     private void applyParameters(final Camera.Parameters parameters) {
+        // The camera may have been released meanwhile; the change still ends.
+        if (camera == null) {
+            ratioChanging = false;
+            return;
+        }
         camera.setParameters(parameters);
 
         camera.setPreviewCallback(this);

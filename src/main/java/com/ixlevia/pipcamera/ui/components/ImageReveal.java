@@ -89,8 +89,9 @@ public class ImageReveal extends ImageView implements View.OnTouchListener {
 				touchX = posX;
 				touchY = posY;
 				revealing = true;
-				// Posting while a previous run still loops would start a second loop, doubling the
-				// growth rate.
+				// A run still queued from an earlier press is removed, so only one loop grows the
+				// circle.
+				removeCallbacks(expandRunnable);
 				post(expandRunnable);
 				return true;
 			case MotionEvent.ACTION_UP:

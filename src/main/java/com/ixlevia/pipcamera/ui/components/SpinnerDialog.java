@@ -36,6 +36,7 @@ public class SpinnerDialog extends BaseProgressDialog {
     }
 
     private void startRotation() {
+        stopRotation();
         rotationAnimator = ObjectAnimator.ofFloat(spinner, View.ROTATION, 0.0f, 360.0f)
                 .setDuration(600);
         rotationAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -52,11 +53,13 @@ public class SpinnerDialog extends BaseProgressDialog {
 
     private void showIfActive() {
         try {
-            // The casts assume an Activity context; any failure here is swallowed, so a late
-            // delayed show is simply dropped.
-            if (!DeviceFeatures.isApi17OrHigher() || !((Activity) getContext()).isDestroyed()) {
-                if (!((Activity) getContext()).isFinishing()) {
+            // Unwraps the dialog's theme wrapper as show() does; any failure here is swallowed, so
+            // a late delayed show is simply dropped.
+            Context context = ((ContextThemeWrapper) getContext()).getBaseContext();
+            if (!DeviceFeatures.isApi17OrHigher() || !((Activity) context).isDestroyed()) {
+                if (!((Activity) context).isFinishing()) {
                     super.show();
+                    startRotation();
                 }
             }
         } catch (Exception e) {

@@ -43,6 +43,7 @@ public final class StickerController {
     public void setSource(int resId, int viewMeasuredWidth, int viewMeasuredHeight, Matrix baseMatrix) {
         if (element == null) {
             element = new SvgSticker();
+            element.setEditable(editable);
             element.setSource(resId, viewMeasuredWidth, viewMeasuredHeight);
             element.setMatrix(baseMatrix);
             ready = true;
@@ -75,6 +76,7 @@ public final class StickerController {
     public void setState(PipEffect pipEffect, int viewMeasuredWidth, int viewMeasuredHeight, Matrix baseMatrix) {
         if (element == null) {
             element = new SvgSticker();
+            element.setEditable(editable);
         }
 
         element.setStateWithSize(pipEffect, viewMeasuredWidth, viewMeasuredHeight);

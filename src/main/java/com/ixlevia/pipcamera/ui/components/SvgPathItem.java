@@ -288,7 +288,7 @@ public final class SvgPathItem {
                     touchState.startX = x1;
                     touchState.startY = y1;
                     touchState.endX = x2;
-                    touchState.angle = y2;
+                    touchState.endY = y2;
                 } else {
                     float x = event.getX(0);
                     float y = event.getY(0);

@@ -111,7 +111,10 @@ final class SvgSticker {
 
         resourceIds = new ArrayList<>();
         filePaths = new ArrayList<>();
-        bitmaps = new ArrayList<>();
+        // The current list is kept so that release below recycles the bitmaps it holds.
+        if (bitmaps == null) {
+            bitmaps = new ArrayList<>();
+        }
         paths = new ArrayList<>();
         bounds = new RectF();
         pinchVector = new GeometryUtils(0, 0);
@@ -183,8 +186,8 @@ final class SvgSticker {
         if (fromResource) {
             svg = SVGParser.getSVGFromResource(App.getInstance().getResources(), resourceId);
         } else if (filePath != null) {
-            try {
-                svg = SVGParser.getSVGFromInputStream(new FileInputStream(filePath));
+            try (FileInputStream in = new FileInputStream(filePath)) {
+                svg = SVGParser.getSVGFromInputStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }

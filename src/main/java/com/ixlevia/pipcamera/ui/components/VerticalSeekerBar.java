@@ -96,7 +96,7 @@ public class VerticalSeekerBar extends View {
         // progress is 75 of 100. y is not offset by the top padding, and values outside the track
         // are clamped by updateProgress.
         int progress = (int) ((progressHeight - y) / progressHeight * maxProgress);
-        updateProgress(progress, false);
+        updateProgress(progress, true);
     }
 
     public int getMaxProgress() {
@@ -185,7 +185,7 @@ public class VerticalSeekerBar extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean invalidate = false;
-        // Every down, move and up repositions the thumb and reports fromUser as false; cancel
+        // Every down, move and up repositions the thumb and reports fromUser as true; cancel
         // leaves progress untouched.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -230,8 +230,8 @@ public class VerticalSeekerBar extends View {
             return;
         }
 
-        // Programmatic changes are reported with fromUser true.
-        updateProgress(progress, true);
+        // Programmatic changes are reported with fromUser false.
+        updateProgress(progress, false);
 
         invalidate();
     }
