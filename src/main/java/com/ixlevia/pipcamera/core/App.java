@@ -163,6 +163,10 @@ public class App extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The leak analyzer's own process runs no app setup.
+        if (LeakCanary.isInAnalyzerProcess(this)) {
+            return;
+        }
 
         // The crash logger is set first so that failures in the setup below get reported.
         Logger.setCrashLogger(new CrashlyticsLogger(this, true));

@@ -157,8 +157,8 @@ public class PackageItem extends ContentPack {
         }
 
         // Multiplies before dividing to keep integer precision, e.g. 512 of 2048 bytes gives 51200
-        // / 2048 = 25; byte counts above about 21 million overflow int here.
-        return getType() * 100 / getSize();
+        // / 2048 = 25; the product is a long, so large byte counts do not overflow.
+        return (int) (getType() * 100L / getSize());
     }
 
     @Override

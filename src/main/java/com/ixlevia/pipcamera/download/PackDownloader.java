@@ -95,7 +95,7 @@ public class PackDownloader extends PackSource {
     }
 
     @Override
-    public void loadPack(ContentPack pack) {
+    public synchronized void loadPack(ContentPack pack) {
         int id = pack.getId();
         DownloadTask task = new DownloadTask(client, id);
 
@@ -106,12 +106,12 @@ public class PackDownloader extends PackSource {
     }
 
     @Override
-    public boolean isLoaded() {
+    public synchronized boolean isLoaded() {
         return pendingFutures.isEmpty();
     }
 
     @Override
-    public boolean isAvailable(int id) {
+    public synchronized boolean isAvailable(int id) {
         Future future = pendingFutures.get(id);
         return future != null && !future.isDone();
     }
@@ -147,7 +147,9 @@ public class PackDownloader extends PackSource {
                     long bytesRead = super.read(cb, count);
                     totalBytes += bytesRead != -1 ? bytesRead : 0;
                     pack.setReceivedBytes((int) totalBytes);
-                    listener.update(packId, (int) ((double) totalBytes / (double) originalBody.contentLength() * 100), bytesRead == -1, null);
+                    // an unknown length (-1) reports 0 until the end
+                    long length = originalBody.contentLength();
+                    listener.update(packId, length > 0 ? (int) ((double) totalBytes / (double) length * 100) : 0, bytesRead == -1, null);
                     return bytesRead;
                 }
             };
@@ -281,6 +283,7 @@ public class PackDownloader extends PackSource {
                         msg += FileIOTools.getExtraInfo(AppContext.getContext());
                         msg += " Index: " + i;
                         postDownloadError(packId, errorCode, msg, null);
+                        break;
                     }
                 } catch (Exception e) {
                     String msg = e.toString() + FileIOTools.getExtraInfo(AppContext.getContext());
@@ -292,7 +295,10 @@ public class PackDownloader extends PackSource {
                     FileIOTools.close(inputStream);
                 }
             }
-            pendingFutures.remove(packId);
+            // after loadPack has put this task's future, so it is not left behind
+            synchronized (PackDownloader.this) {
+                pendingFutures.remove(packId);
+            }
         }
     }
 }

@@ -174,8 +174,11 @@ public class BlurTask extends FilterTask {
                     } catch (Throwable ce) {
                         if (callback != null)
                             callback.onError(ce);
-                        // On a double failure onError is reported, the finally block still copies
-                        // the bitmap back into pixels, and onComplete is not called.
+                        else
+                            throw ce;
+                        // On a double failure onError is reported, or with no callback the error
+                        // is thrown; the finally block still copies the bitmap back into pixels,
+                        // and onComplete is not called.
                         return;
                     }
                 }

@@ -165,10 +165,10 @@ public class PipCameraRenderer extends ImageTask {
                     w = adjusted.getWidth();
                     h = adjusted.getHeight();
                     if (w < w0 || h < h0) {
-                        // Fits to the frame width only when the width falls short by more than the
-                        // height does; e.g. source 1000x800 and frame 600x700 give a 600x480
-                        // result.
-                        if (w < w0 && w0 - w > h0 - h) { // fit to the frame width
+                        // Fits to the frame width only when the width falls short by a larger part
+                        // than the height does; e.g. source 1000x800 and frame 600x700 give a
+                        // 600x480 result.
+                        if (w < w0 && (float) w / w0 < (float) h / h0) { // fit to the frame width
                             float ratio = (float) w0 / h0;
                             newHeight = (int) (w / ratio);
                             newWidth = w;

@@ -162,8 +162,7 @@ public class RenderScriptBlur {
     }
 
     /**
-     * The RenderScript context itself is kept; after release, blur calls will fail on the
-     * destroyed allocations.
+     * The RenderScript context goes too; after release, blur calls do nothing.
      */
     public void release() {
         bitmap = null;
@@ -179,6 +178,11 @@ public class RenderScriptBlur {
         if (yuvConverter != null) {
             yuvConverter.destroy();
             yuvConverter = null;
+        }
+
+        if (renderScript != null) {
+            renderScript.destroy();
+            renderScript = null;
         }
     }
 

@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -66,6 +65,10 @@ public class BitmapLoader {
         if (TextUtils.isEmpty(filePath)) {
             filePath = PathResolver.getPath(App.getInstance(), Uri.parse(photoPath.getUri()));
         }
+        // a uri whose provider names no file has no readable exif: no rotation
+        if (filePath == null) {
+            return 0;
+        }
 
         return BitmapLoader.exifToDegrees(BitmapLoader.readExifOrientation(filePath));
     }
@@ -120,8 +123,10 @@ public class BitmapLoader {
         Bitmap newBmp = bmp;
         RandomAccessFile mBitmapFile = null;
         FileChannel mBitmapChannel = null;
+        File file = null;
         try {
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
+            // a working copy of its own in the app's cache; the next start removes one left behind
+            file = File.createTempFile("ps_", ".tmp", App.getInstance().getCacheDir());
             mBitmapFile = new RandomAccessFile(file, "rw");
             int width = bmp.getWidth();
             int height = bmp.getHeight();
@@ -146,12 +151,14 @@ public class BitmapLoader {
 
             mBitmapChannel.close();
             mBitmapFile.close();
-            file.delete();
         } catch (Exception e) {
             // return whichever bitmap is available at this point
         } finally {
             FileIOTools.close(mBitmapChannel);
             FileIOTools.close(mBitmapFile);
+            if (file != null) {
+                file.delete();
+            }
         }
         return newBmp;
     }

@@ -11,6 +11,7 @@ import com.ixlevia.photostudio.utils.Logger;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -18,11 +19,14 @@ import java.util.concurrent.Executors;
  */
 public class CrashlyticsLogger implements Logger {
 
-    private boolean initialized;
+    private volatile boolean initialized;
 
     public CrashlyticsLogger(final Context context, boolean crashlyticsDisabled) {
-        // Setup runs on a background thread, so the constructor returns before Fabric is ready.
-        Executors.newSingleThreadExecutor().submit(() -> initCrashlytics(crashlyticsDisabled, context));
+        // Setup runs on a background thread, so the constructor returns before Fabric is ready;
+        // the thread ends once setup is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> initCrashlytics(crashlyticsDisabled, context));
+        executor.shutdown();
     }
 
     private void initCrashlytics(boolean crashlyticsDisabled, Context context) {

@@ -62,8 +62,8 @@ public class FontManager extends FontProvider {
     private static int eleventhPackEnd = eleventhPackStart + 15 - 1;
 
     /**
-     * Custom fonts use ids from 1000 up. This counter advances once for each stored custom font
-     * found on load.
+     * Custom fonts use ids from 1000 up. On load this counter moves past the key of each stored
+     * custom font found.
      */
     private int nextCustomId = 1000;
 
@@ -208,10 +208,10 @@ public class FontManager extends FontProvider {
     }
 
     /**
-     * Scans preference keys "1000" to "1100". Entries whose file no longer exists are skipped but
-     * still keep their key. A missing "<id>ru" flag counts as supporting Cyrillic.
+     * Scans preference keys "1000" to "1100". Entries whose file no longer exists are skipped and
+     * their keys may be taken again. A missing "<id>ru" flag counts as supporting Cyrillic.
      */
-    private void loadCustomFonts() {
+    private synchronized void loadCustomFonts() {
         try {
             SharedPreferences preferences = AppContext.getContext().getSharedPreferences("CUSTOM_FONT_PATH", Context.MODE_PRIVATE);
             for (int i = 1000; i <= 1100; i++) {
@@ -219,7 +219,7 @@ public class FontManager extends FontProvider {
                 if (path != null && new File(path).exists()) {
                     CustomFont font = new CustomFont(path, i, 0, false);
                     customFonts.add(font);
-                    nextCustomId++;
+                    nextCustomId = i + 1;
                     fontsById.put(font.getId(), font);
 
                     boolean isFontSupportsCyrillic = preferences.getBoolean(String.valueOf(i) + "ru", true);
@@ -238,7 +238,7 @@ public class FontManager extends FontProvider {
     }
 
     @Override
-    public CustomFont addCustomFont(String path) {
+    public synchronized CustomFont addCustomFont(String path) {
         // A path that was already added returns the existing font, with no new id and no
         // preference write.
         for (CustomFont font : customFonts) {
@@ -258,11 +258,14 @@ public class FontManager extends FontProvider {
         editor.putString(String.valueOf(nextCustomId), path);
 
         // The Cyrillic check runs before apply, so the "ru" flag is saved together with the path.
-        // The flag is written only when it is false.
+        // The flag is written only when it is false; a flag left from the key's earlier font goes.
         boolean isSupportsCyrillic = supportsCyrillic(path);
         if (!isSupportsCyrillic) {
             unsupportedFontIds.add(nextCustomId);
             editor.putBoolean(String.valueOf(nextCustomId) + "ru", false);
+        } else {
+            unsupportedFontIds.remove(nextCustomId);
+            editor.remove(String.valueOf(nextCustomId) + "ru");
         }
         editor.apply();
 
@@ -285,9 +288,11 @@ public class FontManager extends FontProvider {
             fonts.addAll(customFonts);
             fonts.addAll(defaultFonts);
         } else {
-            for (CustomFont font : fontsById.values()) {
-                if (font.getPackId() == packId && !disabledIds.contains(font.getId())) {
-                    fonts.add(font);
+            synchronized (fontsById) {
+                for (CustomFont font : fontsById.values()) {
+                    if (font.getPackId() == packId && !disabledIds.contains(font.getId())) {
+                        fonts.add(font);
+                    }
                 }
             }
         }
@@ -297,9 +302,11 @@ public class FontManager extends FontProvider {
     @Override
     public Vector<CustomFont> getFavoriteFonts(List<Integer> disabledIds) {
         Vector<CustomFont> favoriteFonts = new Vector<>();
-        for (CustomFont font : fontsById.values()) {
-            if (font.isFavorite() && !disabledIds.contains(font.getId())) {
-                favoriteFonts.add(font);
+        synchronized (fontsById) {
+            for (CustomFont font : fontsById.values()) {
+                if (font.isFavorite() && !disabledIds.contains(font.getId())) {
+                    favoriteFonts.add(font);
+                }
             }
         }
 
@@ -308,7 +315,7 @@ public class FontManager extends FontProvider {
 
     /**
      * Loading runs on a plain background thread. Callers may see partly filled tables until it
-     * finishes.
+     * finishes; loops over a table hold that table's lock meanwhile.
      */
     @Override
     public void start() {
@@ -362,18 +369,20 @@ public class FontManager extends FontProvider {
     @Override
     public int findPackId(int id) {
         int packId = 0;
-        for (Map.Entry<Integer, int[]> entry : packRanges.entrySet()) {
-            int[] range = entry.getValue();
-            if (id >= range[0] && id <= range[1]) {
-                packId = entry.getKey();
-                break;
+        synchronized (packRanges) {
+            for (Map.Entry<Integer, int[]> entry : packRanges.entrySet()) {
+                int[] range = entry.getValue();
+                if (id >= range[0] && id <= range[1]) {
+                    packId = entry.getKey();
+                    break;
+                }
             }
         }
         return packId;
     }
 
     @Override
-    public List<Integer> getUnsupportedFontIds() {
+    public synchronized List<Integer> getUnsupportedFontIds() {
         List<Integer> list = new ArrayList<Integer>(unsupportedFontIds);
         // These fixed pack font ids are always appended after the custom ones, so the list can be
         // longer than the set.
@@ -406,9 +415,11 @@ public class FontManager extends FontProvider {
 
     @Override
     public boolean hasFavorites() {
-        for (CustomFont font : fontsById.values()) {
-            if (font.isFavorite()) {
-                return true;
+        synchronized (fontsById) {
+            for (CustomFont font : fontsById.values()) {
+                if (font.isFavorite()) {
+                    return true;
+                }
             }
         }
         return false;

@@ -279,7 +279,7 @@ public class OperationProcessor implements ImageCallback {
             currentAlgorithm = createAlgorithm(operation, pixels, callback, width, height);
             currentAlgorithm.process();
         } catch (Exception t) {
-            resetThread();
+            // the chain goes on with the next operation, so the run is not over yet
             callback.onComplete(pixels, width, height);
         }
         return currentAlgorithm;

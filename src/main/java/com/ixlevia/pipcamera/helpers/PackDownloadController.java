@@ -103,6 +103,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
                                 return;
                             }
 
+                            uninstallViewRef = new WeakReference<>(storePack);
                             uninstallPack(storePack.getPack(), PackDownloadController.this);
                         }
 
@@ -115,7 +116,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
 
     @Override
     public void onStarted() {
-        final AddOnView storePack = getPackView();
+        final AddOnView storePack = getUninstallView();
         if (storePack == null) {
             return;
         }
@@ -128,7 +129,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
 
     @Override
     public void onFinished(boolean isSuccess) {
-        final AddOnView storePack = getPackView();
+        final AddOnView storePack = getUninstallView();
         if (storePack == null) {
             return;
         }
@@ -175,7 +176,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
     }
 
     private void setUninstallingState() {
-        final AddOnView pack = getPackView();
+        final AddOnView pack = getUninstallView();
         if (pack == null) {
             return;
         }
@@ -185,7 +186,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
     }
 
     private void refreshPackView() {
-        final AddOnView pack = getPackView();
+        final AddOnView pack = getUninstallView();
         if (pack == null) {
             return;
         }
@@ -224,6 +225,16 @@ public class PackDownloadController extends BasePackManager implements PackDownl
 
     private AddOnView getPackView() {
         return packViewRef != null ? packViewRef.get() : null;
+    }
+
+    /**
+     * The pack view whose uninstall was confirmed; opening another pack meanwhile does not
+     * replace it.
+     */
+    private WeakReference<AddOnView> uninstallViewRef;
+
+    private AddOnView getUninstallView() {
+        return uninstallViewRef != null ? uninstallViewRef.get() : null;
     }
 
     private Activity getActivity() {
@@ -272,8 +283,8 @@ public class PackDownloadController extends BasePackManager implements PackDownl
 		Intent Email = new Intent(Intent.ACTION_VIEW);
 
 		String string = "OS: " + Build.VERSION.RELEASE + " Device: " + Build.BRAND + " " + Build.MODEL + "\n\n";
-		// The body text is inserted into the mailto URI without encoding.
-		String url = "mailto:?subject=LOGS " + activity1.getResources().getString(R.string.support_request) + " v.1.0.2&body=" + email + " " + string + "&to=support@app.example";
+		// The subject and body are encoded, so newlines and query separators in them stay text.
+		String url = "mailto:?subject=" + Uri.encode("LOGS " + activity1.getResources().getString(R.string.support_request) + " v.1.0.2") + "&body=" + Uri.encode(email + " " + string) + "&to=support@app.example";
 		
 		Email.setData(Uri.parse(url));
 		activity1.startActivity(Intent.createChooser(Email, ""));

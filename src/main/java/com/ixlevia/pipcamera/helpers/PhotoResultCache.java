@@ -23,8 +23,8 @@ import com.ixlevia.pipcamera.filters.PipCameraRenderer;
 import com.ixlevia.pipcamera.filters.SquareCropper;
 import com.ixlevia.pipcamera.logging.AnalyticsLogger;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps, per request key, either the saved result Uri or a failure marker, in memory and in shared
@@ -34,8 +34,8 @@ public class PhotoResultCache {
     private final String prefsName = "sp.name";
     private final String failMarker = "fail";
     private final Context context;
-    private Map<String, Uri> uriMap = new HashMap<>();
-    private Map<String, String> errorMap = new HashMap<>();
+    private Map<String, Uri> uriMap = new ConcurrentHashMap<>();
+    private Map<String, String> errorMap = new ConcurrentHashMap<>();
 
     public PhotoResultCache(Application application) {
         context = application;
@@ -113,6 +113,8 @@ public class PhotoResultCache {
             return;
         }
         uriMap.put(requestKey, uri);
+        // the stored Uri replaces an earlier failure of the same key, here as in the preferences
+        errorMap.remove(requestKey);
         getPrefs().edit().putString(requestKey, uri.toString()).commit();
     }
 
@@ -172,15 +174,18 @@ public class PhotoResultCache {
             SaveRequest saveRequest = params[0];
             Bitmap origin = saveRequest.bitmap;
             try {
-                // Any failure here is ignored. The render below then uses whatever photo the
-                // session manager already holds.
+                // A failure here ends the save with a failure broadcast; the render below needs
+                // this photo as the session photo.
                 PhotoPath path = FileIOTools.save2TempFile(origin, null);
                 DimensionsCallback info = DimensionsCallback.create(path.getPath(), path.getUri(),
                         App.getInstance().getContentResolver());
                 ImageSessionManager.getInstance().setPhoto(info);
                 origin.recycle();
             } catch (Exception e) {
-                // nothing to do
+                if (owner != null) {
+                    owner.notifyFailure(saveRequest.key);
+                }
+                return null;
             }
 
             DimensionsCallback info = ImageSessionManager.getInstance().getPhoto();
@@ -234,6 +239,11 @@ public class PhotoResultCache {
                     break;
 
                 } catch (OutOfMemoryError e) {
+                    // the decoded copy of this attempt is freed before the next one decodes anew
+                    if (originBitmap != null && originBitmap != info.getBitmap()) {
+                        originBitmap.recycle();
+                        originBitmap = null;
+                    }
                     // retry with a smaller target size while it is still above the loaded bitmap width
                     int width = info.getMaxWidth();
                     int height = info.getMaxHeight();

@@ -46,9 +46,9 @@ public final class PipEffectPackManager extends PackRegistry {
 
     /**
      * Whichever id shows up first in proiorities decides the result: 1 puts id1 after id2. If
-     * neither id is listed, the result is random: 1, or 0 for equal.
+     * neither id is listed, they count as equal, so a stable sort keeps their shuffled order.
      */
-    private static int compareRandomly(final int[] proiorities, final Random random, final Integer id1, final Integer id2) {
+    private static int compareRandomly(final int[] proiorities, final Integer id1, final Integer id2) {
         for (int id : proiorities) {
             if (id1 == id) {
                 return 1;
@@ -59,7 +59,7 @@ public final class PipEffectPackManager extends PackRegistry {
             }
         }
 
-        return random.nextBoolean() ? 1 : 0;
+        return 0;
     }
 
     /**
@@ -219,7 +219,8 @@ public final class PipEffectPackManager extends PackRegistry {
 
         // Priority ids sort toward the end, and the reverse then brings them to the front.
         // Example: priorities {5} and ids {3, 5} sort to [3, 5], then reverse to [5, 3].
-        Collections.sort(shuffledIds, (lhs, rhs) -> compareRandomly(prioritiesIds, rnd, lhs, rhs));
+        Collections.shuffle(shuffledIds, rnd);
+        Collections.sort(shuffledIds, (lhs, rhs) -> compareRandomly(prioritiesIds, lhs, rhs));
         Collections.reverse(shuffledIds);
         return shuffledIds;
     }

@@ -2,6 +2,7 @@ package com.ixlevia.pipcamera.helpers.text;
 
 import android.content.Context;
 
+import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.pipcamera.core.App;
 
 import java.io.BufferedReader;
@@ -17,7 +18,7 @@ public class TableLoader {
     public static Hashtable<Integer, Integer> loadTable(String file) {
         Context context = App.getInstance().getBaseContext();
         Hashtable<Integer, Integer> mappingTable = new Hashtable<Integer, Integer>();
-        BufferedReader in;
+        BufferedReader in = null;
         try {
 			in = new BufferedReader(new InputStreamReader(context.getAssets()
 					.open(file)));
@@ -43,6 +44,8 @@ public class TableLoader {
             }
         } catch (Exception e) {
             System.out.println("::::Error: " + e);
+        } finally {
+            FileIOTools.close(in);
         }
 		
 		return mappingTable;
