@@ -30,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ixlevia.photostudio.data.DimensionsCallback;
 import com.ixlevia.photostudio.utils.ImageSessionManager;
 import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.ui.activities.CameraActivity;
@@ -55,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +95,26 @@ public class CameraJobsTest {
             assertTrue(StartApp.contrast(photo, 0, 0) < 10);
         }
         assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+    }
+
+    @Test
+    public void shotWhoseWorkingCopyCannotBeWrittenFailsAndLeavesTheSessionPhoto() throws Exception {
+        CameraActivity activity = start(2, true).get();
+        // the picture the editor last held is still the session photo
+        File picked = new File(activity.getFilesDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            StartApp.picture(80, 60).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageSessionManager.getInstance().setPhoto(DimensionsCallback.create(picked.getPath(), null, activity.getContentResolver()));
+        // the cache folder takes no working copy
+        File cache = activity.getCacheDir();
+        assertTrue(cache.renameTo(new File(cache.getParentFile(), "cache.old")) && cache.createNewFile());
+
+        activity.findViewById(R.id.btn_take_photo).performClick();
+        String key = shadowOf(activity).getNextStartedActivity().getStringExtra("key.bg.saving");
+        waitFor(() -> App.getInstance().getComponent().hasFailed(key));
+        assertTrue(App.getInstance().getComponent().hasFailed(key));
+        assertTrue(picked.exists());
     }
 
     @Test

@@ -5,15 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.CustomFont;
 import com.ixlevia.photostudio.utils.packs.PackRegistry;
+import com.ixlevia.pipcamera.helpers.FontManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 /**
@@ -62,5 +70,32 @@ public class BundledLibraryTest {
         assertTrue(font.isFromAssets());
         assertEquals("fonts/font1.otf", font.getPath());
         assertNotNull(font.getTypeface());
+    }
+
+    @Test
+    public void newCustomFontKeepsTheStoredFontsAfterADeletedOne() throws Exception {
+        Context context = AppContext.getContext();
+        File kept = copyAsset(context, "fonts/font2.ttf");
+        File added = copyAsset(context, "fonts/font3.ttf");
+        // key 1000 names a font file deleted since, 1001 one still there
+        SharedPreferences stored = context.getSharedPreferences("CUSTOM_FONT_PATH", Context.MODE_PRIVATE);
+        stored.edit().putString("1000", new File(context.getFilesDir(), "gone.ttf").getPath())
+                .putString("1001", kept.getPath()).commit();
+        FontManager fonts = new FontManager();
+        fonts.start();
+        await(() -> fonts.getFont(1001) != null);
+
+        CustomFont font = fonts.addCustomFont(added.getPath());
+        assertEquals(added.getPath(), fonts.getFont(font.getId()).getPath());
+        assertEquals(kept.getPath(), fonts.getFont(1001).getPath());
+        assertEquals(kept.getPath(), stored.getString("1001", null));
+    }
+
+    private static File copyAsset(Context context, String name) throws Exception {
+        File file = new File(context.getFilesDir(), new File(name).getName());
+        try (InputStream in = context.getAssets().open(name)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
     }
 }

@@ -12,6 +12,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v8.renderscript.RenderScript;
 import android.view.View;
 
@@ -117,6 +119,20 @@ public class ImagingTest {
         int side = out.getPixel(20, 150);
         assertTrue(Integer.toHexString(side), Color.green(side) > 200 && Color.red(side) < 60);
         assertTrue(contrast(out, 200, 150, false) > 100);
+    }
+
+    @Test
+    public void rendererTakesABackgroundWhoseUriNamesNoFile() throws Exception {
+        // a picture another app shares through its file provider: it opens, but has no file path
+        File background = save(solid(400, 300, Color.GREEN), "shared.jpg");
+        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.ixlevia.photostudio.provider", background);
+        PipEffect effect = state(3000, 400, 300);
+        effect.setPhotoPath(PhotoPath.create(null, uri.toString()));
+
+        Bitmap out = new PipCameraRenderer().render(stripes(400, 300), effect, null);
+
+        int side = out.getPixel(20, 150);
+        assertTrue(Integer.toHexString(side), Color.green(side) > 200 && Color.red(side) < 60);
     }
 
     @Test

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.support.v7.app.AlertDialog;
 
+import com.ixlevia.photostudio.billing.BasePackManager;
 import com.ixlevia.photostudio.billing.LockStateCodec;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.ContentPack;
@@ -17,8 +20,12 @@ import com.ixlevia.photostudio.data.events.DownloadEvent;
 import com.ixlevia.photostudio.listeners.PackDownloadListener;
 import com.ixlevia.photostudio.utils.UninstallTask;
 import com.ixlevia.photostudio.utils.packs.DownloadManager;
+import com.ixlevia.photostudio.visual.components.AddOnView;
+import com.ixlevia.photostudio.visual.components.SimplePackItem;
+import com.ixlevia.pipcamera.StartApp;
 import com.ixlevia.pipcamera.db.PackageItem;
 import com.ixlevia.pipcamera.db.PackageTable;
+import com.ixlevia.pipcamera.ui.activities.SettingsActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,8 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -140,6 +149,34 @@ public class PackTest {
         assertFalse(dir.exists());
         assertFalse(pack.isInstalled());
         assertFalse(row(20003).isInstalled());
+    }
+
+    @Test
+    public void uninstallEndsOnItsOwnPackWhenAnotherPackIsOpenedMeanwhile() {
+        ContentPack removed = AppContext.getPackRegistry().getPack(20003);
+        ContentPack opened = AppContext.getPackRegistry().getPack(20004);
+        AddOnView removedView = new SimplePackItem(20003, 0);
+        AddOnView openedView = new SimplePackItem(20004, 0);
+        for (ContentPack pack : new ContentPack[]{removed, opened}) {
+            pack.setInstalled(true);
+            pack.setReceivedBytes(1);
+        }
+        BasePackManager packs = BasePackManager.getInstance(Robolectric.setupActivity(SettingsActivity.class));
+        // the uninstall's table write waits until the other pack is open
+        SQLiteDatabase db = ReflectionHelpers.getField(AppContext.getPackStore(), "db");
+        db.beginTransaction();
+        packs.showUninstallDialog(removedView);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(100);
+        packs.showPackContent(openedView);
+        db.endTransaction();
+
+        // the end of the uninstall resets the progress of the pack it took as removed
+        StartApp.waitFor(() -> removed.getType() == 0 || opened.getType() == 0);
+        assertEquals(0, removed.getType());
+        assertFalse(removed.isInstalled());
+        assertTrue(opened.isInstalled());
+        assertEquals(1, opened.getType());
     }
 
     @Test
