@@ -3,6 +3,7 @@ package com.ixlevia.pipcamera.filters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,7 +14,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.support.v8.renderscript.RenderScript;
 import android.view.View;
 
@@ -38,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -123,9 +125,12 @@ public class ImagingTest {
 
     @Test
     public void rendererTakesABackgroundWhoseUriNamesNoFile() throws Exception {
-        // a picture another app shares through its file provider: it opens, but has no file path
-        File background = save(solid(400, 300, Color.GREEN), "shared.jpg");
-        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.ixlevia.photostudio.provider", background);
+        // a picture another app's provider opens, but names no file for
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        solid(400, 300, Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        Uri uri = Uri.parse("content://com.example.gallery/photos/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         PipEffect effect = state(3000, 400, 300);
         effect.setPhotoPath(PhotoPath.create(null, uri.toString()));
 
