@@ -3,6 +3,7 @@ package com.ixlevia.pipcamera.filters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.support.v8.renderscript.RenderScript;
 import android.view.View;
 
@@ -36,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -117,6 +121,23 @@ public class ImagingTest {
         int side = out.getPixel(20, 150);
         assertTrue(Integer.toHexString(side), Color.green(side) > 200 && Color.red(side) < 60);
         assertTrue(contrast(out, 200, 150, false) > 100);
+    }
+
+    @Test
+    public void rendererTakesABackgroundWhoseUriNamesNoFile() throws Exception {
+        // a picture another app's provider opens, but names no file for
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        solid(400, 300, Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        Uri uri = Uri.parse("content://com.example.gallery/photos/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        PipEffect effect = state(3000, 400, 300);
+        effect.setPhotoPath(PhotoPath.create(null, uri.toString()));
+
+        Bitmap out = new PipCameraRenderer().render(stripes(400, 300), effect, null);
+
+        int side = out.getPixel(20, 150);
+        assertTrue(Integer.toHexString(side), Color.green(side) > 200 && Color.red(side) < 60);
     }
 
     @Test
