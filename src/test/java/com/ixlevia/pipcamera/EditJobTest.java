@@ -118,8 +118,8 @@ public class EditJobTest {
         ImageSessionManager.getInstance().setSession(DimensionsCallback.fromUri(null,
                 galleryPicture().toString(), RuntimeEnvironment.getApplication().getContentResolver()));
         EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
-        idle(500);
         EditPhotoView view = edit.findViewById(R.id.edit_photo_view);
+        StartApp.waitFor(view::isPipActive);
 
         RecyclerView list = openBackgrounds(edit);
         // item 0 is the photo itself, then the bundled backgrounds
