@@ -17,6 +17,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,7 +26,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixlevia.photostudio.data.DimensionsCallback;
+import com.ixlevia.photostudio.data.MultiTextCookie;
 import com.ixlevia.photostudio.data.PhotoPath;
+import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.ImageSessionManager;
 import com.ixlevia.pipcamera.core.App;
 import com.ixlevia.pipcamera.ui.activities.CameraActivity;
@@ -34,6 +39,7 @@ import com.ixlevia.pipcamera.ui.components.EditPhotoView;
 import com.ixlevia.pipcamera_ce.R;
 import com.ixlevia.stubs.MediaStoreProvider;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +49,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Random;
 
 /** Job 7: a picture from the gallery or another app, edited inside the effect, saved and shared. */
@@ -167,6 +179,60 @@ public class EditJobTest {
         edit.findViewById(R.id.effects_list).findViewById(3003).performClick();
         assertEquals(3003, view.getPIPEffectId());
         assertTrue(changed(after, preview(view)) > 1000);
+    }
+
+    @Test
+    public void textAndStickerLayersKeepTheirStateWhenParceledOrSaved() throws Exception {
+        TextCookie first = new TextCookie();
+        TextCookie second = new TextCookie();
+        second.setText("second");
+        second.setBubbleReplacedColor(Color.RED);
+        second.setBubbleUri(Uri.parse("file:///bubble.svg"));
+        second.setTextureUri(Uri.parse("content://media/external/images/media/7"));
+        MultiTextCookie texts = parceled(new MultiTextCookie(Arrays.asList(first, second), 1), MultiTextCookie.CREATOR);
+        assertEquals(second, texts.getSelectedCookie());
+        assertEquals(second, new TextCookie(second));
+        assertEquals(texts, serialized(texts));
+
+        SvgCookies sticker = new SvgCookies(5, Color.BLACK, Color.RED);
+        sticker.isColored = true;
+        sticker.isReplaceColor = true;
+        sticker.setUri(Uri.parse("content://media/external/images/media/8"));
+        SvgCookies restored = parceled(sticker, SvgCookies.CREATOR);
+        assertTrue(restored.isColored && restored.isReplaceColor);
+        assertEquals(sticker.getUri(), serialized(sticker).getUri());
+        assertEquals(sticker.getUniqueId(), new SvgCookies(new JSONObject(sticker.toJson().toString())).getUniqueId());
+    }
+
+    @Test
+    public void textStylesDifferingInTextureColorsOrMultiColorAreNotEqual() {
+        TextCookie plain = new TextCookie();
+        plain.setCharColors(new HashMap<>());
+        TextCookie textured = new TextCookie(plain);
+        textured.setTextureId(3);
+        TextCookie multiColor = new TextCookie(plain);
+        multiColor.setMultiColorType(null); // as Gson reads a type it does not know
+        TextCookie colored = new TextCookie(plain);
+        HashMap<Integer, Integer> colors = new HashMap<>();
+        colors.put(0, Color.RED);
+        colored.setCharColors(colors);
+        assertFalse(plain.equals(textured) || plain.equals(multiColor) || plain.equals(colored));
+    }
+
+    private static <T extends Parcelable> T parceled(T source, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        source.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T serialized(T source) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(source);
+        }
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     /** The editor's preview as the screen shows it. */

@@ -108,6 +108,10 @@ public class Clipart implements Miniature {
      * @return путь к файлу
      */
     public String getFilePath() {
+        // без имени файла (вариант внутри пака) возвращается переданный путь
+        if (fileName == null) {
+            return filePath;
+        }
         // для id из диапазона 110000-110099 имя файла возвращается как есть
         if (stickerId < 110000 || stickerId > 110099) {
             try {

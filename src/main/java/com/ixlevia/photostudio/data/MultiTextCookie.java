@@ -19,6 +19,7 @@ public class MultiTextCookie implements Parcelable, Serializable {
 
     protected MultiTextCookie(Parcel in) {
         mTextCookieList = in.createTypedArrayList(TextCookie.CREATOR);
+        selectedIndex = in.readInt();
     }
 
     public static final Creator<MultiTextCookie> CREATOR = new Creator<MultiTextCookie>() {
@@ -108,5 +109,6 @@ public class MultiTextCookie implements Parcelable, Serializable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeTypedList(mTextCookieList);
+        dest.writeInt(selectedIndex);
     }
 }

@@ -20,6 +20,9 @@ import com.ixlevia.photostudio.visual.activities.TextEditorActivity;
 import com.ixlevia.photostudio.visual.components.TextPathDetails;
 import com.ixlevia.photostudio.visual.components.ColorUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -595,6 +598,9 @@ public class TextCookie implements Parcelable, Serializable {
 		this.bubbleGlowSize = other.bubbleGlowSize;
 		this.bubbleFlipHorizontal = other.bubbleFlipHorizontal;
 		this.bubbleFlipVertical = other.bubbleFlipVertical;
+		this.bubbleUri = other.bubbleUri;
+		this.bubbleMaskUri = other.bubbleMaskUri;
+		this.bubbleReplacedColor = other.bubbleReplacedColor;
 		this.mTextPathCookie = other.mTextPathCookie != null ? new TextPathDetails.TextPathCookie(other.mTextPathCookie) : null;
 		// These lines assign bmpWidth, bmpHeight and the border ids a second time, through
 		// getters. The values are the same as above.
@@ -666,13 +672,14 @@ public class TextCookie implements Parcelable, Serializable {
 
 	/**
 	 * Returns true when both maps are null, and false when exactly one of them is. Otherwise,
-	 * every key in this map must be present in the other map with an equal value, where null
-	 * counts as equal to null.
+	 * both maps must hold the same keys, each with an equal value, where null counts as equal to
+	 * null.
 	 */
 	private boolean charColorsMatch(HashMap<Integer, Integer> charColors2) {
 		if (this.charColors == null && charColors2 == null) return true;
 		if (this.charColors == null && charColors2 != null) return false;
 		if (this.charColors != null && charColors2 == null) return false;
+		if (charColors.size() != charColors2.size()) return false;
 
 		for (Integer pos : charColors.keySet()) {
 			Integer otherColor = charColors2.get(pos);
@@ -1005,11 +1012,11 @@ public class TextCookie implements Parcelable, Serializable {
 	}
 
 	/**
-	 * Compares appearance only. Text, size, position, rotation, ids, URIs, template and the
-	 * multi-color type are not compared. textureId is left out, but textureAlpha is compared.
-	 * Floats use Float.compare, so NaN equals NaN and 0.0 differs from -0.0.
+	 * Compares appearance only. Text, size, position, rotation, ids, URIs and template are not
+	 * compared. Floats use Float.compare, so NaN equals NaN and 0.0 differs from -0.0.
 	 */
 	public boolean hasSameStyle(TextCookie cookie) {
+		if (textureId != cookie.textureId) return false;
 		if (textureAlpha != cookie.textureAlpha) return false;
 		if (gradientId != cookie.gradientId) return false;
 		if (gradientAlpha != cookie.gradientAlpha) return false;
@@ -1062,6 +1069,7 @@ public class TextCookie implements Parcelable, Serializable {
 		if (isMaskFlipV != cookie.isMaskFlipV) return false;
 		if (Float.compare(cookie.shadowAngle, shadowAngle) != 0) return false;
 		if (Float.compare(cookie.shadowDistance, shadowDistance) != 0) return false;
+		if (multiColorType != cookie.multiColorType) return false;
 
 		if (mirrorMode != cookie.mirrorMode) return false;
 		if (mirrorAlpha != cookie.mirrorAlpha) return false;
@@ -1515,6 +1523,9 @@ public class TextCookie implements Parcelable, Serializable {
 		mirrorY = in.readFloat();
 		mirrorLevel = in.readInt();
 		scaleX = in.readFloat();
+		bubbleReplacedColor = in.readInt();
+		bubbleUri = in.readParcelable(classLoader);
+		bubbleMaskUri = in.readParcelable(classLoader);
 	}
 
 	@Override
@@ -1610,6 +1621,45 @@ public class TextCookie implements Parcelable, Serializable {
 		dest.writeFloat(mirrorY);
 		dest.writeInt(mirrorLevel);
 		dest.writeFloat(scaleX);
+		dest.writeInt(bubbleReplacedColor);
+		dest.writeParcelable(bubbleUri, flags);
+		dest.writeParcelable(bubbleMaskUri, flags);
+	}
+
+	/**
+	 * Uri is not Serializable: the URIs are held back from the default fields and follow them as
+	 * strings, in the order readObject reads them.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		Uri[] uris = {textureUri, textureBorderUri, bubbleUri, bubbleMaskUri, fontUri, backgroundUri};
+		textureUri = textureBorderUri = bubbleUri = bubbleMaskUri = fontUri = backgroundUri = null;
+		try {
+			out.defaultWriteObject();
+		} finally {
+			textureUri = uris[0];
+			textureBorderUri = uris[1];
+			bubbleUri = uris[2];
+			bubbleMaskUri = uris[3];
+			fontUri = uris[4];
+			backgroundUri = uris[5];
+		}
+		for (Uri uri : uris)
+			out.writeObject(uri != null ? uri.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		textureUri = readUri(in);
+		textureBorderUri = readUri(in);
+		bubbleUri = readUri(in);
+		bubbleMaskUri = readUri(in);
+		fontUri = readUri(in);
+		backgroundUri = readUri(in);
+	}
+
+	private static Uri readUri(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		String uri = (String) in.readObject();
+		return uri != null ? Uri.parse(uri) : null;
 	}
 
 	public DrawFigureBgHelper.ShapeType getShapeType() {

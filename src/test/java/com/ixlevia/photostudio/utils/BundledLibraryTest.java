@@ -44,6 +44,14 @@ public class BundledLibraryTest {
     }
 
     @Test
+    public void decorClipartsKeepTheFilePathTheyWereGiven() throws Exception {
+        FrameManager frames = FrameManager.getInstance();
+        await(() -> frames.getClipart(20) != null);
+        // drawn from a resource: DecorPackConfig gives them no file
+        assertEquals("", frames.getClipart(0).getFilePath());
+    }
+
+    @Test
     public void textureIdsMapToTheirPack() {
         PackRegistry registry = AppContext.getPackRegistry();
         TextureManager textures = TextureManager.getInstance();

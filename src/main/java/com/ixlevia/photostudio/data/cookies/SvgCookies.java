@@ -6,6 +6,9 @@ import android.os.Parcelable;
 
 import com.ixlevia.photostudio.core.AppContext;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.UUID;
 
@@ -49,7 +52,10 @@ public class SvgCookies implements Parcelable, Serializable {
     private int mGlowColor;
     private int xfermodeIndex = -1;
 
-    private Uri uri;
+    /**
+     * Uri is not Serializable: writeObject stores it as a string, as toJson does.
+     */
+    private transient Uri uri;
 
     public boolean isPng;
     public boolean isDecor;
@@ -121,9 +127,9 @@ public class SvgCookies implements Parcelable, Serializable {
         diff = input.readFloat();
         maskAlgorithmCookie = (MaskAlgorithmCookie) input.readSerializable();
         xfermodeIndex = input.readInt();
-        // isColored and isReplaceColor are not in the Parcel, so they stay false after
-        // unparcelling.
         uniqueId = (UUID) input.readSerializable();
+        isColored = input.readByte() == 1;
+        isReplaceColor = input.readByte() == 1;
     }
 
     /**
@@ -171,6 +177,19 @@ public class SvgCookies implements Parcelable, Serializable {
         out.writeSerializable(maskAlgorithmCookie);
         out.writeInt(xfermodeIndex);
         out.writeSerializable(uniqueId);
+        out.writeByte((byte) (isColored ? 1 : 0));
+        out.writeByte((byte) (isReplaceColor ? 1 : 0));
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(uri != null ? uri.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String stringUri = (String) in.readObject();
+        uri = stringUri == null ? null : Uri.parse(stringUri);
     }
 
     public static final Parcelable.Creator<SvgCookies> CREATOR = new Parcelable.Creator<SvgCookies>() {
@@ -215,8 +234,8 @@ public class SvgCookies implements Parcelable, Serializable {
             object.put("mY", mY);
             object.put("mGlowAlpha", mGlowAlpha);
             object.put("mGlowSize", mGlowSize);
-            // uri and uniqueId are stored as objects. fromJson reads uri back as a string and
-            // parses it.
+            // uri and uniqueId are stored as objects. fromJson reads both back as strings and
+            // parses them.
             object.put("uri", uri);
             object.put("mGlowColor", mGlowColor);
             object.put("isPng", isPng);
@@ -332,9 +351,10 @@ public class SvgCookies implements Parcelable, Serializable {
         isDecor = object.optBoolean("isDecor");
         isColored = object.optBoolean("isColored");
         isReplaceColor = object.optBoolean("isReplaceColor");
-        // With no fallback given, optDouble returns NaN when the key is absent.
-        diff = (float) object.optDouble("diff");
-        uniqueId = (UUID) object.opt("uniqueId");
+        diff = (float) object.optDouble("diff", 1);
+        // toJson's UUID comes back as a string once the JSON has been written out as text.
+        String stringId = object.optString("uniqueId");
+        uniqueId = stringId.isEmpty() ? null : UUID.fromString(stringId);
     }
 
     /**
