@@ -141,8 +141,7 @@ public class BitmapCache {
 			float ratio = originalBitmap.getHeight() / (float) originalBitmap.getWidth();
 			int heightCanvas = (int) (ratio * widthCanvas);
 
-			// A recycled bitmap of the same size is not rebuilt here, even when force is true.
-			if (bitmap == null || (bitmap.getWidth() != widthCanvas || bitmap.getHeight() != heightCanvas)) {
+			if (bitmap == null || bitmap.isRecycled() || force || (bitmap.getWidth() != widthCanvas || bitmap.getHeight() != heightCanvas)) {
 				if (bitmap != null) {
 					bitmap.recycle();
 				}

@@ -189,6 +189,10 @@ public class ClipartCache extends IconCache {
 				Bitmap bmp = BitmapUtils.createBitmap(iconSize, iconSize, Bitmap.Config.RGB_565);
 				// The view id is used as the clipart id.
 				renderSticker(bmp, viewId, backgroundColor, paint);
+				// A clipart whose file failed to load leaves bmp recycled: nothing is cached.
+				if (bmp.isRecycled()) {
+					return;
+				}
 				FrameManager.getInstance().getClipart(viewId).cacheBitmap(bmp);
 				bitmapCache.put(viewId, bmp);
 				applyIcon(imageView, viewId, position);

@@ -132,11 +132,11 @@ public class FrameManager {
 	}
 
 	public static boolean isPackRecolorable(int packId) {
-		return getInstance().source.isPackAvailable(packId);
+		return getInstance().source.isPackRecolorable(packId);
 	}
 
 	public static boolean isPackDownloaded(int packId) {
-		return getInstance().source.isPackRecolorable(packId);
+		return getInstance().source.isPackLoaded(packId);
 	}
 
 	public static boolean isPackPurchasable(int packId) {
@@ -148,7 +148,10 @@ public class FrameManager {
 			SharedPreferences preferences = AppContext.getContext().getSharedPreferences("CUSTOM_DECOR_PATH", Context.MODE_PRIVATE);
 
 			// Each preference key is a clipart id written as a decimal string. Stored paths whose
-			// file no longer exists are skipped. Any exception silently ends the loading.
+			// file no longer exists are skipped. Any exception silently ends the loading. Each
+			// call loads the list afresh.
+			customCliparts.clear();
+			nextCustomId = 110000;
 			for (int i = 110000; i <= 110100; i++) {
 				String path = preferences.getString(String.valueOf(i), null);
 
@@ -329,7 +332,7 @@ public class FrameManager {
 	public int getPackIdForClipart(int clipartId) {
 		for (int packId : packInfos.keySet()) {
 			PackInfo info = packInfos.get(packId);
-			if ((info.firstId <= clipartId) && (clipartId <= info.lastId)) {
+			if ((info.firstId <= clipartId) && (clipartId < info.lastId)) {
 				return packId;
 			}
 		}
@@ -341,7 +344,7 @@ public class FrameManager {
 		if (packInfo == null) {
 			throw new AssertionError("Please add stickers parameters for pack: " + packId);
 		}
-		for (int i = packInfo.firstId; i <= packInfo.lastId; i++) {
+		for (int i = packInfo.firstId; i < packInfo.lastId; i++) {
 			removeClipart(i);
 		}
 	}

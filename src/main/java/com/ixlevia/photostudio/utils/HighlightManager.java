@@ -45,16 +45,20 @@ public class HighlightManager implements View.OnClickListener {
     private void updateHighlightPosition(final View container, final View value, final Highlight highlight, String className) {
         int[] pos = new int[2];
         value.getLocationOnScreen(pos);
+        // The marker is placed by translation inside the container, so the target's screen
+        // position is taken relative to the container's own.
+        int[] origin = new int[2];
+        container.getLocationOnScreen(origin);
 
         View view = container.findViewById(highlight.getId());
         if (view == null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(value.getWidth(), value.getHeight());
             addHighlightView(container.getContext(), container, params, highlight, className);
         } else {
-            int x = pos[0];
+            int x = pos[0] - origin[0];
             // Shifts the marker up by half the target height, so a 100 px tall target puts it 50
             // px above the target's top.
-            int y = pos[1] - value.getHeight()/2;
+            int y = pos[1] - origin[1] - value.getHeight()/2;
             // Translation is only set when it changes, because this runs from a global layout
             // callback.
             if (view.getTranslationX() != x || view.getTranslationY() != y) {

@@ -172,8 +172,8 @@ public class TextCookieStorage {
 		try {
 			ArrayList<Long> cookiesToRemove = new ArrayList<Long>();
 			for (TextCookie cookie : cookiesById.values()) {
-				long id = cookie.getId();
-				if (id >= start && id <= end) {
+				int fontId = cookie.getFontId();
+				if (fontId >= start && fontId <= end) {
 					cookiesToRemove.add(cookie.getId());
 				}
 			}

@@ -74,7 +74,7 @@ public final class RemoteConfigLoader implements ConfigSource<ConfigData> {
         }
         catch (Exception e) {
             // Fall back to an empty config when the bundled one can't be read
-            reload(true);
+            config = new ConfigData(gson, new JsonObject());
             FileIOTools.close(stream);
             load(callback);
             return;

@@ -30,10 +30,9 @@ import com.ixlevia.photostudio.utils.CrashLogger;
 import com.ixlevia.photostudio.utils.TextCookieStorage;
 import com.ixlevia.photostudio.visual.components.ColorUtils;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +54,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
     private ThreadPoolExecutor renderExecutor;
     private List<Long> pendingIds;
     private Handler uiHandler;
-    private HashMap<Long, Bitmap> miniatureCache;
+    // Shared with the render thread, as pendingIds is.
+    private ConcurrentHashMap<Long, Bitmap> miniatureCache;
     private ColorUtils textEditor;
     private RemoveListener removeListener;
 
@@ -72,8 +72,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
         this.sampleText = TextUtils.isEmpty(sampleText) ? context.getResources().getString(R.string.sample_text_temlate) : sampleText;
 
         renderExecutor = createExecutor();
-        pendingIds = new ArrayList<>();
-        miniatureCache = new HashMap<>(cookies.size());
+        pendingIds = new Vector<>();
+        miniatureCache = new ConcurrentHashMap<>(cookies.size());
 
         // The miniature text size and the name strip height are both scaled by 1.5.
         final float textSizeK = 1.5f;
@@ -264,7 +264,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
                         int drawBorderWidth = cookie.getDrawType() != DrawFigureBgHelper.DrawType.SVG && cookie.getShapeType() == DrawFigureBgHelper.ShapeType.NONE ?
                                 (int) (itemWidth * 0.97) : (int)(itemWidth * 0.65f);
 
-                        float textWidth = textEditor.getTextBounds().height();
+                        textEditor.measureText();
+                        float textWidth = textEditor.getTextBounds().width();
                         final String fullText = cookie.getText();
                         StringBuilder sb = new StringBuilder(fullText);
                         if (textWidth > drawBorderWidth) {
@@ -276,7 +277,7 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
 
                                 textEditor.updateText(sb.toString());
                                 textEditor.measureText();
-                                textWidth = textEditor.getTextBounds().height();
+                                textWidth = textEditor.getTextBounds().width();
                             }
                             char lastChar = sb.charAt(sb.length() - 1);
                             if (lastChar == ' ') {
@@ -347,6 +348,10 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
             if (!pendingIds.contains(cookie.getId())) {
                 itemHolder.placeholder.setVisibility(View.VISIBLE);
                 pendingIds.add(cookie.getId());
+                // A detach shuts the executor down; an adapter attached again gets a new one.
+                if (renderExecutor == null) {
+                    renderExecutor = createExecutor();
+                }
                 renderExecutor.execute(new TextTemplateAdapter.MiniatureRenderer(cookie, position));
             }
         } else {
@@ -394,7 +399,7 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
         if (showRemoveButton) {
             itemHolder.removeButton.setVisibility(View.VISIBLE);
             itemHolder.removeButton.setOnClickListener(this);
-            itemHolder.removeButton.setTag(R.id.custom_tag, position);
+            itemHolder.removeButton.setTag(R.id.custom_tag, itemHolder);
         }
 
         itemHolder.selectorView.setLayoutParams(itemLayoutParams);
@@ -428,10 +433,10 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.remove_template) {
-            int position = (int) v.getTag(R.id.custom_tag);
-            // A stale tag can point past the list after earlier removals, so that click is
-            // ignored.
-            if (position >= cookies.size()) {
+            // The row's current position: rows below a removed one move up without a rebind.
+            int position = ((TemplateViewHolder) v.getTag(R.id.custom_tag)).getAdapterPosition();
+            // A row that is being removed has no position, so that click is ignored.
+            if (position == RecyclerView.NO_POSITION || position >= cookies.size()) {
                 return;
             }
 
@@ -488,8 +493,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         if (renderExecutor != null) {
-            // The executor is shut down before the cache is cleared; a detached adapter cannot
-            // queue renders again.
+            // The executor is shut down before the cache is cleared; loadMiniature makes a new one
+            // when the adapter is attached again.
             renderExecutor.shutdown();
             renderExecutor = null;
         }

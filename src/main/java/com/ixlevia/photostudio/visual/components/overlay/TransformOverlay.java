@@ -133,6 +133,10 @@ public class TransformOverlay extends Observable {
         cookies.scaleX = 1f;
         cookies.scaleY = 1f;
         updateOffsets();
+        // Without a content size from setContentRect, the bitmap's own size is used.
+        if (contentSize.x == 0 || contentSize.y == 0) {
+            contentSize.set(source.getWidth(), source.getHeight());
+        }
 
         if (Float.compare(this.cookies.ratioX, 0) == 0) {
             // ratioX/Y is the object's size as a fraction of the content area. It is only derived
@@ -400,9 +404,12 @@ public class TransformOverlay extends Observable {
                         transformBox.getPoints()[6] + handleSize/2, transformBox.getPoints()[7] + handleSize * 1.5f);
                 cornerBottomRight.set(transformBox.getPoints()[4] - handleSize/2, transformBox.getPoints()[5] - handleSize/2,
                         transformBox.getPoints()[4] + handleSize * 1.5f, transformBox.getPoints()[5] + handleSize * 1.5f);
-                // Top-left and bottom-right handles rotate, the other two corners scale
+                // Top-left and bottom-right handles rotate, the other two corners scale. A gesture
+                // ended by ACTION_CANCEL leaves its flags set, so they are cleared here.
+                rotating = false;
                 if (cornerTopLeft.contains(startX, startY) || cornerBottomRight.contains(startX, startY)) {
                     hitTest = true;
+                    scaling = false;
                     rotating = true;
                 } else if (cornerTopRight.contains(startX, startY) || cornerBottomLeft.contains(startX, startY)) {
                     hitTest = true;
