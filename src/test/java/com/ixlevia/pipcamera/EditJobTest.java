@@ -113,13 +113,7 @@ public class EditJobTest {
 
         // the same for another picture chosen as the background
         ShadowToast.reset();
-        RecyclerView list = openBackgrounds(edit);
-        int gallery = list.getAdapter().getItemCount() - 1;
-        list.scrollToPosition(gallery);
-        idle(100);
-        list.findViewHolderForAdapterPosition(gallery).itemView.findViewById(R.id.image_view).performClick();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        pickBackgroundFromGallery(edit, Uri.fromFile(text));
         assertEquals(edit.getString(R.string.error_cant_open_file), ShadowToast.getTextOfLatestToast());
         assertEquals(uri.toString(), ((EditPhotoView) edit.findViewById(R.id.edit_photo_view)).getBlurBGPhotoPath().getUri());
     }
@@ -153,14 +147,8 @@ public class EditJobTest {
         pickIntoEditor();
         EditActivity edit = openEditor();
         StartApp.waitFor(((EditPhotoView) edit.findViewById(R.id.edit_photo_view))::isPipActive);
-        RecyclerView list = openBackgrounds(edit);
-        int gallery = list.getAdapter().getItemCount() - 1;
-        list.scrollToPosition(gallery);
-        idle(100);
-        list.findViewHolderForAdapterPosition(gallery).itemView.findViewById(R.id.image_view).performClick();
-        Uri other = galleryPicture();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(other));
+        int gallery = pickBackgroundFromGallery(edit, galleryPicture());
+        RecyclerView list = edit.findViewById(R.id.recycler);
         idle(100);
         // the new picture takes the place before the gallery button, selected
         assertEquals(gallery + 2, list.getAdapter().getItemCount());
@@ -360,6 +348,18 @@ public class EditJobTest {
             Thread.sleep(50);
         }
         throw new AssertionError(activity.getSimpleName() + " not started");
+    }
+
+    /** Taps the backgrounds' gallery button and answers with the uri; gives the button's position. */
+    private static int pickBackgroundFromGallery(EditActivity edit, Uri uri) {
+        RecyclerView list = openBackgrounds(edit);
+        int gallery = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(gallery);
+        idle(100);
+        list.findViewHolderForAdapterPosition(gallery).itemView.findViewById(R.id.image_view).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(uri));
+        return gallery;
     }
 
     private static RecyclerView openBackgrounds(EditActivity edit) {
