@@ -138,7 +138,7 @@ public class CameraActivity
         adLoaded = false;
     }
 
-    private void showHintDialog() {
+    private void showCameraErrorDialog() {
         CameraErrorDialogFragment.newInstance()
                 .show(getSupportFragmentManager(), CameraErrorDialogFragment.CAMERA_ERROR_TAG);
     }
@@ -176,7 +176,7 @@ public class CameraActivity
         }
     }
 
-    private static void clearCache() {
+    private static void loadInterstitialAd() {
         AdManager.getInstance().loadInterstitial();
     }
 
@@ -244,7 +244,7 @@ public class CameraActivity
      */
     private boolean removeFragment(final String tag) {
         if (EffectChooserFragment.TAG.equals(tag)) {
-            setAdsVisible(true);
+            hideAds(true);
             uiSettingsContainer.setVisibility(View.VISIBLE);
 
             if (cameraView.isWideRatio()) {
@@ -353,9 +353,9 @@ public class CameraActivity
         }
     }
 
-    private void setAdsVisible(boolean visible) {
+    private void hideAds(boolean animated) {
         cancelAdsAnimation();
-        if (visible) {
+        if (animated) {
             adsAnimator = slideOutView(uiAds, this::clearAdsAnimatorAfterHide);
         } else {
             uiAds.setVisibility(View.INVISIBLE);
@@ -363,7 +363,7 @@ public class CameraActivity
         initAds();
     }
 
-    private void forwardEffectSelection(int packId) {
+    private void refreshChooserPackage(int packId) {
         Fragment f = getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG);
 
         if (f != null) {
@@ -441,7 +441,7 @@ public class CameraActivity
         });
     }
 
-    private void start1080Animation() {
+    private void startCaptureAnimation() {
         // Ends any earlier run so its listeners restore the camera icon and hide the overlay
         // before new animators replace the fields.
         stopAnimations();
@@ -819,7 +819,7 @@ public class CameraActivity
             }
         }
 
-        mainHandler.postDelayed(CameraActivity::clearCache, 1000);
+        mainHandler.postDelayed(CameraActivity::loadInterstitialAd, 1000);
     }
 
     @Override
@@ -924,7 +924,7 @@ public class CameraActivity
     @Override
     public void onPackInstalled(int packId) {
         removeFragment(PackInfoFragment.PACK_INFO_TAG);
-        forwardEffectSelection(packId);
+        refreshChooserPackage(packId);
     }
 
     @Override
@@ -964,7 +964,7 @@ public class CameraActivity
 
     @Override
     public void onStatusCleared() {
-        start1080Animation();
+        startCaptureAnimation();
     }
 
     @Override
@@ -1012,7 +1012,7 @@ public class CameraActivity
         }
 
         isBusy = true;
-        mainHandler.post(this::showHintDialog);
+        mainHandler.post(this::showCameraErrorDialog);
         mainHandler.postDelayed(this::clearBusyFlag, 1000);
     }
 
