@@ -944,17 +944,17 @@ public class CameraActivity
     }
 
     @Override
-    public void onStatusShown(String path) {
+    public void onStatusShown(String message) {
         stopAnimations();
         setControlsEnabled(false);
     }
 
     @Override
-    public void onStatusUpdated(String progress) {
+    public void onStatusUpdated(String saveKey) {
         mainHandler.post(this::enableControlsAfterSave);
 
         Intent intent = new Intent(this, ShareActivity.class);
-        intent.putExtra("key.bg.saving", progress);
+        intent.putExtra("key.bg.saving", saveKey);
         startActivity(intent);
     }
 
@@ -1017,9 +1017,9 @@ public class CameraActivity
     }
 
     @Override
-    public void onFlashStateChanged(boolean flashOn, boolean autoFlash) {
-        setAccentTint(uiFlipH, flashOn);
-        setAccentTint(uiFlipV, autoFlash);
+    public void onFlashStateChanged(boolean flipX, boolean flipY) {
+        setAccentTint(uiFlipH, flipX);
+        setAccentTint(uiFlipV, flipY);
     }
 
     @Override
