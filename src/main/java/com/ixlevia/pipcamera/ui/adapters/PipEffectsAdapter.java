@@ -28,9 +28,9 @@ import java.util.List;
 public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     /**
-     * Despite its name, this holds an effect id, not a position; -1 means no selection.
+     * -1 means no selection.
      */
-    private int selectedPosition = -1;
+    private int selectedEffectId = -1;
     private Context context;
     private OnItemClickListener listener;
 
@@ -101,8 +101,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
 
             PreviewLoader.getInstance().loadPreview(holder.imageView, position);
 
-            // The overlay is compared by effect id, because selectedPosition stores an id.
-            holder.uiOverlay.setVisibility(selectedPosition == id ? View.VISIBLE : View.GONE);
+            holder.uiOverlay.setVisibility(selectedEffectId == id ? View.VISIBLE : View.GONE);
 
             if (AppContext.getPackRegistry().isLocked(effect.getWidth())) {
                 holder.lockView.setVisibility(View.VISIBLE);
@@ -120,7 +119,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
             int id = items.get(position).getEffectId();
             for (Object payload : payloads) {
                 if ("PAYLOAD_SELECTION".equals(payload)) {
-                    holder.uiOverlay.setVisibility(selectedPosition == id ? View.VISIBLE : View.GONE);
+                    holder.uiOverlay.setVisibility(selectedEffectId == id ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -158,23 +157,23 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
         return showAddButton && (pos == items.size());
     }
 
-    public int getSelectedPosition() {
-        return selectedPosition;
+    public int getSelectedEffectId() {
+        return selectedEffectId;
     }
 
     /**
      * Takes an effect id, refreshes the old and new rows with a selection payload, and returns the
      * new row index or -1.
      */
-    public int setSelectedPosition(int packId) {
-        int prevPos = indexOfEffect(selectedPosition);
+    public int setSelectedEffectId(int effectId) {
+        int prevPos = indexOfEffect(selectedEffectId);
         if (prevPos >= 0) {
             notifyItemChanged(prevPos, "PAYLOAD_SELECTION");
         }
 
-        selectedPosition = packId;
+        selectedEffectId = effectId;
 
-        int newPos = indexOfEffect(selectedPosition);
+        int newPos = indexOfEffect(selectedEffectId);
         if (newPos >= 0) {
             notifyItemChanged(newPos, "PAYLOAD_SELECTION");
         }

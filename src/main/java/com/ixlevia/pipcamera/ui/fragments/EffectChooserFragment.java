@@ -112,7 +112,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int ign) {
-        effectsAdapter.setSelectedPosition(0);
+        effectsAdapter.setSelectedEffectId(0);
 
         // uninstall the package
         unlockPackage(selectedPackageId);
@@ -144,8 +144,8 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         boolean packageAvailable = AppContext.getPackRegistry().isPackPurchased(pack.getSku());
         effectsAdapter.setShowAddButton(packageAvailable);
 
-        int appliedPosition = effectsAdapter.getSelectedPosition();
-        int position = effectsAdapter.indexOfEffect(appliedPosition);
+        int appliedEffectId = effectsAdapter.getSelectedEffectId();
+        int position = effectsAdapter.indexOfEffect(appliedEffectId);
         // fall back to the first effect when the selected one is not in this package
         if (position == -1) {
             position = 0;
@@ -177,17 +177,17 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
     public void selectEffect(int effectId, boolean updateUi) {
         int pkgId = EffectRegistry.getInstance().getPackageId(effectId);
         //if there is no such effect or its package is locked
-        int position;
+        int selectedId;
         // An effect that is unknown or in a locked pack clears the selection and falls back to
         // pack 20001.
         if (EffectRegistry.getInstance().getEffect(effectId) == null || !PipEffectPackManager.isPackPurchased(effectId)) {
-            position = -1;
+            selectedId = -1;
             pkgId = 20001;
         } else {
-            position = effectId;
+            selectedId = effectId;
         }
 
-        effectsAdapter.setSelectedPosition(position);
+        effectsAdapter.setSelectedEffectId(selectedId);
         int effId = effectsAdapter.getCurrentEffectPosition();
 
         if (updateUi) {
@@ -215,7 +215,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         if (adapter == effectsAdapter) {
             if (!effectsAdapter.isAddButtonPosition(position)) {
                 // selected effect reclick
-                if (effectsAdapter.getSelectedPosition() == id) {
+                if (effectsAdapter.getSelectedEffectId() == id) {
                     if (isResumed() && listener != null) {
                         listener.onSelectedEffectReclicked();
                     }
@@ -223,7 +223,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
                     // only a different effect is remembered
                     App.getCacheManager().putInt("LATEST_PIP", id);
 
-                    effectsAdapter.setSelectedPosition(id);
+                    effectsAdapter.setSelectedEffectId(id);
                     if (listener != null) {
                         listener.onEffectApplied(id);
                     }
@@ -317,7 +317,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
 
         // The adapter is null before onViewCreated; in that case no selection is saved.
         if (effectsAdapter != null) {
-            int effectId = effectsAdapter.getSelectedPosition();
+            int effectId = effectsAdapter.getSelectedEffectId();
             outState.putInt("key.selected.effect.id", effectId);
         }
 
@@ -348,7 +348,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         effectsAdapter.setShowAddButton(AppContext.getPackRegistry().isPackPurchased(pack.getSku()));
         effectsAdapter.setListener(this);
         if (selectedEffectId != 0) {
-            effectsAdapter.setSelectedPosition(selectedEffectId);
+            effectsAdapter.setSelectedEffectId(selectedEffectId);
         }
 
         packagesAdapter = new PackagesAdapter(getContext(), PipEffectPackManager.collectPacks(AppContext.getPackRegistry().getAllPacks()));
