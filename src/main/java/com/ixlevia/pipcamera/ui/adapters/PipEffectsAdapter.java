@@ -22,8 +22,8 @@ import com.ixlevia.pipcamera_ce.R;
 import java.util.List;
 
 /**
- * Adapter for effect previews. When showAddButton is set, one more cell follows the effects; that
- * cell uses R.id.delete.
+ * Adapter for effect previews. When showRemoveButton is set, one more cell follows the effects;
+ * that cell uses R.id.delete.
  */
 public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
@@ -35,7 +35,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
     private OnItemClickListener listener;
 
     private List<EffectCache> items;
-    private boolean showAddButton = false;
+    private boolean showRemoveButton = false;
 
     public PipEffectsAdapter(Context context, List<EffectCache> items) {
         this.context = context;
@@ -85,7 +85,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
 
         holder.imageView.setTag(R.id.position_tag, position);
         // the extra last item is the remove button
-        if (showAddButton && (position == getItemCount() - 1)) {
+        if (showRemoveButton && (position == getItemCount() - 1)) {
             holder.imageView.setId(R.id.delete);
             holder.imageView.setOnClickListener(this);
             holder.imageView.setImageResource(R.drawable.ic_remove);
@@ -140,8 +140,8 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
         notifyDataSetChanged();
     }
 
-    public void setShowAddButton(boolean show) {
-        showAddButton = show;
+    public void setShowRemoveButton(boolean show) {
+        showRemoveButton = show;
         if (show) {
             // Runs after the flag changes, so getItemCount() - 1 is the index of the new last
             // cell.
@@ -152,9 +152,9 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
         }
     }
 
-    public boolean isAddButtonPosition(int pos) {
+    public boolean isRemoveButtonPosition(int pos) {
         // The button sits at index items.size(), one past the last effect.
-        return showAddButton && (pos == items.size());
+        return showRemoveButton && (pos == items.size());
     }
 
     public int getSelectedEffectId() {
@@ -200,7 +200,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
     @Override
     public int getItemCount() {
         // Throws when items is null, unlike indexOfEffect, which checks for null.
-        return items.size() + (showAddButton ? 1 : 0);
+        return items.size() + (showRemoveButton ? 1 : 0);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         effectsAdapter.setItems(effects);
         // getPack must return a pack for this id, or getSku throws.
         boolean packageAvailable = AppContext.getPackRegistry().isPackPurchased(pack.getSku());
-        effectsAdapter.setShowAddButton(packageAvailable);
+        effectsAdapter.setShowRemoveButton(packageAvailable);
 
         int appliedEffectId = effectsAdapter.getSelectedEffectId();
         int position = effectsAdapter.indexOfEffect(appliedEffectId);
@@ -213,7 +213,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
     @Override
     public void onItemClick(RecyclerView.Adapter adapter, View v, int position, int id) {
         if (adapter == effectsAdapter) {
-            if (!effectsAdapter.isAddButtonPosition(position)) {
+            if (!effectsAdapter.isRemoveButtonPosition(position)) {
                 // selected effect reclick
                 if (effectsAdapter.getSelectedEffectId() == id) {
                     if (isResumed() && listener != null) {
@@ -229,7 +229,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
                     }
                 }
             } else {
-                // The add-button slot opens the remove dialog for the current package.
+                // The remove-button slot opens the remove dialog for the current package.
                 DialogHelper.createRemoveDialog(getContext(), selectedPackageId, this::onDeleteConfirmed);
             }
         } else if (adapter == packagesAdapter) {
@@ -345,7 +345,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         ContentPack pack = AppContext.getPackRegistry().getPack(selectedPackageId);
         List<EffectCache> effects = EffectRegistry.getInstance().getEffects(selectedPackageId);
         effectsAdapter = new PipEffectsAdapter(getContext(), effects);
-        effectsAdapter.setShowAddButton(AppContext.getPackRegistry().isPackPurchased(pack.getSku()));
+        effectsAdapter.setShowRemoveButton(AppContext.getPackRegistry().isPackPurchased(pack.getSku()));
         effectsAdapter.setListener(this);
         if (selectedEffectId != 0) {
             effectsAdapter.setSelectedEffectId(selectedEffectId);
