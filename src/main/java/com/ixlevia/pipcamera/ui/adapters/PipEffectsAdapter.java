@@ -55,7 +55,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
         notifyItemChanged(position);
     }
 
-    public int getCurrentEffectPosition() {
+    public int getCurrentPackId() {
         if (items != null && !items.isEmpty()) {
             return EffectRegistry.getInstance().findPackId(items.get(0).getEffectId());
         }

@@ -188,18 +188,18 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         }
 
         effectsAdapter.setSelectedEffectId(selectedId);
-        int effId = effectsAdapter.getCurrentEffectPosition();
+        int currentPackId = effectsAdapter.getCurrentPackId();
 
         if (updateUi) {
             selectedPackageId = pkgId;
             // Packs that are not available also fall back to 20001; when the resulting id is
             // absent from the list, the selected package's position is used instead.
-            if (!AppContext.getPackRegistry().isDownloaded(effId)) {
-                effId = 20001;
+            if (!AppContext.getPackRegistry().isDownloaded(currentPackId)) {
+                currentPackId = 20001;
             }
-            int pkgPosition = packagesAdapter.getPositionOf(effId);
+            int pkgPosition = packagesAdapter.getPositionOf(currentPackId);
             if (pkgPosition != -1) {
-                selectedPackageId = effId;
+                selectedPackageId = currentPackId;
             } else {
                 pkgPosition = packagesAdapter.getPositionOf(selectedPackageId);
             }
