@@ -111,18 +111,18 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         }
     }
 
-    private void onDeleteConfirmed(DialogInterface dialog, int ign) {
+    private void onDeleteConfirmed(DialogInterface dialog, int which) {
         effectsAdapter.setSelectedEffectId(0);
 
         // uninstall the package
-        unlockPackage(selectedPackageId);
+        uninstallPackage(selectedPackageId);
     }
 
     /**
      * Starts uninstalling the pack when it exists, then always asks the host to offer the purchase
      * again, so the listener must be set.
      */
-    private void unlockPackage(int packId) {
+    private void uninstallPackage(int packId) {
         ContentPack pack = AppContext.getPackRegistry().getPack(packId);
 
         // uninstall the package
