@@ -71,7 +71,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter implements View.On
         return createHolder(parent, viewType);
     }
 
-    public ViewHolder createHolder(ViewGroup parent, int i1) {
+    public ViewHolder createHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.image_preview_item, parent, false);
         // Fixed layout params of previewSize by previewSize keep cells the same size as the
         // preload size, so preloaded images match the displayed requests.

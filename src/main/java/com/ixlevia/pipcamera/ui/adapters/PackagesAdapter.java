@@ -62,7 +62,7 @@ public class PackagesAdapter extends RecyclerView.Adapter implements View.OnClic
         return createHolder(parent, viewType);
     }
 
-    public PackageViewHolder createHolder(ViewGroup parent, int i1) {
+    public PackageViewHolder createHolder(ViewGroup parent, int viewType) {
         // Inflated with a null parent, so the layout's root layout params are not applied.
         View v = View.inflate(context, R.layout.item_pack, null);
         return new PackageViewHolder(v);

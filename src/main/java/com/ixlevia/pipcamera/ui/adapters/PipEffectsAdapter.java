@@ -68,7 +68,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
         return createHolder(parent, viewType);
     }
 
-    public EffectViewHolder createHolder(ViewGroup parent, int i1) {
+    public EffectViewHolder createHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_effect, parent, false);
         return new EffectViewHolder(v);
     }
