@@ -104,13 +104,13 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
     public void onFinished(boolean success) {
         progressView.setProgress(0);
         final PackInfoFragment fragment = this;
-        taskRunner.post(fragment::notifyInstalled);
+        taskRunner.post(fragment::notifyRemoved);
     }
 
     /**
      * Both outcomes are reported as removed; the button goes back to install.
      */
-    private void notifyInstalled() {
+    private void notifyRemoved() {
         stateListener.onPackRemoved(packId);
         updateInstallButton(false);
     }
