@@ -67,14 +67,13 @@ public class CameraErrorDialogFragment extends DialogFragment {
         final int errorMessage = Camera.getNumberOfCameras() == 0 ? R.string.error_no_cameras :
                 R.string.error_cannot_connect_to_camera;
 
-        final CameraErrorDialogFragment dialog = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.error_camera)
                 .setMessage(errorMessage)
                 .setCancelable(false)
-                .setPositiveButton(R.string.common_exit, dialog::onExitClicked)
-                .setNegativeButton(R.string.common_dismiss, dialog::onDismissClicked);
-        builder.setOnKeyListener(dialog::onBackKeyPressed);
+                .setPositiveButton(R.string.common_exit, this::onExitClicked)
+                .setNegativeButton(R.string.common_dismiss, this::onDismissClicked);
+        builder.setOnKeyListener(this::onBackKeyPressed);
 
         return builder.create();
     }

@@ -103,8 +103,7 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
     @Override
     public void onFinished(boolean success) {
         progressView.setProgress(0);
-        final PackInfoFragment fragment = this;
-        taskRunner.post(fragment::notifyRemoved);
+        taskRunner.post(this::notifyRemoved);
     }
 
     /**
