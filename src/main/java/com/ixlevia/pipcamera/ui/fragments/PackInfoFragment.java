@@ -213,22 +213,22 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadEvent(DownloadEvent event) {
         int state = event.getState();
-        int progress = event.getValue();
+        int value = event.getValue();
         int packId = event.getPackId();
 
         if (state == 4) {
-            if (progress == 1006) {
+            if (value == 1006) {
                 billingManager.onDownloadFailed(R.string.not_enough_space_error);
-            } else if (progress == 1008) {
+            } else if (value == 1008) {
                 billingManager.onDownloadFailed(R.string.some_download_error);
-            } else if (progress != -100) {
+            } else if (value != -100) {
                 String userFriendlyMessage = event.getMessage();
-                billingManager.onDownloadError(String.valueOf(progress), packId, progress, userFriendlyMessage);
+                billingManager.onDownloadError(String.valueOf(value), packId, value, userFriendlyMessage);
             } else {
                 billingManager.onDownloadFailed(R.string.connection_error);
             }
         }
-        handleDownloadState(state, packId, progress);
+        handleDownloadState(state, packId, value);
     }
 
     @Override
