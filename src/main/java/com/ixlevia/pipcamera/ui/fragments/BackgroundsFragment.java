@@ -94,14 +94,14 @@ public class BackgroundsFragment extends Fragment implements ArrayRecyclerAdapte
     }
 
     /**
-     * A count of 1 asks the host to open the gallery and a count of 2 may close the panel; other
-     * counts are ignored.
+     * A code of 1 asks the host to open the gallery and a code of 2 may close the panel; other
+     * codes are ignored.
      */
     @Override
-    public void onRangeChanged(ArrayRecyclerAdapter adapter, int count, int index) {
-        if (1 == count && listener != null) {
+    public void onRangeChanged(ArrayRecyclerAdapter adapter, int code, int position) {
+        if (1 == code && listener != null) {
             listener.onOpenGallery();
-        } else if (2 == count) {
+        } else if (2 == code) {
             dismissIfEmpty();
         }
     }
