@@ -60,7 +60,7 @@ public class BackgroundsFragment extends Fragment implements ArrayRecyclerAdapte
     /**
      * Removes this fragment unless the host says the panel is open.
      */
-    public void dismissIfEmpty() {
+    public void dismissUnlessPanelOpen() {
         if (listener != null && listener.isPanelOpen()) return;
 
         getFragmentManager()
@@ -102,7 +102,7 @@ public class BackgroundsFragment extends Fragment implements ArrayRecyclerAdapte
         if (1 == code && listener != null) {
             listener.onOpenGallery();
         } else if (2 == code) {
-            dismissIfEmpty();
+            dismissUnlessPanelOpen();
         }
     }
 
