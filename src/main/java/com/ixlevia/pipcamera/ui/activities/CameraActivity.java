@@ -6,7 +6,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -749,7 +748,7 @@ public class CameraActivity
 
         // The bottom bar starts hidden and fades in on the first onCameraReady.
         bottomComponent.setAlpha(0f);
-        AdManager.getInstance().initInterstitial((Context) this);
+        AdManager.getInstance().initInterstitial(this);
 
         uiBlurState.setOnSeekBarChangeListener(this);
         uiBlurState.setVisibility(View.GONE);

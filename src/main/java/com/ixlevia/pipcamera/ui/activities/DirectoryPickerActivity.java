@@ -211,7 +211,7 @@ public class DirectoryPickerActivity extends AppCompatActivity {
         // below are looked up by hand.
         setContentView(R.layout.activity_directory_picker);
 
-        Button btnChoose = (Button) findViewById(R.id.btnChoose);
+        Button btnChoose = findViewById(R.id.btnChoose);
         if (startDirectory != null) {
             String h = getResources().getString(R.string.common_choose) + " '" + startDirectory.getAbsolutePath() + "'";
             btnChoose.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class DirectoryPickerActivity extends AppCompatActivity {
             btnChoose.setVisibility(View.INVISIBLE);
         }
 
-        ListView list = (ListView) findViewById(R.id.listView);
+        ListView list = findViewById(R.id.listView);
         list.setTextFilterEnabled(true);
 
         if (startDirectory != null && !startDirectory.canRead()) {

@@ -70,8 +70,8 @@ public class ShareActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        uiPhoto = (ImageView) findViewById(R.id.image_view);
-        uiSocialView = (SocialView) findViewById(R.id.social);
+        uiPhoto = findViewById(R.id.image_view);
+        uiSocialView = findViewById(R.id.social);
 
         // The handler checks availability before updateButtons runs in setAdapter.
         shareHandler = new ShareActionHandler(this);

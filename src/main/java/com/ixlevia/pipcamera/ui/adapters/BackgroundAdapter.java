@@ -109,7 +109,7 @@ public class BackgroundAdapter extends LayoutRecyclerAdapter<PhotoPath, Recycler
 
         public GalleryViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image_view);
+            imageView = itemView.findViewById(R.id.image_view);
             imageView.setOnClickListener(this);
             imageView.setImageResource(R.drawable.ic_gallery);
         }
@@ -130,7 +130,7 @@ public class BackgroundAdapter extends LayoutRecyclerAdapter<PhotoPath, Recycler
             super(itemView);
 
             selectionView = itemView.findViewById(R.id.selection);
-            imageView = (ImageView) itemView.findViewById(R.id.image_view);
+            imageView = itemView.findViewById(R.id.image_view);
             imageView.setOnClickListener(this);
             selectionView.setOnClickListener(this);
 

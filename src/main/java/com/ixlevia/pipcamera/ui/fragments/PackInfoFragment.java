@@ -156,15 +156,15 @@ public class PackInfoFragment extends Fragment implements PackDownloadListener {
         stateListener = (PackStateListener) getActivity();
         final View view = inflater.inflate(R.layout.fragment_pack_info, null);
 
-        ImageView packBanner = (ImageView) view.findViewById(R.id.banner);
-        TextView packName = (TextView) view.findViewById(R.id.pack_name);
-        descriptionView = (TextView) view.findViewById(R.id.pack_description);
-        actionButton = (AppCompatButton) view.findViewById(R.id.positive_btn);
+        ImageView packBanner = view.findViewById(R.id.banner);
+        TextView packName = view.findViewById(R.id.pack_name);
+        descriptionView = view.findViewById(R.id.pack_description);
+        actionButton = view.findViewById(R.id.positive_btn);
         // Hidden until the pack state is known; it stays hidden for an installed pack or a missing
         // pack.
         actionButton.setVisibility(View.INVISIBLE);
         actionButton.setOnClickListener(b -> startDownload(pack, b));
-        progressView = (PackProgressView) view.findViewById(R.id.pack_progress);
+        progressView = view.findViewById(R.id.pack_progress);
         progressView.setVisibility(View.VISIBLE);
 
         packName.setText(AppContext.getPackRegistry().getPackName(packId));

@@ -64,7 +64,7 @@ public class ReviewDialogFragment extends DialogFragment {
         FrameLayout checkBoxLayout = (FrameLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.checkbox, null);
 
-        final CheckBox checkBoxView = (CheckBox) checkBoxLayout.findViewById(R.id.remember_my_choice);
+        final CheckBox checkBoxView = checkBoxLayout.findViewById(R.id.remember_my_choice);
         checkBoxView.setText(R.string.dialog_dont_show_again);
         builder.setTitle(R.string.review_title)
                 .setIcon(null)

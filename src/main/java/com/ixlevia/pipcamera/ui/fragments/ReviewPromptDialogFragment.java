@@ -28,7 +28,7 @@ public class ReviewPromptDialogFragment extends DialogFragment {
 
     private void onNoClicked(DialogInterface dialog, int which) {
         App.getCacheManager().setValue("SHOW_MAKE_REVIEW_ALERT", "0");
-        GalleryPicker.sendFeedback(getContext(), (Exception) null);
+        GalleryPicker.sendFeedback(getContext(), null);
     }
 
     private void onYesClicked(DialogInterface dialog, int which) {

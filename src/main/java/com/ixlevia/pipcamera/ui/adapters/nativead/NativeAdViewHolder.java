@@ -20,7 +20,7 @@ public class NativeAdViewHolder extends RecyclerView.ViewHolder {
     public NativeAdViewHolder(View itemView) {
         super(itemView);
 
-        adView = (UnifiedNativeAdView) itemView.findViewById(R.id.native_ad);
+        adView = itemView.findViewById(R.id.native_ad);
     }
 
     /**
