@@ -115,7 +115,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         } else if (view.getId() == R.id.site) {
             GalleryPicker.openSite(this);
         } else if (view.getId() == R.id.support) {
-            // Passing null for the second argument matches the shown call.
             GalleryPicker.sendFeedback(this, null);
         }
     }
