@@ -12,9 +12,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
     private int spacing;
 
-    public GridSpacingItemDecoration(int spanCount, int dpSize) {
+    public GridSpacingItemDecoration(int spanCount, int spacing) {
         this.spanCount = spanCount;
-        this.spacing = dpSize;
+        this.spacing = spacing;
     }
 
     @Override
