@@ -48,10 +48,10 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
 
         // The loader gets this adapter as its listener, so each finished preview refreshes its
         // row.
-        PreviewLoader.getInstance().setListener(this::onEffectChanged);
+        PreviewLoader.getInstance().setListener(this::onPreviewReady);
     }
 
-    private void onEffectChanged(int position) {
+    private void onPreviewReady(int position) {
         notifyItemChanged(position);
     }
 
