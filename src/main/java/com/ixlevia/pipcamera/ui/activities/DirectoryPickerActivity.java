@@ -69,23 +69,23 @@ public class DirectoryPickerActivity extends AppCompatActivity {
             File[] dirs = getExternalFilesDirs(null);
             if (dirs != null) {
                 //cut the app specific data path off to get the storage root
-                int pathParts;
+                int dataPathIndex;
                 // Assumes the storage at list position N matches getExternalFilesDirs()[N].
                 // Position 0 is excluded, so only secondary storage takes this branch.
                 if (position >= 1 && dirs.length > position && dirs[position] != null) {
-                    pathParts = dirs[position].getAbsolutePath().indexOf(DATA_PATH);
-                    if (pathParts == -1) {
+                    dataPathIndex = dirs[position].getAbsolutePath().indexOf(DATA_PATH);
+                    if (dataPathIndex == -1) {
                         //data path not found, no app specific directory
                         return;
                     }
-                    newDir = dirs[position].getAbsolutePath().substring(0, pathParts);
+                    newDir = dirs[position].getAbsolutePath().substring(0, dataPathIndex);
                 } else if (dirs.length == 1 && dirs[0] != null) {
-                    pathParts = dirs[0].getAbsolutePath().indexOf(DATA_PATH);
-                    if (pathParts == -1) {
+                    dataPathIndex = dirs[0].getAbsolutePath().indexOf(DATA_PATH);
+                    if (dataPathIndex == -1) {
                         //data path not found, no app specific directory
                         return;
                     }
-                    newDir = dirs[0].getAbsolutePath().substring(0, pathParts);
+                    newDir = dirs[0].getAbsolutePath().substring(0, dataPathIndex);
                 } else {
                     //undefined state
                     return;
@@ -110,20 +110,20 @@ public class DirectoryPickerActivity extends AppCompatActivity {
     private String[] getRootLabels() {
         Resources r = getResources();
         List<StorageRoots.StorageRoot> roots = StorageRoots.getRoots();
-        String[] positions = new String[roots.size()];
+        String[] labels = new String[roots.size()];
         int i = 0;
         for (StorageRoots.StorageRoot root : roots) {
-            positions[i++] = root.getLabel(r);
+            labels[i++] = root.getLabel(r);
         }
-        return positions;
+        return labels;
     }
 
     private List<File> getRootDirs() {
-        List<File> positions = new ArrayList<File>();
+        List<File> dirs = new ArrayList<File>();
         for (StorageRoots.StorageRoot root : StorageRoots.getRoots()) {
-            positions.add(new File(root.path));
+            dirs.add(new File(root.path));
         }
-        return positions;
+        return dirs;
     }
 
     private boolean checkWritable(String path) {
@@ -213,9 +213,9 @@ public class DirectoryPickerActivity extends AppCompatActivity {
 
         Button btnChoose = findViewById(R.id.btnChoose);
         if (startDirectory != null) {
-            String h = getResources().getString(R.string.common_choose) + " '" + startDirectory.getAbsolutePath() + "'";
+            String label = getResources().getString(R.string.common_choose) + " '" + startDirectory.getAbsolutePath() + "'";
             btnChoose.setVisibility(View.VISIBLE);
-            btnChoose.setText(h);
+            btnChoose.setText(label);
             btnChoose.setOnClickListener(this::onChooseClicked);
         } else {
             btnChoose.setVisibility(View.INVISIBLE);
