@@ -248,7 +248,7 @@ public class CameraActivity
 
             if (cameraView.isWideRatio()) {
                 cancelSettingsAnimation();
-                settingsAnimator = slideInView(uiSettingsBar, this::clearSettingsAnimatorAfterHide);
+                settingsAnimator = slideInView(uiSettingsBar, this::clearSettingsAnimatorAfterShow);
             }
             effectsOpen = false;
             updateControlsVisibility();
@@ -282,7 +282,7 @@ public class CameraActivity
             uiSettingsContainer.setVisibility(View.INVISIBLE);
             if (cameraView.isWideRatio() && uiSettingsBar.getVisibility() == View.VISIBLE) {
                 cancelSettingsAnimation();
-                settingsAnimator = slideOutView(uiSettingsBar, this::clearSettingsAnimatorAfterShow);
+                settingsAnimator = slideOutView(uiSettingsBar, this::clearSettingsAnimatorAfterHide);
             }
             showAdsAnimated(true);
         }
