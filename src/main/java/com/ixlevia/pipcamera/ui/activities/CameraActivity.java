@@ -1003,7 +1003,7 @@ public class CameraActivity
     }
 
     @Override
-    public void onCameraError(String messageId) {
+    public void onCameraError(String reason) {
         // Ignores further errors while a dialog is pending, for about one second, so a burst shows
         // one dialog.
         if (isBusy) {
