@@ -3,14 +3,14 @@ package com.ixlevia.photostudio.data;
 import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.core.AppContext;
-import com.ixlevia.photostudio.utils.BitmapCache2;
+import com.ixlevia.photostudio.utils.ThumbnailDiskCache;
 import com.ixlevia.photostudio.utils.FavoriteManager;
 import com.ixlevia.photostudio.utils.FileIOTools;
 
 import java.io.File;
 
 public class Clipart implements Miniature {
-    private static BitmapCache2 previewCache;
+    private static ThumbnailDiskCache previewCache;
 
     // индекс в кэше
     private int stickerId;
@@ -28,8 +28,8 @@ public class Clipart implements Miniature {
     private int order;
 
     static {
-        File cacheDir = BitmapCache2.getDirectory(AppContext.getContext(), "stickers_preview_v6");
-        previewCache = BitmapCache2.create(AppContext.getContext(), cacheDir, 15 * 1024 * 1024);
+        File cacheDir = ThumbnailDiskCache.getDirectory(AppContext.getContext(), "stickers_preview_v6");
+        previewCache = ThumbnailDiskCache.create(AppContext.getContext(), cacheDir, 15 * 1024 * 1024);
     }
 
     /**

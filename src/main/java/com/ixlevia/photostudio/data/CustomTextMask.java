@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.data;
 import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.core.AppContext;
-import com.ixlevia.photostudio.utils.BitmapCache2;
+import com.ixlevia.photostudio.utils.ThumbnailDiskCache;
 import com.ixlevia.photostudio.utils.PackChecker;
 
 import java.io.File;
@@ -14,14 +14,14 @@ import java.io.File;
  *
  */
 public class CustomTextMask implements Miniature {
-    private static BitmapCache2 cache;
+    private static ThumbnailDiskCache cache;
 
     private int maskId;
     private String name;
 
     static {
-        File cacheDir = BitmapCache2.getDirectory(AppContext.getContext(), "custom_text_masks_thumbs");
-        cache = BitmapCache2.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024, true);
+        File cacheDir = ThumbnailDiskCache.getDirectory(AppContext.getContext(), "custom_text_masks_thumbs");
+        cache = ThumbnailDiskCache.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024, true);
     }
 
     /**
@@ -52,7 +52,7 @@ public class CustomTextMask implements Miniature {
         return null;
     }
 
-    public static BitmapCache2 getCache() {
+    public static ThumbnailDiskCache getCache() {
         return cache;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.backgroundbuilder.GradientEnum;
-import com.ixlevia.photostudio.utils.BitmapCache2;
+import com.ixlevia.photostudio.utils.ThumbnailDiskCache;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ import java.io.File;
  *
  */
 public class GradientTexture implements Miniature {
-    private static BitmapCache2 cache;
+    private static ThumbnailDiskCache cache;
 
     private int textureId;
     private int packId;
@@ -23,8 +23,8 @@ public class GradientTexture implements Miniature {
     private GradientEnum gradient;
 
     static {
-        File cacheDir = BitmapCache2.getDirectory(AppContext.getContext(), "gradient_tex_thumbnails");
-        cache = BitmapCache2.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024);
+        File cacheDir = ThumbnailDiskCache.getDirectory(AppContext.getContext(), "gradient_tex_thumbnails");
+        cache = ThumbnailDiskCache.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024);
     }
 
     /**

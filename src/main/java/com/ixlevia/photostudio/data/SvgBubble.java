@@ -3,13 +3,13 @@ package com.ixlevia.photostudio.data;
 import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.core.AppContext;
-import com.ixlevia.photostudio.utils.BitmapCache2;
+import com.ixlevia.photostudio.utils.ThumbnailDiskCache;
 
 import java.io.File;
 
 public class SvgBubble implements Miniature {
 
-    private static BitmapCache2 cache;
+    private static ThumbnailDiskCache cache;
 
     private int id;
     private int packId;
@@ -19,8 +19,8 @@ public class SvgBubble implements Miniature {
     private boolean mirrored = false;
 
     static {
-        File cacheDir = BitmapCache2.getDirectory(AppContext.getContext(), "svg_bubble");
-        cache = BitmapCache2.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024);
+        File cacheDir = ThumbnailDiskCache.getDirectory(AppContext.getContext(), "svg_bubble");
+        cache = ThumbnailDiskCache.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024);
     }
 
     /**

@@ -3,20 +3,20 @@ package com.ixlevia.photostudio.data;
 import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.core.AppContext;
-import com.ixlevia.photostudio.utils.BitmapCache2;
+import com.ixlevia.photostudio.utils.ThumbnailDiskCache;
 
 import java.io.File;
 
 public class TextEditorTemplate implements Miniature {
 
-    private static BitmapCache2 cache;
+    private static ThumbnailDiskCache cache;
 
     private int templateId;
     private int packId;
 
     static {
-        File cacheDir = BitmapCache2.getDirectory(AppContext.getContext(), "txt_tmpl_thumbs");
-        cache = BitmapCache2.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024);
+        File cacheDir = ThumbnailDiskCache.getDirectory(AppContext.getContext(), "txt_tmpl_thumbs");
+        cache = ThumbnailDiskCache.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.data;
 import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.core.AppContext;
-import com.ixlevia.photostudio.utils.BitmapCache2;
+import com.ixlevia.photostudio.utils.ThumbnailDiskCache;
 
 import java.io.File;
 
@@ -13,14 +13,14 @@ import java.io.File;
  *
  */
 public class TextMask implements Miniature {
-    private static BitmapCache2 cache;
+    private static ThumbnailDiskCache cache;
 
     private int maskId;
     private boolean locked;
 
     static {
-        File cacheDir = BitmapCache2.getDirectory(AppContext.getContext(), "text_masks_thumbs");
-        cache = BitmapCache2.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024);
+        File cacheDir = ThumbnailDiskCache.getDirectory(AppContext.getContext(), "text_masks_thumbs");
+        cache = ThumbnailDiskCache.create(AppContext.getContext(), cacheDir, 10 * 1024 * 1024);
     }
 
     /**

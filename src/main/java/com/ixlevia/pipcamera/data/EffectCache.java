@@ -2,7 +2,7 @@ package com.ixlevia.pipcamera.data;
 
 import android.graphics.Bitmap;
 
-import com.ixlevia.photostudio.utils.BitmapCache2;
+import com.ixlevia.photostudio.utils.ThumbnailDiskCache;
 import com.ixlevia.pipcamera.core.App;
 
 import java.io.File;
@@ -12,13 +12,13 @@ import java.io.File;
  */
 public class EffectCache {
 
-    private static BitmapCache2 bitmapCache;
+    private static ThumbnailDiskCache bitmapCache;
 
     static {
         // Shared by every instance. It needs App to be created already when this class first
         // loads, and it is capped at 10 MB (10*1024*1024 bytes).
-        File cacheDir = BitmapCache2.getDirectory(App.getInstance(), "cache_effects");
-        bitmapCache = BitmapCache2.create(App.getInstance(), cacheDir, 10 * 1024 * 1024);
+        File cacheDir = ThumbnailDiskCache.getDirectory(App.getInstance(), "cache_effects");
+        bitmapCache = ThumbnailDiskCache.create(App.getInstance(), cacheDir, 10 * 1024 * 1024);
     }
 
     private int effectId;

@@ -13,11 +13,11 @@ import java.io.OutputStream;
  * Thumbnail bitmaps kept as PNG files in one directory, oldest files dropped once the directory
  * holds more than maxBytes.
  */
-public class BitmapCache2 {
+public class ThumbnailDiskCache {
     private final File directory;
     private final int maxBytes;
 
-    private BitmapCache2(File directory, int maxBytes) {
+    private ThumbnailDiskCache(File directory, int maxBytes) {
         this.directory = directory;
         this.maxBytes = maxBytes;
     }
@@ -29,17 +29,17 @@ public class BitmapCache2 {
     /**
      * Null when the directory cannot be made.
      */
-    public static BitmapCache2 create(Context context, File directory, int maxBytes) {
+    public static ThumbnailDiskCache create(Context context, File directory, int maxBytes) {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             return null;
         }
-        return new BitmapCache2(directory, maxBytes);
+        return new ThumbnailDiskCache(directory, maxBytes);
     }
 
     /**
      * The flag is true at its one call site and its meaning is not known; it is not used.
      */
-    public static BitmapCache2 create(Context context, File directory, int maxBytes, boolean flag) {
+    public static ThumbnailDiskCache create(Context context, File directory, int maxBytes, boolean flag) {
         return create(context, directory, maxBytes);
     }
 
