@@ -334,7 +334,7 @@ public class TransformOverlay extends Observable {
         notifyObservers();
     }
 
-    public void setScale(float value) {
+    public void setGlowSize(float value) {
         if (!isAttached()) {
             return;
         }
@@ -347,7 +347,7 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public void setBrightness(int value) {
+    public void setGlowAlpha(int value) {
         if (!isAttached()) {
             return;
         }
@@ -358,15 +358,15 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public void setSize(int w, int h) {
+    public void setColors(int replacedColor, int newColor) {
         if (!isAttached()) {
             return;
         }
         // Colours only apply to vector objects. For PNG objects this does nothing and sends no
         // notification.
         if (!cookies.cookies.isPng) {
-            cookies.cookies.setColors(w, h);
-            cookies.svgSource.setColors(w, h);
+            cookies.cookies.setColors(replacedColor, newColor);
+            cookies.svgSource.setColors(replacedColor, newColor);
             notifyChange();
         }
     }
@@ -633,7 +633,7 @@ public class TransformOverlay extends Observable {
         return cookies;
     }
 
-    public void setContrast(int value) {
+    public void setGlowColor(int value) {
         if (!isAttached()) {
             return;
         }
@@ -644,14 +644,14 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public void setPosition(int x, int y) {
+    public void setBorder(int borderColor, int borderSize) {
         if (!isAttached()) {
             return;
         }
         if (!cookies.cookies.isPng) {
-            cookies.svgSource.setBorder(x, y);
+            cookies.svgSource.setBorder(borderColor, borderSize);
         }
-        cookies.cookies.setBorder(x, y);
+        cookies.cookies.setBorder(borderColor, borderSize);
         notifyChange();
     }
 
@@ -693,7 +693,7 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public int getBrightness() {
+    public int getNewColor() {
         if (!isAttached()) {
             return 0;
         }
@@ -720,21 +720,21 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public int getHue() {
+    public int getBorderColor() {
         if (!isAttached()) {
             return 0;
         }
         return cookies.cookies.getBorderColor();
     }
 
-    public float getBlur() {
+    public float getGlowSize() {
         if (!isAttached()) {
             return 0;
         }
         return cookies.cookies.getGlowSize();
     }
 
-    public int getOpacity() {
+    public int getGlowAlpha() {
         if (!isAttached()) {
             return 255;
         }
@@ -763,7 +763,7 @@ public class TransformOverlay extends Observable {
     /**
      * True only for bitmap (PNG) objects, not for any attached object.
      */
-    public boolean isVisible() {
+    public boolean isPng() {
         return cookies != null && cookies.cookies != null && cookies.cookies.isPng;
     }
 
