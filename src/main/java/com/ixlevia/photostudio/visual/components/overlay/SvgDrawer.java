@@ -161,38 +161,38 @@ public class SvgDrawer {
 
         // Temporary holder so this one-off draw can reuse the same bounds math as interactive
         // objects.
-        ObjectCookies mcObject = new ObjectCookies(0, "");
-        mcObject.cookies = cookies;
-        mcObject.scaleX = 1;
-        mcObject.scaleY = 1;
+        ObjectCookies object = new ObjectCookies(0, "");
+        object.cookies = cookies;
+        object.scaleX = 1;
+        object.scaleY = 1;
         // initialize a scale to fit the shape into the canvas
         if (Float.compare(cookies.getX(), 0f) == 0) {
-            Point cs = new Point(c.getWidth(), c.getHeight());
+            Point canvasSize = new Point(c.getWidth(), c.getHeight());
             // With a quarter turn the bitmap's width lies along the canvas height, so the divisors
             // swap.
             if (cookies.isRotateRight || cookies.isRotateLeft) {
-                mcObject.width = bitmap.getWidth() / (float) cs.y;
-                mcObject.height = bitmap.getHeight() / (float) cs.x;
+                object.width = bitmap.getWidth() / (float) canvasSize.y;
+                object.height = bitmap.getHeight() / (float) canvasSize.x;
             } else {
-                mcObject.width = bitmap.getWidth() / (float) cs.x;
-                mcObject.height = bitmap.getHeight() / (float) cs.y;
+                object.width = bitmap.getWidth() / (float) canvasSize.x;
+                object.height = bitmap.getHeight() / (float) canvasSize.y;
             }
         } else {
-            mcObject.width = cookies.getX();
-            mcObject.height = cookies.getY();
+            object.width = cookies.getX();
+            object.height = cookies.getY();
         }
         if (normalized) {
             // After this the larger side is 1 divided by the cookies' diff, e.g. 0.5 x 0.25
             // becomes 1 x 0.5 before that division.
-            TransformUtils.normalizeScale(mcObject);
+            TransformUtils.normalizeScale(object);
         }
         // Offsets are fractions of the canvas; with size 1 x 0.5 this gives left 0 and top 0.25.
         if (centered) {
-            mcObject.cookies.setLeftOffset((1.0f - mcObject.width) / 2f);
-            mcObject.cookies.setTopOffset((1.0f - mcObject.height) / 2f);
+            object.cookies.setLeftOffset((1.0f - object.width) / 2f);
+            object.cookies.setTopOffset((1.0f - object.height) / 2f);
         }
 
-        drawCookieBitmap(c, 0, 0, c.getWidth(), c.getHeight(), mcObject, bitmap, false, false);
+        drawCookieBitmap(c, 0, 0, c.getWidth(), c.getHeight(), object, bitmap, false, false);
         // The decoded bitmap is owned here and recycled right after drawing, so it must not escape
         // this method.
         bitmap.recycle();
@@ -362,39 +362,39 @@ public class SvgDrawer {
         if (canvas == null)
             return;
 
-        ObjectCookies mcObject = new ObjectCookies(0, "");
-        mcObject.svgSource = svg;
-        mcObject.cookies = cookies;
+        ObjectCookies object = new ObjectCookies(0, "");
+        object.svgSource = svg;
+        object.cookies = cookies;
         Picture picture = svg.getPicture();
         // Base scale is the picture size divided by the bounds (viewBox) size when there are
         // bounds; otherwise it stays 1.
         if (svg.hasBounds()) {
-            mcObject.scaleX = picture.getWidth() / svg.getBounds().width();
-            mcObject.scaleY = picture.getHeight() / svg.getBounds().height();
+            object.scaleX = picture.getWidth() / svg.getBounds().width();
+            object.scaleY = picture.getHeight() / svg.getBounds().height();
         } else {
-            mcObject.scaleX = 1.0f;
-            mcObject.scaleY = 1.0f;
+            object.scaleX = 1.0f;
+            object.scaleY = 1.0f;
         }
         // initialize a scale to fit the shape into the canvas
         if (Float.compare(cookies.getX(), 0f) == 0) {
             // With a quarter turn the picture's width lies along the canvas height, so the
             // divisors swap.
             if (cookies.isRotateRight || cookies.isRotateLeft) {
-                mcObject.width = picture.getWidth() / (float) canvas.getHeight();
-                mcObject.height = picture.getHeight() / (float) canvas.getWidth();
+                object.width = picture.getWidth() / (float) canvas.getHeight();
+                object.height = picture.getHeight() / (float) canvas.getWidth();
             } else {
-                mcObject.width = picture.getWidth() / (float) canvas.getWidth();
-                mcObject.height = picture.getHeight() / (float) canvas.getHeight();
+                object.width = picture.getWidth() / (float) canvas.getWidth();
+                object.height = picture.getHeight() / (float) canvas.getHeight();
             }
         } else {
-            mcObject.width = cookies.getX();
-            mcObject.height = cookies.getY();
+            object.width = cookies.getX();
+            object.height = cookies.getY();
         }
 
         if (normalized) {
-            TransformUtils.normalizeScale(mcObject);
+            TransformUtils.normalizeScale(object);
         }
 
-        drawCookiePicture(canvas, 0, 0, canvas.getWidth(), canvas.getHeight(), mcObject, false, false);
+        drawCookiePicture(canvas, 0, 0, canvas.getWidth(), canvas.getHeight(), object, false, false);
     }
 }

@@ -669,14 +669,14 @@ public class TransformOverlay extends Observable {
         if (!isAttached()) {
             return;
         }
-        SvgCookies cookies1 = cookies.cookies;
-        SvgCookies cookies2 = cookies.backup;
+        SvgCookies live = cookies.cookies;
+        SvgCookies backup = cookies.backup;
         // Applies the centring formula from attach to one axis only, in both the live cookies and
         // the backup, so the next drag starts from the centre.
-        float off1 = (1f - cookies.ratioY) / 2f * contentSize.y;
-        float off2 = off1 / contentSize.y;
-        cookies1.setTopOffset(off2);
-        cookies2.setTopOffset(off2);
+        float offsetPx = (1f - cookies.ratioY) / 2f * contentSize.y;
+        float offset = offsetPx / contentSize.y;
+        live.setTopOffset(offset);
+        backup.setTopOffset(offset);
         notifyChange();
     }
 
@@ -684,12 +684,12 @@ public class TransformOverlay extends Observable {
         if (!isAttached()) {
             return;
         }
-        SvgCookies cookies1 = cookies.cookies;
-        SvgCookies cookies2 = cookies.backup;
-        float off1 = (1f - cookies.ratioX) / 2f * contentSize.x;
-        float off2 = off1 / contentSize.x;
-        cookies1.setLeftOffset(off2);
-        cookies2.setLeftOffset(off2);
+        SvgCookies live = cookies.cookies;
+        SvgCookies backup = cookies.backup;
+        float offsetPx = (1f - cookies.ratioX) / 2f * contentSize.x;
+        float offset = offsetPx / contentSize.x;
+        live.setLeftOffset(offset);
+        backup.setLeftOffset(offset);
         notifyChange();
     }
 

@@ -164,9 +164,9 @@ public class TransformUtils {
         object.height /= object.cookies.getDiff();
     }
 
-    public static void computeBounds(ObjectCookies ir, int contextWidth, int contextHeight, RectF rect) {
-        SvgCookies cookies = ir.cookies;
-        computeRect(cookies, ir.width, ir.height, cookies.getScaleX(), cookies.getScaleY(), contextWidth, contextHeight, rect);
+    public static void computeBounds(ObjectCookies object, int contextWidth, int contextHeight, RectF rect) {
+        SvgCookies cookies = object.cookies;
+        computeRect(cookies, object.width, object.height, cookies.getScaleX(), cookies.getScaleY(), contextWidth, contextHeight, rect);
     }
 
     /**
@@ -174,18 +174,18 @@ public class TransformUtils {
      * center, matching what Canvas.rotate draws.
      */
     public static PointF[] getCornerPoints(SvgCookies cookies, RectF rect) {
-        PointF[] rs = new PointF[4];
+        PointF[] corners = new PointF[4];
         float cx = rect.centerX();
         float cy = rect.centerY();
         // left, top
-        rs[0] = rotatePoint(rect.left, rect.top, cookies.getAngle(), cx, cy);
+        corners[0] = rotatePoint(rect.left, rect.top, cookies.getAngle(), cx, cy);
         // right, top
-        rs[1] = rotatePoint(rect.right, rect.top, cookies.getAngle(), cx, cy);
+        corners[1] = rotatePoint(rect.right, rect.top, cookies.getAngle(), cx, cy);
         // right, bottom
-        rs[2] = rotatePoint(rect.right, rect.bottom, cookies.getAngle(), cx, cy);
+        corners[2] = rotatePoint(rect.right, rect.bottom, cookies.getAngle(), cx, cy);
         // left, bottom
-        rs[3] = rotatePoint(rect.left, rect.bottom, cookies.getAngle(), cx, cy);
+        corners[3] = rotatePoint(rect.left, rect.bottom, cookies.getAngle(), cx, cy);
 
-        return rs;
+        return corners;
     }
 }
