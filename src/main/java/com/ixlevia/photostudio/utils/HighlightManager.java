@@ -172,7 +172,7 @@ public class HighlightManager implements View.OnClickListener {
                                     // The tag check keeps a view that only shares the id from
                                     // being removed; resetting the id to NO_ID lets a later pass
                                     // add the marker again.
-                                    if (highlightView != null && highlight.equals((Highlight) highlightView.getTag(R.id.highlight_tag))) {
+                                    if (highlightView != null && highlight.equals(highlightView.getTag(R.id.highlight_tag))) {
                                         highlight.setId(View.NO_ID);
                                         ((RelativeLayout) container).removeView(highlightView);
                                     }
@@ -285,7 +285,7 @@ public class HighlightManager implements View.OnClickListener {
                         // without it fails at unboxing.
                         int position = (int) v.getTag(R.id.highlight_tag_position);
                         AdapterView listView = (AdapterView) parent;
-                        View child = ((AdapterView) listView).getAdapter().getView(position, null, listView);
+                        View child = listView.getAdapter().getView(position, null, listView);
                         if (child != null) {
                             listView.performItemClick(child, position, child.getId());
                             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();

@@ -256,7 +256,7 @@ public class TextCookieStorage {
                 int substrateTextureId = AppContext.getSettings().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID");
                 if (substrateTextureId != -1) {
                     String textureName = TextureManager.getInstance().getPackName(substrateTextureId);
-                    ContentPack pack = AppContext.getPackRegistry().findPack((Object) textureName);
+                    ContentPack pack = AppContext.getPackRegistry().findPack(textureName);
                     if (pack != null && !pack.isInstalled()) {
                         AppContext.getSettings().putLong("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", -1L);
                     }
@@ -265,7 +265,7 @@ public class TextCookieStorage {
             // Same for the collage frame texture
             int frameTextureId = AppContext.getSettings().getInt("COLLAGE_PICFRAMES_TEXTURE_ID2");
             String textureName = TextureManager.getInstance().getPackName(frameTextureId);
-            ContentPack pack = AppContext.getPackRegistry().findPack((Object) textureName);
+            ContentPack pack = AppContext.getPackRegistry().findPack(textureName);
             if (pack != null && !pack.isInstalled()) {
                 AppContext.getSettings().putLong("COLLAGE_PICFRAMES_TEXTURE_ID2", 0L);
             }

@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.TextCookie;
-import com.ixlevia.photostudio.listeners.ProgressPanel;
 import com.ixlevia.photostudio.utils.CookieDiffCallback;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.CrashLogger;
@@ -115,7 +114,7 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
         }, 0, false, false);
         // The editor is used only for off-screen drawing, so touch, frame, cursor and progress are
         // all off.
-        textEditor.setProgressPanel((ProgressPanel) null);
+        textEditor.setProgressPanel(null);
         textEditor.setTouchEnabled(false);
         textEditor.setFrameVisible(false);
         textEditor.setCursorVisible(false);
@@ -477,8 +476,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
 
         TemplateViewHolder(View itemView) {
             super(itemView);
-            this.imageView = (ImageView) itemView.findViewById(R.id.image_view);
-            this.placeholder = (ImageView) itemView.findViewById(R.id.placeholder);
+            this.imageView = itemView.findViewById(R.id.image_view);
+            this.placeholder = itemView.findViewById(R.id.placeholder);
             this.removeButton = itemView.findViewById(R.id.remove_template);
             this.selectorView = itemView.findViewById(R.id.selector_view);
         }
