@@ -277,8 +277,7 @@ public class TextCookieStorage {
 	 * to its last-used time. Two adds within the same time unit could therefore share an id.
 	 */
 	public void addCookie(TextCookie newCookie) {
-        TextCookieStorage cookieStorage = TextCookieStorage.getInstance();
-        TextCookie[] cookies = cookieStorage.loadCookiesFromFile();
+        TextCookie[] cookies = loadCookiesFromFile();
 		try {
 			if (cookies == null) {
 				cookies = new TextCookie[0];

@@ -139,8 +139,7 @@ public class TransformUtils {
             if (cookies.isRotateLeft) {
                 // Rotate left mirrors the vertical position: the new top is the view height minus
                 // the old bottom.
-                float delta = contextHeight - bottom;
-                top = delta;
+                top = contextHeight - bottom;
                 bottom = top + Math.abs(ax - bx);
             }
 
