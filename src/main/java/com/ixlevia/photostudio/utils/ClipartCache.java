@@ -149,8 +149,8 @@ public class ClipartCache extends IconCache {
 	}
 
 	@Override
-	protected Runnable createIconTask(ImageView imageView, int blankId) {
-		return new IconRenderTask(imageView, blankId);
+	protected Runnable createIconTask(ImageView imageView, int position) {
+		return new IconRenderTask(imageView, position);
 	}
 
 	@Override

@@ -310,7 +310,7 @@ public class FrameManager {
 	 * registered clipart are skipped.
 	 */
 	public List<Integer> getPackIds() {
-		List<Integer> set = new ArrayList<>();
+		List<Integer> packIds = new ArrayList<>();
 
 		for (int id : source.getPackIds()) {
 			Clipart clipart = getClipart(id);
@@ -318,11 +318,11 @@ public class FrameManager {
 				continue;
 			}
 			int packId = clipart.getPackId();
-			if (!set.contains(packId)) {
-				set.add(packId);
+			if (!packIds.contains(packId)) {
+				packIds.add(packId);
 			}
 		}
-		return set;
+		return packIds;
 	}
 
 	/**

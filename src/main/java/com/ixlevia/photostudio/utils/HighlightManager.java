@@ -42,9 +42,9 @@ public class HighlightManager implements View.OnClickListener {
      * Creates the marker the first time, sized to the target view; on later calls it only moves
      * the existing marker.
      */
-    private void updateHighlightPosition(final View container, final View value, final Highlight highlight, String className) {
+    private void updateHighlightPosition(final View container, final View target, final Highlight highlight, String className) {
         int[] pos = new int[2];
-        value.getLocationOnScreen(pos);
+        target.getLocationOnScreen(pos);
         // The marker is placed by translation inside the container, so the target's screen
         // position is taken relative to the container's own.
         int[] origin = new int[2];
@@ -52,13 +52,13 @@ public class HighlightManager implements View.OnClickListener {
 
         View view = container.findViewById(highlight.getId());
         if (view == null) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(value.getWidth(), value.getHeight());
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(target.getWidth(), target.getHeight());
             addHighlightView(container.getContext(), container, params, highlight, className);
         } else {
             int x = pos[0] - origin[0];
             // Shifts the marker up by half the target height, so a 100 px tall target puts it 50
             // px above the target's top.
-            int y = pos[1] - origin[1] - value.getHeight()/2;
+            int y = pos[1] - origin[1] - target.getHeight()/2;
             // Translation is only set when it changes, because this runs from a global layout
             // callback.
             if (view.getTranslationX() != x || view.getTranslationY() != y) {

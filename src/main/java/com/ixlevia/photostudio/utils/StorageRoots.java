@@ -82,8 +82,8 @@ public class StorageRoots {
 		}
 		// If the primary storage is removable, it takes number 1 and cards found later start at 2.
 		// Otherwise it gets -1 and cards start at 1.
-		int removableCount = 1;
-		int sum = 1;
+		int baseNumber = 1;
+		int nextCardNumber = 1;
 
 		Set<String> added = new HashSet<String>();
 
@@ -91,13 +91,13 @@ public class StorageRoots {
 		if (baseAvailable == true) {
 			added.add(base);
 			if (baseRemovable) {
-				sum = 2;
-				removableCount = 1;
+				nextCardNumber = 2;
+				baseNumber = 1;
 			} else {
-				sum = 1;
-				removableCount = -1;
+				nextCardNumber = 1;
+				baseNumber = -1;
 			}
-			result.add(0, new StorageRoot(base, readonly, baseRemovable, removableCount));
+			result.add(0, new StorageRoot(base, readonly, baseRemovable, baseNumber));
 		}
 
 		BufferedReader bufReader = null;
@@ -128,7 +128,7 @@ public class StorageRoots {
 							// Without storage access, the mount point must exist to be listed.
 							if (DeviceUtils.hasStorageAccess() || new File(mountPoint).exists()) {
 								added.add(mountPoint);
-								result.add(new StorageRoot(mountPoint, readonly, true, sum++));
+								result.add(new StorageRoot(mountPoint, readonly, true, nextCardNumber++));
 							}
 						}
 					}

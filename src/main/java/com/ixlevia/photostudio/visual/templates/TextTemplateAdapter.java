@@ -215,8 +215,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
                         // The background figure is shrunk to 70% while the cookie is applied, and
                         // its size is set back to 1.0 once the layout is updated.
                         final float scaleK = 0.7f;
-                        final float textSize = textEditor.getBackgroundFigure().getSize();
-                        textEditor.getBackgroundFigure().setSize(textSize * scaleK);
+                        final float figureSize = textEditor.getBackgroundFigure().getSize();
+                        textEditor.getBackgroundFigure().setSize(figureSize * scaleK);
                     }
                     cookie.setText(sampleText);
                     textEditor.setText(sampleText, false);
@@ -441,9 +441,9 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
 
             // The snapshot taken before removal is the old list for the diff, so only the changed
             // rows are animated.
-            Vector<TextCookie> deepCopy = new Vector<>(cookies);
+            Vector<TextCookie> oldCookies = new Vector<>(cookies);
             TextCookie cookie = cookies.remove(position);
-            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new CookieDiffCallback(deepCopy, cookies));
+            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new CookieDiffCallback(oldCookies, cookies));
             diffResult.dispatchUpdatesTo(TextTemplateAdapter.this);
 
             TextCookieStorage.getInstance().removeCookie(cookie.getId());
