@@ -15,6 +15,6 @@ public abstract class PackSource {
 
 
     public abstract void loadPack(ContentPack pack);
-    public abstract boolean isAvailable(int id);
+    public abstract boolean isDownloading(int id);
     public abstract boolean isLoaded();
 }

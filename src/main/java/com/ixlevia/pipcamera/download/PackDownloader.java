@@ -99,7 +99,7 @@ public class PackDownloader extends PackSource {
         int id = pack.getId();
         DownloadTask task = new DownloadTask(client, id);
 
-        if (!isAvailable(id)) {
+        if (!isDownloading(id)) {
             Future future = executor.submit(task);
             pendingFutures.put(id, future);
         }
@@ -111,7 +111,7 @@ public class PackDownloader extends PackSource {
     }
 
     @Override
-    public synchronized boolean isAvailable(int id) {
+    public synchronized boolean isDownloading(int id) {
         Future future = pendingFutures.get(id);
         return future != null && !future.isDone();
     }

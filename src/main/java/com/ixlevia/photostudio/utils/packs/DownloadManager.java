@@ -26,6 +26,6 @@ public class DownloadManager {
     }
 
     public boolean isDownloading(int packId) {
-        return source != null && source.isAvailable(packId);
+        return source != null && source.isDownloading(packId);
     }
 }
