@@ -143,7 +143,7 @@ public class App extends MultiDexApplication {
         TextEditorTemplates.getInstance().setSource(new PipEffectTextTemplates());
         AppContext.setPurchaseHelper(new PackPurchaseHelper());
         // Finished pack downloads are passed to releaseItem.
-        DownloadManager.getInstance().setListener(new PackDownloader(App::releaseItem));
+        DownloadManager.getInstance().setSource(new PackDownloader(App::releaseItem));
         // Clears the PS files from both the data and cache dirs on every start.
         FileIOTools.removeDataDirPsFiles(getInstance());
         FileIOTools.removeCacheDirPsFiles(getInstance());

@@ -15,7 +15,7 @@ public class DownloadManager {
         return instance;
     }
 
-    public void setListener(PackSource source) {
+    public void setSource(PackSource source) {
         this.source = source;
     }
 
