@@ -23,11 +23,11 @@ public final class RecyclerViewHelper {
 	/**
 	 * Returns null while no delegate is set.
 	 */
-	public static RecyclerView.ViewHolder createViewHolder(Context context, int count) {
+	public static RecyclerView.ViewHolder createViewHolder(Context context, int viewType) {
 		if (INSTANCE.delegate == null) {
 			return null;
 		}
-		return INSTANCE.delegate.createViewHolder(context, count);
+		return INSTANCE.delegate.createViewHolder(context, viewType);
 	}
 
 	public static RecyclerViewHelper getInstance() {
@@ -41,11 +41,11 @@ public final class RecyclerViewHelper {
 		INSTANCE.delegate.onDetach(activity);
 	}
 
-	public static void bindActivityView(Activity activity, View onBindView, int count) {
+	public static void bindActivityView(Activity activity, View view, int index) {
 		if (INSTANCE.delegate == null) {
 			return;
 		}
-		INSTANCE.delegate.onDetachView(activity, onBindView, count);
+		INSTANCE.delegate.onDetachView(activity, view, index);
 	}
 
 	public static void attachLayoutListener(Activity activity, View view, int contentId,
@@ -96,12 +96,12 @@ public final class RecyclerViewHelper {
 	 * When the feature is disabled, this falls back to bindActivityView, which is itself a no-op
 	 * without a delegate. When isEnabled is true, the delegate is known to be non-null.
 	 */
-	public static void showView(Activity activity, View view, int flag) {
+	public static void showView(Activity activity, View view, int index) {
 		if (!isEnabled()) {
-			bindActivityView(activity, view, flag);
+			bindActivityView(activity, view, index);
 			return;
 		}
-		INSTANCE.delegate.onBindView(activity, view, flag);
+		INSTANCE.delegate.onBindView(activity, view, index);
 	}
 
 	public static void unbindViewHolder(RecyclerView.ViewHolder holder) {
