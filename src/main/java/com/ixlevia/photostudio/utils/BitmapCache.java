@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class BitmapCache {
 
-	private static int[] blurBuffer;
+	private static int[] pixelBuffer;
 	private static HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 	private static HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
 
@@ -160,11 +160,11 @@ public class BitmapCache {
 	}
 
 	public static int[] getPixelBuffer(int width, int height) {
-		if (blurBuffer == null || blurBuffer.length < width * height) {
-			blurBuffer = new int[width * height];
+		if (pixelBuffer == null || pixelBuffer.length < width * height) {
+			pixelBuffer = new int[width * height];
 		}
 
-		return blurBuffer;
+		return pixelBuffer;
 	}
 
 	public static Bitmap decodeBitmap(Resources res, int resId) {
