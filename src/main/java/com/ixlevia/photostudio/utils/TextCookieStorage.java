@@ -168,7 +168,7 @@ public class TextCookieStorage {
 		return result;
 	}
 	
-	public void removeCookiesByIdRange(int start, int end) {
+	public void removeCookiesByFont(int start, int end) {
 		try {
 			ArrayList<Long> cookiesToRemove = new ArrayList<Long>();
 			for (TextCookie cookie : cookiesById.values()) {

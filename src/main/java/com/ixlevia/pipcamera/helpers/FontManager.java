@@ -402,7 +402,7 @@ public class FontManager extends FontProvider {
             try {
                 int start = range[0];
                 int end = range[1];
-                TextCookieStorage.getInstance().removeCookiesByIdRange(start, end);
+                TextCookieStorage.getInstance().removeCookiesByFont(start, end);
                 for (int i = start; i <= end; i++) {
                     fontsById.remove(i);
                 }

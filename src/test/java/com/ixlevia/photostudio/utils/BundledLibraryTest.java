@@ -217,7 +217,7 @@ public class BundledLibraryTest {
         storage.saveCookies(Arrays.asList(packFont, otherFont));
         storage.putCookie(packFont);
         storage.putCookie(otherFont);
-        storage.removeCookiesByIdRange(100, 120);
+        storage.removeCookiesByFont(100, 120);
         Vector<TextCookie> left = storage.getCookies(false);
         assertFalse(left.contains(packFont));
         assertTrue(left.contains(otherFont));
