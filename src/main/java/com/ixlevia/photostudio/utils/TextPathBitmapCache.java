@@ -78,15 +78,15 @@ public class TextPathBitmapCache extends IconCache {
                     bmp = textPath.getBitmap();
                 }
                 else {
-                    final int maskSize = AppContext.getMiniatureSize();
-                    bmp = BitmapUtils.createBitmap(maskSize, maskSize, Bitmap.Config.ARGB_8888);
+                    final int miniatureSize = AppContext.getMiniatureSize();
+                    bmp = BitmapUtils.createBitmap(miniatureSize, miniatureSize, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp);
                     canvas.drawColor(backgroundColor);
                     // If the SVG fails to render, the bitmap keeps just the background colour and
                     // is still cached and applied.
                     try {
                         canvas.drawPicture(SVGParser.getSVGFromResource(AppContext.getContext().getResources(),
-                                textPath.getSvgResId()).a(textColor), new Rect(0, 0, maskSize, maskSize));
+                                textPath.getSvgResId()).a(textColor), new Rect(0, 0, miniatureSize, miniatureSize));
                     }
                     catch (Exception e) {
                         if (AppConstants.DEBUG_MODE) {
