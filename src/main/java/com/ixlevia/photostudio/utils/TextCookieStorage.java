@@ -224,8 +224,7 @@ public class TextCookieStorage {
 		FileWriter writer = null;
 
 		try {
-			Gson gson = getGson();
-			String jsonCookies = gson.toJson(cookies);
+			String jsonCookies = getGson().toJson(cookies);
 
 			writer = new FileWriter(getCookiesFilePath());
         	writer.write(jsonCookies);
@@ -323,24 +322,17 @@ public class TextCookieStorage {
 	public TextCookie[] loadCookiesFromFile() {
 		InputStream input = null;
 		try {
-			String fileName = getCookiesFilePath();
-
-			input = new FileInputStream(fileName);
+			input = new FileInputStream(getCookiesFilePath());
 
 			// Reads the whole file in one call using available(), which is taken here as the full
 			// file size.
-			int availableBytesCount = input.available();
-			byte[] buffer = new byte[availableBytesCount];
+			byte[] buffer = new byte[input.available()];
 
 			input.read(buffer);
 
-			String s = new String(buffer, "UTF-8");
-
-			Gson gson = getGson();
-
 			// Any read or parse failure returns null rather than throwing. Callers treat null as
 			// "no file".
-			return gson.fromJson(s, TextCookie[].class);
+			return getGson().fromJson(new String(buffer, "UTF-8"), TextCookie[].class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
