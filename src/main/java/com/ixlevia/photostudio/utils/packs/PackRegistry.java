@@ -1,6 +1,5 @@
 package com.ixlevia.photostudio.utils.packs;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
 
@@ -356,8 +355,7 @@ public abstract class PackRegistry<P extends ContentPack, E extends PackItem> {
      * throwing.
      */
     public String getPackName(int packId) {
-        Context c = AppContext.getContext();
-        Resources r = c.getResources();
+        Resources r = AppContext.getContext().getResources();
         int resId;
         switch (packId) {
             case 14:
