@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.stream.JsonReader;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.utils.FileIOTools;
 
@@ -27,19 +26,16 @@ public final class RemoteConfigLoader implements ConfigSource<ConfigData> {
 
 
     /**
-     * The caller still owns the stream and closes it. Only the reader wrappers are closed here.
+     * The caller still owns the stream and closes it. Only the reader wrapper is closed here.
      */
     private ConfigData parse(InputStream from) {
         InputStreamReader isr = null;
-        JsonReader reader = null;
         try {
             isr = new InputStreamReader(from);
-            reader = new JsonReader(isr);
             return new ConfigData(gson, gson.fromJson(isr, JsonObject.class));
         }
         finally {
             FileIOTools.close(isr);
-            FileIOTools.close(reader);
         }
     }
 
