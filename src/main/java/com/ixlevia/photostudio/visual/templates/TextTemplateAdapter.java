@@ -366,8 +366,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
     }
 
     @Override
-    public int getPositionById(int pos) {
-        return pos;
+    public int getPositionById(int id) {
+        return id;
     }
 
     public TemplateViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
