@@ -168,7 +168,7 @@ public class TextCookieStorage {
 		return result;
 	}
 	
-	public void removeCookiesByIdRange(int start, int end) {
+	public void removeCookiesByFont(int start, int end) {
 		try {
 			ArrayList<Long> cookiesToRemove = new ArrayList<Long>();
 			for (TextCookie cookie : cookiesById.values()) {
@@ -224,8 +224,7 @@ public class TextCookieStorage {
 		FileWriter writer = null;
 
 		try {
-			Gson gson = getGson();
-			String jsonCookies = gson.toJson(cookies);
+			String jsonCookies = getGson().toJson(cookies);
 
 			writer = new FileWriter(getCookiesFilePath());
         	writer.write(jsonCookies);
@@ -256,7 +255,7 @@ public class TextCookieStorage {
                 int substrateTextureId = AppContext.getSettings().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID");
                 if (substrateTextureId != -1) {
                     String textureName = TextureManager.getInstance().getPackName(substrateTextureId);
-                    ContentPack pack = AppContext.getPackRegistry().findPack((Object) textureName);
+                    ContentPack pack = AppContext.getPackRegistry().findPack(textureName);
                     if (pack != null && !pack.isInstalled()) {
                         AppContext.getSettings().putLong("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", -1L);
                     }
@@ -265,7 +264,7 @@ public class TextCookieStorage {
             // Same for the collage frame texture
             int frameTextureId = AppContext.getSettings().getInt("COLLAGE_PICFRAMES_TEXTURE_ID2");
             String textureName = TextureManager.getInstance().getPackName(frameTextureId);
-            ContentPack pack = AppContext.getPackRegistry().findPack((Object) textureName);
+            ContentPack pack = AppContext.getPackRegistry().findPack(textureName);
             if (pack != null && !pack.isInstalled()) {
                 AppContext.getSettings().putLong("COLLAGE_PICFRAMES_TEXTURE_ID2", 0L);
             }
@@ -277,8 +276,7 @@ public class TextCookieStorage {
 	 * to its last-used time. Two adds within the same time unit could therefore share an id.
 	 */
 	public void addCookie(TextCookie newCookie) {
-        TextCookieStorage cookieStorage = TextCookieStorage.getInstance();
-        TextCookie[] cookies = cookieStorage.loadCookiesFromFile();
+        TextCookie[] cookies = loadCookiesFromFile();
 		try {
 			if (cookies == null) {
 				cookies = new TextCookie[0];
@@ -324,24 +322,17 @@ public class TextCookieStorage {
 	public TextCookie[] loadCookiesFromFile() {
 		InputStream input = null;
 		try {
-			String fileName = getCookiesFilePath();
-
-			input = new FileInputStream(fileName);
+			input = new FileInputStream(getCookiesFilePath());
 
 			// Reads the whole file in one call using available(), which is taken here as the full
 			// file size.
-			int availableBytesCount = input.available();
-			byte[] buffer = new byte[availableBytesCount];
+			byte[] buffer = new byte[input.available()];
 
 			input.read(buffer);
 
-			String s = new String(buffer, "UTF-8");
-
-			Gson gson = getGson();
-
 			// Any read or parse failure returns null rather than throwing. Callers treat null as
 			// "no file".
-			return gson.fromJson(s, TextCookie[].class);
+			return getGson().fromJson(new String(buffer, "UTF-8"), TextCookie[].class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -15,7 +15,7 @@ public class DownloadManager {
         return instance;
     }
 
-    public void setListener(PackSource source) {
+    public void setSource(PackSource source) {
         this.source = source;
     }
 
@@ -26,6 +26,6 @@ public class DownloadManager {
     }
 
     public boolean isDownloading(int packId) {
-        return source != null && source.isAvailable(packId);
+        return source != null && source.isDownloading(packId);
     }
 }

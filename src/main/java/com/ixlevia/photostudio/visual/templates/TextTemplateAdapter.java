@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.TextCookie;
-import com.ixlevia.photostudio.listeners.ProgressPanel;
 import com.ixlevia.photostudio.utils.CookieDiffCallback;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.CrashLogger;
@@ -115,7 +114,7 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
         }, 0, false, false);
         // The editor is used only for off-screen drawing, so touch, frame, cursor and progress are
         // all off.
-        textEditor.setProgressPanel((ProgressPanel) null);
+        textEditor.setProgressPanel(null);
         textEditor.setTouchEnabled(false);
         textEditor.setFrameVisible(false);
         textEditor.setCursorVisible(false);
@@ -216,8 +215,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
                         // The background figure is shrunk to 70% while the cookie is applied, and
                         // its size is set back to 1.0 once the layout is updated.
                         final float scaleK = 0.7f;
-                        final float textSize = textEditor.getBackgroundFigure().getSize();
-                        textEditor.getBackgroundFigure().setSize(textSize * scaleK);
+                        final float figureSize = textEditor.getBackgroundFigure().getSize();
+                        textEditor.getBackgroundFigure().setSize(figureSize * scaleK);
                     }
                     cookie.setText(sampleText);
                     textEditor.setText(sampleText, false);
@@ -367,8 +366,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
     }
 
     @Override
-    public int getPositionById(int pos) {
-        return pos;
+    public int getPositionById(int id) {
+        return id;
     }
 
     public TemplateViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -442,9 +441,9 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
 
             // The snapshot taken before removal is the old list for the diff, so only the changed
             // rows are animated.
-            Vector<TextCookie> deepCopy = new Vector<>(cookies);
+            Vector<TextCookie> oldCookies = new Vector<>(cookies);
             TextCookie cookie = cookies.remove(position);
-            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new CookieDiffCallback(deepCopy, cookies));
+            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new CookieDiffCallback(oldCookies, cookies));
             diffResult.dispatchUpdatesTo(TextTemplateAdapter.this);
 
             TextCookieStorage.getInstance().removeCookie(cookie.getId());
@@ -477,8 +476,8 @@ public class TextTemplateAdapter extends BaseTemplateAdapter {
 
         TemplateViewHolder(View itemView) {
             super(itemView);
-            this.imageView = (ImageView) itemView.findViewById(R.id.image_view);
-            this.placeholder = (ImageView) itemView.findViewById(R.id.placeholder);
+            this.imageView = itemView.findViewById(R.id.image_view);
+            this.placeholder = itemView.findViewById(R.id.placeholder);
             this.removeButton = itemView.findViewById(R.id.remove_template);
             this.selectorView = itemView.findViewById(R.id.selector_view);
         }

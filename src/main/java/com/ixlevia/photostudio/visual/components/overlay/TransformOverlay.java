@@ -334,7 +334,7 @@ public class TransformOverlay extends Observable {
         notifyObservers();
     }
 
-    public void setScale(float value) {
+    public void setGlowSize(float value) {
         if (!isAttached()) {
             return;
         }
@@ -347,7 +347,7 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public void setBrightness(int value) {
+    public void setGlowAlpha(int value) {
         if (!isAttached()) {
             return;
         }
@@ -358,15 +358,15 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public void setSize(int w, int h) {
+    public void setColors(int replacedColor, int newColor) {
         if (!isAttached()) {
             return;
         }
         // Colours only apply to vector objects. For PNG objects this does nothing and sends no
         // notification.
         if (!cookies.cookies.isPng) {
-            cookies.cookies.setColors(w, h);
-            cookies.svgSource.setColors(w, h);
+            cookies.cookies.setColors(replacedColor, newColor);
+            cookies.svgSource.setColors(replacedColor, newColor);
             notifyChange();
         }
     }
@@ -633,7 +633,7 @@ public class TransformOverlay extends Observable {
         return cookies;
     }
 
-    public void setContrast(int value) {
+    public void setGlowColor(int value) {
         if (!isAttached()) {
             return;
         }
@@ -644,14 +644,14 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public void setPosition(int x, int y) {
+    public void setBorder(int borderColor, int borderSize) {
         if (!isAttached()) {
             return;
         }
         if (!cookies.cookies.isPng) {
-            cookies.svgSource.setBorder(x, y);
+            cookies.svgSource.setBorder(borderColor, borderSize);
         }
-        cookies.cookies.setBorder(x, y);
+        cookies.cookies.setBorder(borderColor, borderSize);
         notifyChange();
     }
 
@@ -669,14 +669,14 @@ public class TransformOverlay extends Observable {
         if (!isAttached()) {
             return;
         }
-        SvgCookies cookies1 = cookies.cookies;
-        SvgCookies cookies2 = cookies.backup;
+        SvgCookies live = cookies.cookies;
+        SvgCookies backup = cookies.backup;
         // Applies the centring formula from attach to one axis only, in both the live cookies and
         // the backup, so the next drag starts from the centre.
-        float off1 = (1f - cookies.ratioY) / 2f * contentSize.y;
-        float off2 = off1 / contentSize.y;
-        cookies1.setTopOffset(off2);
-        cookies2.setTopOffset(off2);
+        float offsetPx = (1f - cookies.ratioY) / 2f * contentSize.y;
+        float offset = offsetPx / contentSize.y;
+        live.setTopOffset(offset);
+        backup.setTopOffset(offset);
         notifyChange();
     }
 
@@ -684,16 +684,16 @@ public class TransformOverlay extends Observable {
         if (!isAttached()) {
             return;
         }
-        SvgCookies cookies1 = cookies.cookies;
-        SvgCookies cookies2 = cookies.backup;
-        float off1 = (1f - cookies.ratioX) / 2f * contentSize.x;
-        float off2 = off1 / contentSize.x;
-        cookies1.setLeftOffset(off2);
-        cookies2.setLeftOffset(off2);
+        SvgCookies live = cookies.cookies;
+        SvgCookies backup = cookies.backup;
+        float offsetPx = (1f - cookies.ratioX) / 2f * contentSize.x;
+        float offset = offsetPx / contentSize.x;
+        live.setLeftOffset(offset);
+        backup.setLeftOffset(offset);
         notifyChange();
     }
 
-    public int getBrightness() {
+    public int getNewColor() {
         if (!isAttached()) {
             return 0;
         }
@@ -720,21 +720,21 @@ public class TransformOverlay extends Observable {
         notifyChange();
     }
 
-    public int getHue() {
+    public int getBorderColor() {
         if (!isAttached()) {
             return 0;
         }
         return cookies.cookies.getBorderColor();
     }
 
-    public float getBlur() {
+    public float getGlowSize() {
         if (!isAttached()) {
             return 0;
         }
         return cookies.cookies.getGlowSize();
     }
 
-    public int getOpacity() {
+    public int getGlowAlpha() {
         if (!isAttached()) {
             return 255;
         }
@@ -763,7 +763,7 @@ public class TransformOverlay extends Observable {
     /**
      * True only for bitmap (PNG) objects, not for any attached object.
      */
-    public boolean isVisible() {
+    public boolean isPng() {
         return cookies != null && cookies.cookies != null && cookies.cookies.isPng;
     }
 
