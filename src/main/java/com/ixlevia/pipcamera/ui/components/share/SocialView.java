@@ -56,13 +56,13 @@ public class SocialView extends FrameLayout implements View.OnClickListener {
         VK("vk://vk.com/public10000000", "http://vk.com/public10000000", "com.vkontakte.android"),
         SHARE(null, null, null);
 
-        private final String kvadAppUri;
-        private final String kvadWebUri;
+        private final String appUri;
+        private final String webUri;
         private final String pkg;
 
-        SocialAction(String kvadAppUri, String kvadWebUri, String pkg) {
-            this.kvadAppUri = kvadAppUri;
-            this.kvadWebUri = kvadWebUri;
+        SocialAction(String appUri, String webUri, String pkg) {
+            this.appUri = appUri;
+            this.webUri = webUri;
             this.pkg = pkg;
         }
 
@@ -81,7 +81,7 @@ public class SocialView extends FrameLayout implements View.OnClickListener {
          * WHATSAPP and SHARE have no page to open, so this returns false for them.
          */
         public boolean hasLink() {
-            return kvadAppUri != null || kvadWebUri != null;
+            return appUri != null || webUri != null;
         }
 
         /**
@@ -96,7 +96,7 @@ public class SocialView extends FrameLayout implements View.OnClickListener {
          * is true, otherwise both URIs are null.
          */
         public boolean canHandleView(Context context) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(kvadAppUri != null ? kvadAppUri : kvadWebUri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUri != null ? appUri : webUri));
             return GalleryPicker.canHandleIntent(context, intent, pkg);
         }
 
@@ -105,12 +105,12 @@ public class SocialView extends FrameLayout implements View.OnClickListener {
          * package only when the package can take it, otherwise left to any handler.
          */
         public void openPage(Context context) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(kvadAppUri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUri));
             if (GalleryPicker.canHandleIntent(context, intent, pkg)) {
                 intent.setPackage(pkg);
                 context.startActivity(intent);
             } else {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(kvadWebUri));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUri));
                 if (GalleryPicker.canHandleIntent(context, intent, pkg)) {
                     intent.setPackage(pkg);
                 }
