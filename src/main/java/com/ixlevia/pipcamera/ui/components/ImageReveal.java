@@ -84,10 +84,8 @@ public class ImageReveal extends ImageView implements View.OnTouchListener {
 			case MotionEvent.ACTION_CANCEL:
 				break;
 			case MotionEvent.ACTION_DOWN:
-				final float posX = event.getX();
-				final float posY = event.getY();
-				touchX = posX;
-				touchY = posY;
+				touchX = event.getX();
+				touchY = event.getY();
 				revealing = true;
 				// A run still queued from an earlier press is removed, so only one loop grows the
 				// circle.
@@ -95,10 +93,8 @@ public class ImageReveal extends ImageView implements View.OnTouchListener {
 				post(expandRunnable);
 				return true;
 			case MotionEvent.ACTION_UP:
-				final float qPosX = event.getX();
-				final float qPosY = event.getY();
-				touchX = qPosX;
-				touchY = qPosY;
+				touchX = event.getX();
+				touchY = event.getY();
 				RectF bounds = new RectF(0, 0, v.getWidth(), v.getHeight());
 				// A click fires only when the release lies inside the view, so dragging out
 				// cancels it.
