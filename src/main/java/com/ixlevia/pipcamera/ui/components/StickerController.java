@@ -125,12 +125,12 @@ public final class StickerController {
         }
     }
 
-    public void setFlipX(boolean locked) {
+    public void setFlipX(boolean flipX) {
         if (!ready) {
             return;
         }
 
-        element.setFlipX(locked);
+        element.setFlipX(flipX);
         view.invalidate();
     }
 

@@ -420,8 +420,8 @@ final class SvgSticker {
         init(false, pipEffect, viewMeasuredWidth, viewMeasuredHeight);
     }
 
-    void setFlipX(boolean locked) {
-        flipX = locked;
+    void setFlipX(boolean flipX) {
+        this.flipX = flipX;
     }
 
     /**
