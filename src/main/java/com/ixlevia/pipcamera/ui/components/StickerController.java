@@ -105,8 +105,7 @@ public final class StickerController {
      * Redraws only when the sticker consumed the event.
      */
     public boolean onTouchEvent(MotionEvent event) {
-        boolean consumed;
-        consumed = element != null && element.onTouchEvent(event);
+        boolean consumed = element != null && element.onTouchEvent(event);
         if (consumed) {
             view.invalidate();
         }
