@@ -56,7 +56,7 @@ final class SvgSticker {
     private float offsetY;
 
     private float rotation;
-    private float pivot;
+    private float strength;
 
     private boolean multiTouch;
     private float secondTouchX;
@@ -233,10 +233,10 @@ final class SvgSticker {
         }
 
         if (!paths.isEmpty()) {
-            // The svg width and height are stored in the rotation and pivot fields, which toState
-            // writes out as rotation and strength.
+            // The svg width and height are kept in the rotation and strength fields, which toState
+            // writes out under those names.
             rotation = paths.get(0).getSvgWidth();
-            pivot = pathItems.get(0).getSvgHeight();
+            strength = pathItems.get(0).getSvgHeight();
         }
 
         // A base matrix set earlier is passed on to the newly built paths.
@@ -569,7 +569,7 @@ final class SvgSticker {
         state.setPosX(offsetX / maxSize);
         state.setPosY(offsetY / maxSize);
         state.setRotation(rotation);
-        state.setStrength(pivot);
+        state.setStrength(strength);
         state.setLocked(flipX);
         state.setMirrored(flipY);
         return state;
