@@ -64,7 +64,7 @@ final class SvgSticker {
     private float touchDownX;
     private float touchDownY;
 
-    private boolean moved;
+    private boolean pendingAnchor;
     private GeometryUtils moveVector;
     private GeometryUtils pinchVector;
 
@@ -510,8 +510,8 @@ final class SvgSticker {
                     float y = event.getY(0);
 
                     // Re-anchors after a finger lifts so the drag does not jump.
-                    if (moved) {
-                        moved = false;
+                    if (pendingAnchor) {
+                        pendingAnchor = false;
                         touchDownX = x;
                         touchDownY = y;
                     }
@@ -523,7 +523,7 @@ final class SvgSticker {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 multiTouch = false;
-                moved = true;
+                pendingAnchor = true;
                 return !outside;
             default:
         }
