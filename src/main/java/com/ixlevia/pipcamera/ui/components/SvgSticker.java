@@ -99,7 +99,7 @@ final class SvgSticker {
      * Order matters: release must run before loading, loadBitmaps sets bounds that loadSvg uses as
      * the path frame, and fitInside needs both.
      */
-    private void init(boolean append, PipEffect pipEffect, int viewMeasuredWidth, int viewMeasuredHeight) {
+    private void init(boolean newSource, PipEffect pipEffect, int viewMeasuredWidth, int viewMeasuredHeight) {
         state = pipEffect;
         int effectId = pipEffect.getType();
         setGravity(EffectRegistry.getInstance().getEffectValue(effectId));
@@ -144,7 +144,7 @@ final class SvgSticker {
 
         // Only a new source, not a restored state, shifts bounds by the negated offset and applies
         // gravity fitting.
-        if (append) {
+        if (newSource) {
             bounds.offset(-offsetX, -offsetY);
         }
 
@@ -154,7 +154,7 @@ final class SvgSticker {
         paint.setStyle(Paint.Style.STROKE);
 
         loadSvg();
-        if (append) {
+        if (newSource) {
             if (gravity != 0) {
                 fitInside();
             }
