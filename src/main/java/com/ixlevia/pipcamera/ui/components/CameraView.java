@@ -321,11 +321,11 @@ public class CameraView extends SurfaceView
                 // The first pass picks the largest picture size that is at least as wide as the
                 // preview and has exactly the same aspect ratio. Float.compare demands bit-equal
                 // ratios, so 1280x720 matches 1920x1080 but near-equal ratios do not.
-                float rativeRatio = previewSize.width / (float) previewSize.height;
+                float previewSizeRatio = previewSize.width / (float) previewSize.height;
                 for (Camera.Size size : pictureSizes) {
                     if (previewSize.width <= size.width) {
                         float imageRatio = size.width / (float) size.height;
-                        if (Float.compare(rativeRatio, imageRatio) == 0) {
+                        if (Float.compare(previewSizeRatio, imageRatio) == 0) {
                             int area = size.width * size.height;
                             if (area > areaMax) {
                                 pictureWidth = size.width;
@@ -437,7 +437,7 @@ public class CameraView extends SurfaceView
         }
     }
 
-    private void updateMatrices(boolean udpateState) {
+    private void updateMatrices(boolean updateState) {
         final int w = getWidth();
         final float h = getHeight();
         final float viewRatio = h / w;
@@ -531,7 +531,7 @@ public class CameraView extends SurfaceView
                 displayMatrix.postTranslate(0, -toolbarSize);
             }
 
-            if (udpateState) {
+            if (updateState) {
                 if (savedCookies == null) {
                     setPipEffect(pipEffectId);
                 } else {
