@@ -1031,7 +1031,7 @@ public class CameraActivity
         // Inverse of the mapping in onCameraReady: progress 40 of 100 gives a radius of 25 * 0.4 =
         // 10. The float cast keeps the integer division from truncating to 0.
         float radius = 25f * (progress / (float) seekBar.getMaxProgress());
-        cameraView.setBlurRaduis(radius);
+        cameraView.setBlurRadius(radius);
     }
 
     @Override

@@ -1274,7 +1274,7 @@ public class CameraView extends SurfaceView
         App.getCacheManager().setString("FOCUS_MODE", String.valueOf(mode.ordinal()));
     }
 
-    public void setBlurRaduis(float r) {
+    public void setBlurRadius(float r) {
         if (frameProcessor != null) {
             frameProcessor.setRadius(r);
         }
