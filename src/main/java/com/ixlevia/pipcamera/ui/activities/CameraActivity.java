@@ -830,7 +830,7 @@ public class CameraActivity
 
     @Override
     protected void onStop() {
-        cameraView.releaseFrameProcessor();
+        cameraView.releaseSoundPlayer();
 
         // The panel is closed on stop so it is not open when the user returns.
         if (uiSettingsFlow.getVisibility() == View.VISIBLE) {

@@ -569,7 +569,7 @@ public class CameraView extends SurfaceView
         return pipEffectId;
     }
 
-    public void releaseFrameProcessor() {
+    public void releaseSoundPlayer() {
         if (soundPlayer != null) {
             soundPlayer.release();
             soundPlayer = null;
