@@ -92,7 +92,7 @@ public class CameraView extends SurfaceView
 
     private boolean cameraReady, previewFrameReady;
     private boolean frontFacing;
-    private boolean switching, onCameraSwitched;
+    private boolean switching, overlayShown;
 
     private int toolbarSize;
     private int pipEffectId;
@@ -736,7 +736,7 @@ public class CameraView extends SurfaceView
     }
 
     private void hideOverlay() {
-        onCameraSwitched = false;
+        overlayShown = false;
         invalidate();
     }
 
@@ -747,7 +747,7 @@ public class CameraView extends SurfaceView
             overlayRect.set(viewRect);
         }
 
-        onCameraSwitched = true;
+        overlayShown = true;
         postDelayed(this::hideOverlay, 200L);
         invalidate();
     }
