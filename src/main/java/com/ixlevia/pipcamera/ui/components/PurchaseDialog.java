@@ -36,8 +36,8 @@ public class PurchaseDialog {
                 .show();
 
         ImageView preview = (ImageView) content.findViewById(R.id.banner);
-        String key = AppContext.getPackRegistry().getPackBanner(packId);
-        Glide.with(context).load(key).apply(new RequestOptions().dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)).into(preview);
+        String bannerUrl = AppContext.getPackRegistry().getPackBanner(packId);
+        Glide.with(context).load(bannerUrl).apply(new RequestOptions().dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)).into(preview);
         ((TextView) content.findViewById(R.id.name)).setText(AppContext.getPackRegistry().getPackName(packId));
         TextView description = (TextView) content.findViewById(R.id.description);
         String descText = context.getResources().getString(R.string.purchase_message);
