@@ -496,9 +496,9 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // dialog with no title
-        int diffScreen = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Extra-large screens get a floating dialog theme; all others get a full-screen theme.
-        setStyle(DialogFragment.STYLE_NO_TITLE, diffScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE ? R.style.Theme_AppCompat_Dialog : R.style.Theme_AppCompat);
+        setStyle(DialogFragment.STYLE_NO_TITLE, screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE ? R.style.Theme_AppCompat_Dialog : R.style.Theme_AppCompat);
         handler = new Handler(Looper.getMainLooper());
         billing = BasePackManager.getInstance(getActivity());
         // If we come from saved state get the pack item
@@ -518,16 +518,16 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
             host = (Selectable) activity;
         }
 
-        View m_view = View.inflate(activity, R.layout.pack_info_dialog, null);
-        m_view.setFocusableInTouchMode(true);
-        m_view.requestFocus();
-        m_view.setOnKeyListener(this);
-        m_view.setBackgroundResource(R.color.component_background);
+        View rootView = View.inflate(activity, R.layout.pack_info_dialog, null);
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(this);
+        rootView.setBackgroundResource(R.color.component_background);
 
         // With no pack, for example after recreation with no saved state, a blank view is returned
         // and none of the view fields are set.
         if (packItem == null) {
-            return m_view;
+            return rootView;
         }
 
         final ContentPack pack = packItem.getPack();
@@ -536,31 +536,31 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
 
         String url = AppContext.getPackRegistry().getVideoUrl(pack.getId());
         if (url != null) {
-            View transition = m_view.findViewById(R.id.youtube_view);
+            View transition = rootView.findViewById(R.id.youtube_view);
             transition.setVisibility(View.VISIBLE);
             transition.setOnClickListener(v -> openVideo(url, v));
         }
 
-        m_view.findViewById(R.id.back_btn).setOnClickListener(v -> onBackClicked(v));
+        rootView.findViewById(R.id.back_btn).setOnClickListener(v -> onBackClicked(v));
 
         String packName = pack.getName();
-        final ImageView bannerView = m_view.findViewById(R.id.pack_banner);
-        final TextView descriptionTextView = m_view.findViewById(R.id.pack_description);
-        previewList = m_view.findViewById(layoutVariant == 1 ? R.id.pack_preview_list : R.id.pack_preview_list_top);
-        progressView = m_view.findViewById(R.id.pack_progress);
-        checkBox = m_view.findViewById(R.id.check_box_view);
-        negativeButton = m_view.findViewById(R.id.negative_btn);
-        positiveButton = m_view.findViewById(R.id.positive_btn);
-        recommendedText = m_view.findViewById(R.id.recommended_text_view);
+        final ImageView bannerView = rootView.findViewById(R.id.pack_banner);
+        final TextView descriptionTextView = rootView.findViewById(R.id.pack_description);
+        previewList = rootView.findViewById(layoutVariant == 1 ? R.id.pack_preview_list : R.id.pack_preview_list_top);
+        progressView = rootView.findViewById(R.id.pack_progress);
+        checkBox = rootView.findViewById(R.id.check_box_view);
+        negativeButton = rootView.findViewById(R.id.negative_btn);
+        positiveButton = rootView.findViewById(R.id.positive_btn);
+        recommendedText = rootView.findViewById(R.id.recommended_text_view);
 
         previewList.setVisibility(View.VISIBLE);
 
 
-        ((TextView) m_view.findViewById(layoutVariant == 1 ? R.id.pack_name : R.id.pack_name_toolbar)).setText(packName);
+        ((TextView) rootView.findViewById(layoutVariant == 1 ? R.id.pack_name : R.id.pack_name_toolbar)).setText(packName);
 
         if (layoutVariant != 1) {
-            m_view.findViewById(R.id.pack_name_toolbar_container).setVisibility(View.VISIBLE);
-            m_view.findViewById(R.id.pack_name_container).setVisibility(View.GONE);
+            rootView.findViewById(R.id.pack_name_toolbar_container).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.pack_name_container).setVisibility(View.GONE);
             bannerView.setVisibility(View.GONE);
         } else {
             final Drawable bannerDrawable = BitmapCache.loadDrawableFromAssets(activity, AppContext.getPackRegistry().getPackPath(pack.getId()));
@@ -591,7 +591,7 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         }
 
         if (layoutVariant == 2) {
-            ConstraintLayout layout = m_view.findViewById(R.id.config3_layout);
+            ConstraintLayout layout = rootView.findViewById(R.id.config3_layout);
             layout.setVisibility(View.VISIBLE);
 
             if (!pack.isInstalled()) {
@@ -603,19 +603,19 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
                 params.topMargin = 0;
                 params.topToTop = 0;
                 params.bottomMargin = recyclerViewDecoSpace;
-                addViewToLayout(m_view, layout.getId(), params);
+                addViewToLayout(rootView, layout.getId(), params);
             }
         } else if (layoutVariant == 1 && !pack.isInstalled()) {
-            FrameLayout layout = m_view.findViewById(R.id.config1_ads_layout);
+            FrameLayout layout = rootView.findViewById(R.id.config1_ads_layout);
             layout.setVisibility(View.VISIBLE);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
-            addViewToLayout(m_view, layout.getId(), params);
+            addViewToLayout(rootView, layout.getId(), params);
         }
 
         if (showAddOns) {
-            loadAddOns(m_view);
+            loadAddOns(rootView);
         }
 
         if (descriptionResId > 0) {
@@ -625,12 +625,12 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
         }
 
         updateButtons();
-        loadPreviews(m_view, pack);
+        loadPreviews(rootView, pack);
 
         // dismiss the Highlight bubble
         HighlightManager.getInstance().dismissById(packId);
 
-        return m_view;
+        return rootView;
     }
 
     @Override
