@@ -536,9 +536,9 @@ public class PackContentDialog extends BaseDialogFragment implements View.OnClic
 
         String url = AppContext.getPackRegistry().getVideoUrl(pack.getId());
         if (url != null) {
-            View transition = rootView.findViewById(R.id.youtube_view);
-            transition.setVisibility(View.VISIBLE);
-            transition.setOnClickListener(v -> openVideo(url, v));
+            View videoButton = rootView.findViewById(R.id.youtube_view);
+            videoButton.setVisibility(View.VISIBLE);
+            videoButton.setOnClickListener(v -> openVideo(url, v));
         }
 
         rootView.findViewById(R.id.back_btn).setOnClickListener(v -> onBackClicked(v));
