@@ -210,7 +210,7 @@ public class EditActivity
 
     @Override
     protected void onDestroy() {
-        onUndoRequested();
+        onLoadingFinished();
         super.onDestroy();
 
         if (billing != null) {
@@ -273,7 +273,7 @@ public class EditActivity
     }
 
     @Override
-    public void onEditFinished() {
+    public void onLoadingStarted() {
         if (progressDialog == null) {
             progressDialog = new SpinnerDialog(this);
             progressDialog.show();
@@ -281,7 +281,7 @@ public class EditActivity
     }
 
     @Override
-    public void onUndoRequested() {
+    public void onLoadingFinished() {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

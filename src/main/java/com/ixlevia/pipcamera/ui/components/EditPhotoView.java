@@ -36,9 +36,9 @@ public class EditPhotoView extends ImageView implements EditorView {
 
     public interface EditPhotoListener {
 
-		void onEditFinished();
+		void onLoadingStarted();
 
-		void onUndoRequested();
+		void onLoadingFinished();
 
 		void onRedoRequested();
 
@@ -184,12 +184,12 @@ public class EditPhotoView extends ImageView implements EditorView {
 		listener.onBlurRadiusChanged(controller.getRadius());
 	}
 
-	private void fireEditFinished() {
-		listener.onEditFinished();
+	private void fireLoadingStarted() {
+		listener.onLoadingStarted();
 	}
 
-	private void fireUndo() {
-		listener.onUndoRequested();
+	private void fireLoadingFinished() {
+		listener.onLoadingFinished();
 	}
 
 	@Override public void refreshPreview() {
@@ -236,11 +236,11 @@ public class EditPhotoView extends ImageView implements EditorView {
 
 	@Override public void showLoading() {
 		// Posted so the listener runs after the current presenter call returns, on the UI thread.
-		post(() -> {fireEditFinished();});
+		post(() -> {fireLoadingStarted();});
 	}
 
 	@Override public void hideLoading() {
-		post(() -> {fireUndo();});
+		post(() -> {fireLoadingFinished();});
 	}
 
 	@Override public void showPlaceholder() {
