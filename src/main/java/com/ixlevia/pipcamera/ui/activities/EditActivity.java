@@ -292,7 +292,7 @@ public class EditActivity
      * Save was pressed while no effect is shown: the user is asked to choose one.
      */
     @Override
-    public void onRedoRequested() {
+    public void onNoEffectToSave() {
         showEffectChooser();
     }
 

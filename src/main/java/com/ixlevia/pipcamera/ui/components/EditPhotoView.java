@@ -40,7 +40,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 
 		void onLoadingFinished();
 
-		void onRedoRequested();
+		void onNoEffectToSave();
 
 		void onPreviewModeChanged(boolean enabled);
 
@@ -248,7 +248,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 			return;
 		}
 
-		listener.onRedoRequested();
+		listener.onNoEffectToSave();
 	}
 
     public void applyEdit() {
