@@ -317,8 +317,8 @@ public class EditActivity
      * The picture was saved; called on the processing thread.
      */
     @Override
-    public void onBackgroundChanged(PhotoPath selectedPath) {
-        runOnUiThread(() -> openShareScreen(selectedPath));
+    public void onPhotoSaved(PhotoPath savedPath) {
+        runOnUiThread(() -> openShareScreen(savedPath));
     }
 
     @Override

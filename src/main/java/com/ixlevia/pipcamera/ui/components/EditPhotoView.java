@@ -48,7 +48,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 
 		void onTouchAreaChanged(boolean inside);
 
-		void onBackgroundChanged(PhotoPath selectedPath);
+		void onPhotoSaved(PhotoPath savedPath);
 
 		void onEffectFlagsChanged(boolean blurEnabled, boolean inverted);
 
@@ -211,7 +211,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 			return;
 		}
 
-		listener.onBackgroundChanged(dstPath);
+		listener.onPhotoSaved(dstPath);
 	}
 
 	@Override public void onError(Exception e) {
