@@ -308,9 +308,9 @@ public class EditActivity
     }
 
     @Override
-    public void onTouchAreaChanged(boolean inside) {
+    public void onHasBackgroundChanged(boolean hasBackground) {
         // True while a separate background picture is loaded.
-        setAccentTint(uiBackgrounds, inside);
+        setAccentTint(uiBackgrounds, hasBackground);
     }
 
     /**

@@ -46,7 +46,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 
 		void onBlurRadiusChanged(float newRadius);
 
-		void onTouchAreaChanged(boolean inside);
+		void onHasBackgroundChanged(boolean hasBackground);
 
 		void onPhotoSaved(PhotoPath savedPath);
 
@@ -196,14 +196,14 @@ public class EditPhotoView extends ImageView implements EditorView {
 		postInvalidate();
 	}
 
-	@Override public void updateControls(float radius, boolean blurEnabled, boolean inverted, boolean touchInside) {
+	@Override public void updateControls(float radius, boolean blurEnabled, boolean inverted, boolean hasBackground) {
 		if (listener == null) {
 			return;
 		}
 
 		listener.onBlurRadiusChanged(radius);
 		listener.onEffectFlagsChanged(blurEnabled, inverted);
-		listener.onTouchAreaChanged(touchInside);
+		listener.onHasBackgroundChanged(hasBackground);
 	}
 
 	@Override public void onImageSaved(PhotoPath dstPath) {
