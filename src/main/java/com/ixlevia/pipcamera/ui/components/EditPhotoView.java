@@ -180,7 +180,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 	/**
 	 * listener must be set before a bitmap is assigned, as this does not check for null.
 	 */
-	private void notifyBackgroundChanged() {
+	private void notifyBlurRadiusChanged() {
 		listener.onBlurRadiusChanged(controller.getRadius());
 	}
 
@@ -508,7 +508,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 		}
 
 		refreshWatermark();
-		notifyBackgroundChanged();
+		notifyBlurRadiusChanged();
 	}
 
     public void setListener(EditPhotoListener listener) {
