@@ -151,7 +151,7 @@ public class EditActivity
                 }
             });
         } else {
-            editPhotoView.resetPipState();
+            editPhotoView.savePicture();
         }
     }
 

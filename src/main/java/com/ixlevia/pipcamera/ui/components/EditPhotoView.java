@@ -327,7 +327,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 		controller.onDetach();
 	}
 
-    public void resetPipState() {
+    public void savePicture() {
 		controller.save();
     }
 
