@@ -177,9 +177,9 @@ public class EditJobTest {
             assertTrue(((TextView) edit.findViewById(id)).getCurrentTextColor() != Color.WHITE);
             assertTrue(changed(before, after) > 1000);
         }
-        assertFalse(view.isPipSelected());
+        assertFalse(view.isTouchPipAreaInside());
         edit.findViewById(R.id.move_inside).performClick();
-        assertTrue(view.isPipSelected());
+        assertTrue(view.isTouchPipAreaInside());
         assertTrue(((TextView) edit.findViewById(R.id.move_inside)).getCurrentTextColor() != Color.WHITE);
 
         edit.findViewById(R.id.btn_show_effects).performClick();

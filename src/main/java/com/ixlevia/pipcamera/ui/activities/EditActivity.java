@@ -115,7 +115,7 @@ public class EditActivity
     }
 
     private void toggleMoveInside() {
-        boolean inside = !editPhotoView.isPipSelected();
+        boolean inside = !editPhotoView.isTouchPipAreaInside();
         editPhotoView.setTouchPipAreaInside(inside);
         setAccentTint(uiMoveInside, inside);
 

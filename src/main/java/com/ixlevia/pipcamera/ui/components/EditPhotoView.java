@@ -295,7 +295,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 		controller.setInverted(!inverted);
     }
 
-    public boolean isPipSelected() {
+    public boolean isTouchPipAreaInside() {
 		return controller.isGestureActive();
     }
 
