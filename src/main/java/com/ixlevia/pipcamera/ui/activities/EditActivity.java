@@ -256,10 +256,10 @@ public class EditActivity
                 toggleBackgrounds();
                 break;
             case R.id.flip_horizontal:
-                editPhotoView.toggleEffectState();
+                editPhotoView.toggleHorizontalFlip();
                 break;
             case R.id.flip_vertical:
-                editPhotoView.toggleEffectOverlay();
+                editPhotoView.toggleVerticalFlip();
                 break;
             case R.id.move_inside:
                 toggleMoveInside();

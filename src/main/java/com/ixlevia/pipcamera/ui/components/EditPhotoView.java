@@ -285,12 +285,12 @@ public class EditPhotoView extends ImageView implements EditorView {
 		return getWidth();
 	}
 
-    public void toggleEffectState() {
+    public void toggleHorizontalFlip() {
 		boolean state = controller.isBlurEnabled();
 		controller.setBlurEnabled(!state);
     }
 
-    public void toggleEffectOverlay() {
+    public void toggleVerticalFlip() {
 		boolean inverted = controller.isInverted();
 		controller.setInverted(!inverted);
     }
