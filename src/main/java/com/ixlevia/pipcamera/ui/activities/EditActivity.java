@@ -115,7 +115,7 @@ public class EditActivity
     }
 
     private void toggleMoveInside() {
-        boolean inside = !editPhotoView.isPipSelected();
+        boolean inside = !editPhotoView.isTouchPipAreaInside();
         editPhotoView.setTouchPipAreaInside(inside);
         setAccentTint(uiMoveInside, inside);
 
@@ -151,7 +151,7 @@ public class EditActivity
                 }
             });
         } else {
-            editPhotoView.resetPipState();
+            editPhotoView.savePicture();
         }
     }
 
@@ -210,7 +210,7 @@ public class EditActivity
 
     @Override
     protected void onDestroy() {
-        onUndoRequested();
+        onLoadingFinished();
         super.onDestroy();
 
         if (billing != null) {
@@ -256,10 +256,10 @@ public class EditActivity
                 toggleBackgrounds();
                 break;
             case R.id.flip_horizontal:
-                editPhotoView.toggleEffectState();
+                editPhotoView.toggleHorizontalFlip();
                 break;
             case R.id.flip_vertical:
-                editPhotoView.toggleEffectOverlay();
+                editPhotoView.toggleVerticalFlip();
                 break;
             case R.id.move_inside:
                 toggleMoveInside();
@@ -273,7 +273,7 @@ public class EditActivity
     }
 
     @Override
-    public void onEditFinished() {
+    public void onLoadingStarted() {
         if (progressDialog == null) {
             progressDialog = new SpinnerDialog(this);
             progressDialog.show();
@@ -281,7 +281,7 @@ public class EditActivity
     }
 
     @Override
-    public void onUndoRequested() {
+    public void onLoadingFinished() {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -292,7 +292,7 @@ public class EditActivity
      * Save was pressed while no effect is shown: the user is asked to choose one.
      */
     @Override
-    public void onRedoRequested() {
+    public void onNoEffectToSave() {
         showEffectChooser();
     }
 
@@ -308,17 +308,17 @@ public class EditActivity
     }
 
     @Override
-    public void onTouchAreaChanged(boolean inside) {
+    public void onHasBackgroundChanged(boolean hasBackground) {
         // True while a separate background picture is loaded.
-        setAccentTint(uiBackgrounds, inside);
+        setAccentTint(uiBackgrounds, hasBackground);
     }
 
     /**
      * The picture was saved; called on the processing thread.
      */
     @Override
-    public void onBackgroundChanged(PhotoPath selectedPath) {
-        runOnUiThread(() -> openShareScreen(selectedPath));
+    public void onPhotoSaved(PhotoPath savedPath) {
+        runOnUiThread(() -> openShareScreen(savedPath));
     }
 
     @Override

@@ -36,19 +36,19 @@ public class EditPhotoView extends ImageView implements EditorView {
 
     public interface EditPhotoListener {
 
-		void onEditFinished();
+		void onLoadingStarted();
 
-		void onUndoRequested();
+		void onLoadingFinished();
 
-		void onRedoRequested();
+		void onNoEffectToSave();
 
 		void onPreviewModeChanged(boolean enabled);
 
 		void onBlurRadiusChanged(float newRadius);
 
-		void onTouchAreaChanged(boolean inside);
+		void onHasBackgroundChanged(boolean hasBackground);
 
-		void onBackgroundChanged(PhotoPath selectedPath);
+		void onPhotoSaved(PhotoPath savedPath);
 
 		void onEffectFlagsChanged(boolean blurEnabled, boolean inverted);
 
@@ -180,30 +180,30 @@ public class EditPhotoView extends ImageView implements EditorView {
 	/**
 	 * listener must be set before a bitmap is assigned, as this does not check for null.
 	 */
-	private void notifyBackgroundChanged() {
+	private void notifyBlurRadiusChanged() {
 		listener.onBlurRadiusChanged(controller.getRadius());
 	}
 
-	private void fireEditFinished() {
-		listener.onEditFinished();
+	private void fireLoadingStarted() {
+		listener.onLoadingStarted();
 	}
 
-	private void fireUndo() {
-		listener.onUndoRequested();
+	private void fireLoadingFinished() {
+		listener.onLoadingFinished();
 	}
 
 	@Override public void refreshPreview() {
 		postInvalidate();
 	}
 
-	@Override public void updateControls(float radius, boolean blurEnabled, boolean inverted, boolean touchInside) {
+	@Override public void updateControls(float radius, boolean blurEnabled, boolean inverted, boolean hasBackground) {
 		if (listener == null) {
 			return;
 		}
 
 		listener.onBlurRadiusChanged(radius);
 		listener.onEffectFlagsChanged(blurEnabled, inverted);
-		listener.onTouchAreaChanged(touchInside);
+		listener.onHasBackgroundChanged(hasBackground);
 	}
 
 	@Override public void onImageSaved(PhotoPath dstPath) {
@@ -211,7 +211,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 			return;
 		}
 
-		listener.onBackgroundChanged(dstPath);
+		listener.onPhotoSaved(dstPath);
 	}
 
 	@Override public void onError(Exception e) {
@@ -236,11 +236,11 @@ public class EditPhotoView extends ImageView implements EditorView {
 
 	@Override public void showLoading() {
 		// Posted so the listener runs after the current presenter call returns, on the UI thread.
-		post(() -> {fireEditFinished();});
+		post(() -> {fireLoadingStarted();});
 	}
 
 	@Override public void hideLoading() {
-		post(() -> {fireUndo();});
+		post(() -> {fireLoadingFinished();});
 	}
 
 	@Override public void showPlaceholder() {
@@ -248,7 +248,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 			return;
 		}
 
-		listener.onRedoRequested();
+		listener.onNoEffectToSave();
 	}
 
     public void applyEdit() {
@@ -285,17 +285,17 @@ public class EditPhotoView extends ImageView implements EditorView {
 		return getWidth();
 	}
 
-    public void toggleEffectState() {
+    public void toggleHorizontalFlip() {
 		boolean state = controller.isBlurEnabled();
 		controller.setBlurEnabled(!state);
     }
 
-    public void toggleEffectOverlay() {
+    public void toggleVerticalFlip() {
 		boolean inverted = controller.isInverted();
 		controller.setInverted(!inverted);
     }
 
-    public boolean isPipSelected() {
+    public boolean isTouchPipAreaInside() {
 		return controller.isGestureActive();
     }
 
@@ -327,7 +327,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 		controller.onDetach();
 	}
 
-    public void resetPipState() {
+    public void savePicture() {
 		controller.save();
     }
 
@@ -508,7 +508,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 		}
 
 		refreshWatermark();
-		notifyBackgroundChanged();
+		notifyBlurRadiusChanged();
 	}
 
     public void setListener(EditPhotoListener listener) {

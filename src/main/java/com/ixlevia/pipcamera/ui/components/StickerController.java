@@ -105,8 +105,7 @@ public final class StickerController {
      * Redraws only when the sticker consumed the event.
      */
     public boolean onTouchEvent(MotionEvent event) {
-        boolean consumed;
-        consumed = element != null && element.onTouchEvent(event);
+        boolean consumed = element != null && element.onTouchEvent(event);
         if (consumed) {
             view.invalidate();
         }
@@ -125,12 +124,12 @@ public final class StickerController {
         }
     }
 
-    public void setFlipX(boolean locked) {
+    public void setFlipX(boolean flipX) {
         if (!ready) {
             return;
         }
 
-        element.setFlipX(locked);
+        element.setFlipX(flipX);
         view.invalidate();
     }
 

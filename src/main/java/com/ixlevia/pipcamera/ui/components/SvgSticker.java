@@ -56,7 +56,7 @@ final class SvgSticker {
     private float offsetY;
 
     private float rotation;
-    private float pivot;
+    private float strength;
 
     private boolean multiTouch;
     private float secondTouchX;
@@ -64,7 +64,7 @@ final class SvgSticker {
     private float touchDownX;
     private float touchDownY;
 
-    private boolean moved;
+    private boolean pendingAnchor;
     private GeometryUtils moveVector;
     private GeometryUtils pinchVector;
 
@@ -99,7 +99,7 @@ final class SvgSticker {
      * Order matters: release must run before loading, loadBitmaps sets bounds that loadSvg uses as
      * the path frame, and fitInside needs both.
      */
-    private void init(boolean append, PipEffect pipEffect, int viewMeasuredWidth, int viewMeasuredHeight) {
+    private void init(boolean newSource, PipEffect pipEffect, int viewMeasuredWidth, int viewMeasuredHeight) {
         state = pipEffect;
         int effectId = pipEffect.getType();
         setGravity(EffectRegistry.getInstance().getEffectValue(effectId));
@@ -144,7 +144,7 @@ final class SvgSticker {
 
         // Only a new source, not a restored state, shifts bounds by the negated offset and applies
         // gravity fitting.
-        if (append) {
+        if (newSource) {
             bounds.offset(-offsetX, -offsetY);
         }
 
@@ -154,7 +154,7 @@ final class SvgSticker {
         paint.setStyle(Paint.Style.STROKE);
 
         loadSvg();
-        if (append) {
+        if (newSource) {
             if (gravity != 0) {
                 fitInside();
             }
@@ -233,10 +233,10 @@ final class SvgSticker {
         }
 
         if (!paths.isEmpty()) {
-            // The svg width and height are stored in the rotation and pivot fields, which toState
-            // writes out as rotation and strength.
+            // The svg width and height are kept in the rotation and strength fields, which toState
+            // writes out under those names.
             rotation = paths.get(0).getSvgWidth();
-            pivot = pathItems.get(0).getSvgHeight();
+            strength = pathItems.get(0).getSvgHeight();
         }
 
         // A base matrix set earlier is passed on to the newly built paths.
@@ -420,8 +420,8 @@ final class SvgSticker {
         init(false, pipEffect, viewMeasuredWidth, viewMeasuredHeight);
     }
 
-    void setFlipX(boolean locked) {
-        flipX = locked;
+    void setFlipX(boolean flipX) {
+        this.flipX = flipX;
     }
 
     /**
@@ -510,8 +510,8 @@ final class SvgSticker {
                     float y = event.getY(0);
 
                     // Re-anchors after a finger lifts so the drag does not jump.
-                    if (moved) {
-                        moved = false;
+                    if (pendingAnchor) {
+                        pendingAnchor = false;
                         touchDownX = x;
                         touchDownY = y;
                     }
@@ -523,7 +523,7 @@ final class SvgSticker {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 multiTouch = false;
-                moved = true;
+                pendingAnchor = true;
                 return !outside;
             default:
         }
@@ -569,7 +569,7 @@ final class SvgSticker {
         state.setPosX(offsetX / maxSize);
         state.setPosY(offsetY / maxSize);
         state.setRotation(rotation);
-        state.setStrength(pivot);
+        state.setStrength(strength);
         state.setLocked(flipX);
         state.setMirrored(flipY);
         return state;
