@@ -344,7 +344,7 @@ public class SvgCookies implements Parcelable, Serializable {
         // An absent glow size becomes 0 here, while the constructors use -1.
         mGlowSize = (float)object.optDouble("mGlowSize",0);
         mGlowColor = object.optInt("mGlowColor");
-        String stringUri = (String) object.optString("uri");
+        String stringUri = object.optString("uri");
         // optString yields "" for a missing key
         uri = stringUri == null || stringUri.isEmpty() ? null : Uri.parse(stringUri);
         isPng = object.optBoolean("isPng");
