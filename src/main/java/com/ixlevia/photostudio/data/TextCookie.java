@@ -267,50 +267,50 @@ public class TextCookie implements Parcelable, Serializable {
 			JsonObject jsonObject = new JsonObject();
 
 			if (includeFontId)
-				jsonObject.addProperty("fontId", Integer.valueOf(src.fontId));
+				jsonObject.addProperty("fontId", src.fontId);
 			// Only one fill source is written, in this order: texture first, then gradient, then
 			// plain color. For example, a cookie with textureId 3 and gradientId 5 stores only the
 			// texture.
 			if (src.textureId >= 0) {
-				jsonObject.addProperty("textureId", Integer.valueOf(src.textureId));
+				jsonObject.addProperty("textureId", src.textureId);
 				if (src.textureAlpha != 255)
-					jsonObject.addProperty("textureAlpha", Integer.valueOf(src.textureAlpha));
+					jsonObject.addProperty("textureAlpha", src.textureAlpha);
 			} else if (src.gradientId >= 0) {
-				jsonObject.addProperty("gradientId", Integer.valueOf(src.gradientId));
+				jsonObject.addProperty("gradientId", src.gradientId);
 				if (src.gradientAlpha != 255)
-					jsonObject.addProperty("gradientAlpha", Integer.valueOf(src.gradientAlpha));
+					jsonObject.addProperty("gradientAlpha", src.gradientAlpha);
 			} else {
-				jsonObject.addProperty("color", Integer.valueOf(src.color));
+				jsonObject.addProperty("color", src.color);
 				if (src.colorAlpha != 255)
-					jsonObject.addProperty("colorAlpha", Integer.valueOf(src.colorAlpha));
+					jsonObject.addProperty("colorAlpha", src.colorAlpha);
 			}
 			// A zero glow size means no glow, so color and alpha are skipped as well. The default
 			// glow alpha is 100, not 255; deserializeCookie uses the same default.
 			if (src.mGlowSize != 0) {
-				jsonObject.addProperty("glowSize", Float.valueOf(src.mGlowSize));
-				jsonObject.addProperty("glowColor", Integer.valueOf(src.mGlowColor));
+				jsonObject.addProperty("glowSize", src.mGlowSize);
+				jsonObject.addProperty("glowColor", src.mGlowColor);
 				if (src.mGlowAlpha != 100)
-					jsonObject.addProperty("glowAlpha", Integer.valueOf(src.mGlowAlpha));
+					jsonObject.addProperty("glowAlpha", src.mGlowAlpha);
 			}
 			// A zero border size drops every border key, including the border alpha.
 			if (src.borderSize != 0) {
-				jsonObject.addProperty("borderSize", Float.valueOf(src.borderSize));
+				jsonObject.addProperty("borderSize", src.borderSize);
 				if (src.borderTextureId != -1)
-					jsonObject.addProperty("borderTextureId", Integer.valueOf(src.borderTextureId));
+					jsonObject.addProperty("borderTextureId", src.borderTextureId);
 				else if (src.borderGradientId != -1)
-					jsonObject.addProperty("borderGradientId", Integer.valueOf(src.borderGradientId));
+					jsonObject.addProperty("borderGradientId", src.borderGradientId);
 				else
-					jsonObject.addProperty("borderColor", Integer.valueOf(src.borderColor));
+					jsonObject.addProperty("borderColor", src.borderColor);
 
 				if (src.borderColorAlpha != 255)
-					jsonObject.addProperty("borderColorAlpha", Integer.valueOf(src.borderColorAlpha));
+					jsonObject.addProperty("borderColorAlpha", src.borderColorAlpha);
 			}
 			// A zero shadow radius drops all shadow keys. Angle and distance are written
 			// unconditionally once the radius is set.
 			if (src.mShadowRadius != 0) {
-				jsonObject.addProperty("mShadowRadius", Integer.valueOf(src.mShadowRadius));
+				jsonObject.addProperty("mShadowRadius", src.mShadowRadius);
 				if (src.mShadowAlpha != 255)
-					jsonObject.addProperty("mShadowAlpha", Integer.valueOf(src.mShadowAlpha));
+					jsonObject.addProperty("mShadowAlpha", src.mShadowAlpha);
 				jsonObject.addProperty("shadowAngle", src.shadowAngle);
 				jsonObject.addProperty("shadowDistance", src.shadowDistance);
 
@@ -321,13 +321,13 @@ public class TextCookie implements Parcelable, Serializable {
 				jsonObject.add("mShapeType", context.serialize(src.mShapeType));
 				jsonObject.add("mDrawType", context.serialize(src.mDrawType));
 				if (src.mDrawType == DrawFigureBgHelper.DrawType.COLOR)
-					jsonObject.addProperty("mBackgroundColor", Integer.valueOf(src.mBackgroundColor));
+					jsonObject.addProperty("mBackgroundColor", src.mBackgroundColor);
 				if (src.mBackgroundOpacity != 255)
-					jsonObject.addProperty("mBackgroundOpacity", Integer.valueOf(src.mBackgroundOpacity));
+					jsonObject.addProperty("mBackgroundOpacity", src.mBackgroundOpacity);
 			}
 			// A maskId of 0 means no mask.
 			if (src.maskId != 0)
-				jsonObject.addProperty("maskId", Integer.valueOf(src.maskId));
+				jsonObject.addProperty("maskId", src.maskId);
 
 			if (src.multiColorType != TextEditorMagicTemplate.MultiColorType.NONE)
 				jsonObject.add("multiColor", context.serialize(src.multiColorType));
