@@ -408,8 +408,8 @@ public class TextCookie implements Parcelable, Serializable {
 			// or color that was set before the failure stays set.
 			try {
 				if (jsonObject.has("mShapeType")) {
-					cookie.setShapeType((DrawFigureBgHelper.ShapeType) context.deserialize(jsonObject.get("mShapeType"), DrawFigureBgHelper.ShapeType.class));
-					cookie.setDrawType((DrawFigureBgHelper.DrawType) context.deserialize(jsonObject.get("mDrawType"), DrawFigureBgHelper.DrawType.class));
+					cookie.setShapeType(context.deserialize(jsonObject.get("mShapeType"), DrawFigureBgHelper.ShapeType.class));
+					cookie.setDrawType(context.deserialize(jsonObject.get("mDrawType"), DrawFigureBgHelper.DrawType.class));
 					if (cookie.getDrawType() == DrawFigureBgHelper.DrawType.COLOR)
 						cookie.setBackgroundColor(jsonObject.get("mBackgroundColor").getAsInt());
 
@@ -421,7 +421,7 @@ public class TextCookie implements Parcelable, Serializable {
 			if (jsonObject.has("maskId"))
 				cookie.setMaskId(jsonObject.get("maskId").getAsInt());
 			if (jsonObject.has("multiColor"))
-				cookie.setMultiColorType((TextEditorMagicTemplate.MultiColorType) context.deserialize(jsonObject.get("multiColor"), TextEditorMagicTemplate.MultiColorType.class));
+				cookie.setMultiColorType(context.deserialize(jsonObject.get("multiColor"), TextEditorMagicTemplate.MultiColorType.class));
 
 			return cookie;
 		}
