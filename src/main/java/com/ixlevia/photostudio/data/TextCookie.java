@@ -675,15 +675,15 @@ public class TextCookie implements Parcelable, Serializable {
 	 * both maps must hold the same keys, each with an equal value, where null counts as equal to
 	 * null.
 	 */
-	private boolean charColorsMatch(HashMap<Integer, Integer> charColors2) {
-		if (this.charColors == null && charColors2 == null) return true;
-		if (this.charColors == null && charColors2 != null) return false;
-		if (this.charColors != null && charColors2 == null) return false;
-		if (charColors.size() != charColors2.size()) return false;
+	private boolean charColorsMatch(HashMap<Integer, Integer> otherCharColors) {
+		if (this.charColors == null && otherCharColors == null) return true;
+		if (this.charColors == null && otherCharColors != null) return false;
+		if (this.charColors != null && otherCharColors == null) return false;
+		if (charColors.size() != otherCharColors.size()) return false;
 
 		for (Integer pos : charColors.keySet()) {
-			Integer otherColor = charColors2.get(pos);
-			if (!charColors2.containsKey(pos)
+			Integer otherColor = otherCharColors.get(pos);
+			if (!otherCharColors.containsKey(pos)
 					|| (otherColor == null ? charColors.get(pos) != null : !otherColor.equals(charColors.get(pos))))
 				return false;
 		}
