@@ -639,12 +639,11 @@ public class TextCookie implements Parcelable, Serializable {
 	}
 
 	/**
-	 * backgroundId is stored as the cookie id, not as a background texture id. The border size is
-	 * 20 units passed through TextEditorActivity.scaleSize.
+	 * The border size is 20 units passed through TextEditorActivity.scaleSize.
 	 */
-	public static TextCookie create(int backgroundId, int gradientId, int borderGradientId) {
+	public static TextCookie create(int id, int gradientId, int borderGradientId) {
 		TextCookie cookie = new TextCookie();
-		cookie.setId(backgroundId);
+		cookie.setId(id);
 		cookie.setGradientId(gradientId);
 		cookie.setBorderGradientId(borderGradientId);
 		cookie.setBorderSize(TextEditorActivity.scaleSize(20.0F));
@@ -656,9 +655,9 @@ public class TextCookie implements Parcelable, Serializable {
 	 * Same as create, plus gradient alpha and shadow settings. The int angle and distance are
 	 * widened to float.
 	 */
-	public static TextCookie createSized(int backgroundId, int gradientId, int borderGradientId, int gradientAlpha, int shadowAlpha, int shadowRadius, int shadowAngle, int shadowDistance) {
+	public static TextCookie createSized(int id, int gradientId, int borderGradientId, int gradientAlpha, int shadowAlpha, int shadowRadius, int shadowAngle, int shadowDistance) {
 		TextCookie cookie = new TextCookie();
-		cookie.setId(backgroundId);
+		cookie.setId(id);
 		cookie.setGradientId(gradientId);
 		cookie.setBorderGradientId(borderGradientId);
 		cookie.setBorderSize(TextEditorActivity.scaleSize(20.0F));
