@@ -257,8 +257,7 @@ public class Operation implements Serializable {
                 String className = jsonClass.getAsString();
                 try {
                     Class<?> cls = Class.forName(className);
-                    JsonElement jsonElement = jsonObject.get("cookie");
-                    object = context.deserialize(jsonElement, cls);
+                    object = context.deserialize(jsonObject.get("cookie"), cls);
                 } catch (ClassNotFoundException ignored) {
                 }
             }
