@@ -251,18 +251,18 @@ public class Operation implements Serializable {
             JsonObject jsonObject = json.getAsJsonObject();
             int type = jsonObject.get("type").getAsInt();
 
-            Object object = null;
+            Object cookie = null;
             JsonElement jsonClass = jsonObject.get("class");
             if (jsonClass != null) {
                 String className = jsonClass.getAsString();
                 try {
                     Class<?> cls = Class.forName(className);
-                    object = context.deserialize(jsonObject.get("cookie"), cls);
+                    cookie = context.deserialize(jsonObject.get("cookie"), cls);
                 } catch (ClassNotFoundException ignored) {
                 }
             }
 
-            return new Operation(type, object);
+            return new Operation(type, cookie);
         }
 
         @Override
