@@ -121,12 +121,12 @@ public final class PipEffectPackManager extends PackRegistry {
 
     @Override
     public ContentPack getPack(int packId) {
-        return getPack2(packId);
+        return getPackageItem(packId);
     }
 
     @Override
     public ContentPack createPack(int packId, String name, String folder) {
-        return createPack2(packId, name, folder);
+        return createPackageItem(packId, name, folder);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class PipEffectPackManager extends PackRegistry {
         List<PackageItem> packages = new ArrayList<>();
         int[] ids = getIdsByType(type);
         for (int id : ids) {
-            final PackageItem p = getPack2(id);
+            final PackageItem p = getPackageItem(id);
             if (p != null && !p.isInstalled()) {
                 packages.add(p);
             }
@@ -160,7 +160,7 @@ public final class PipEffectPackManager extends PackRegistry {
         Vector<PackageItem> packages = new Vector<>();
         // Unknown ids add null entries, so the result size always equals ids.size().
         for (int id : ids) {
-            packages.addElement(getPack2(id));
+            packages.addElement(getPackageItem(id));
         }
         if (comparator != null) {
             Collections.sort(packages, comparator);
@@ -173,7 +173,7 @@ public final class PipEffectPackManager extends PackRegistry {
     public Vector getSortedPacksByIds(int[] ids, Comparator comparator) {
         Vector<PackageItem> t = new Vector<>();
         for (int id : ids) {
-            t.addElement(getPack2(id));
+            t.addElement(getPackageItem(id));
         }
 
         if (comparator != null) {
@@ -203,7 +203,7 @@ public final class PipEffectPackManager extends PackRegistry {
         Random rnd = new Random(System.currentTimeMillis());
         Vector<Integer> shuffledIds = new Vector<>();
         for (int id : ids) {
-            PackageItem p = getPack2(id);
+            PackageItem p = getPackageItem(id);
             // Unregistered, installed and hidden packs never appear in the result.
             if (p == null || p.isInstalled() || p.isHidden()) {
                 continue;
@@ -229,7 +229,7 @@ public final class PipEffectPackManager extends PackRegistry {
     protected void addPack(int id, String name, String folder, boolean enabled, boolean premium) {
         // The first registration of an id wins, and later calls with the same id are ignored.
         if (!packsById.containsKey(id)) {
-            PackageItem pack = createPack2(id, name, folder);
+            PackageItem pack = createPackageItem(id, name, folder);
             if (!enabled) {
                 pack.setActive(false);
             }
@@ -274,7 +274,7 @@ public final class PipEffectPackManager extends PackRegistry {
         return new String[0];
     }
 
-    public PackageItem createPack2(int packId, String name, String folder) {
+    public PackageItem createPackageItem(int packId, String name, String folder) {
         return new PackageItem(packId, name, folder, 0);
     }
 
@@ -285,14 +285,14 @@ public final class PipEffectPackManager extends PackRegistry {
 
     @Override
     public boolean isEnabled(int packId) {
-        PackageItem pack = getPack2(packId);
+        PackageItem pack = getPackageItem(packId);
         // Id 0 is never enabled, even if registered.
         return packId != 0 && pack != null && pack.isActive();
     }
 
     @Override
     public boolean isDownloaded(int packId) {
-        PackageItem pack = getPack2(packId);
+        PackageItem pack = getPackageItem(packId);
         return pack != null && pack.isInstalled();
     }
 
@@ -375,7 +375,7 @@ public final class PipEffectPackManager extends PackRegistry {
         super.initNames();
     }
 
-    public PackageItem getPack2(int packId) {
+    public PackageItem getPackageItem(int packId) {
         return (PackageItem) packsById.get(packId);
     }
 
@@ -401,13 +401,13 @@ public final class PipEffectPackManager extends PackRegistry {
 
     @Override
     public String[] getPackFiles(int packId) {
-        ContentPack pack = getPack2(packId);
+        ContentPack pack = getPackageItem(packId);
         return pack == null ? new String[0] : ((PackContents) pack.getContents()).files;
     }
 
     @Override
     public int[] getRelatedIds(int packId) {
-        ContentPack pack = getPack2(packId);
+        ContentPack pack = getPackageItem(packId);
         return pack == null ? new int[0] : ((PackContents) pack.getContents()).childIds;
     }
 
@@ -461,7 +461,7 @@ public final class PipEffectPackManager extends PackRegistry {
         List<PackageItem> packages = new ArrayList<>();
         int[] ids = getIdsByType(group);
         for (int id : ids) {
-            PackageItem packageItem = getPack2(id);
+            PackageItem packageItem = getPackageItem(id);
             if (packageItem != null && packageItem.isInstalled()) {
                 packages.add(packageItem);
             }
@@ -477,7 +477,7 @@ public final class PipEffectPackManager extends PackRegistry {
 
     @Override
     public String getPackPath(int packId) {
-        final PackageItem p = getPack2(packId);
+        final PackageItem p = getPackageItem(packId);
         // Unregistered ids fall back to the ps_pro image path.
         return p != null ? "packages/" + p.getFolder() + ".jpg" : "packages/ps_pro.jpg";
     }
@@ -498,7 +498,7 @@ public final class PipEffectPackManager extends PackRegistry {
 
         int[] packIds = getIdsByType(tabId);
         for (int id : packIds) {
-            PackageItem pp = getPack2(id);
+            PackageItem pp = getPackageItem(id);
             if (pp != null) {
                 t.add(pp);
             }
