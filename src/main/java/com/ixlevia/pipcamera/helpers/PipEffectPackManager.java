@@ -95,7 +95,7 @@ public final class PipEffectPackManager extends PackRegistry {
      * purchasedIds becomes every registered id except 20001. It must be built after all addPack
      * calls in initPacks.
      */
-    private void initPacks2() {
+    private void initPurchasedIds() {
         List<Integer> appPacks = new ArrayList<>();
         appPacks.add(20001);
         purchasedIds = new Vector<>(packsById.keySet());
@@ -325,7 +325,7 @@ public final class PipEffectPackManager extends PackRegistry {
             }
         }
 
-        initPacks2();
+        initPurchasedIds();
     }
 
     @Override
