@@ -45,11 +45,11 @@ public final class PipEffectPackManager extends PackRegistry {
     }
 
     /**
-     * Whichever id shows up first in proiorities decides the result: 1 puts id1 after id2. If
+     * Whichever id shows up first in priorities decides the result: 1 puts id1 after id2. If
      * neither id is listed, they count as equal, so a stable sort keeps their shuffled order.
      */
-    private static int compareRandomly(final int[] proiorities, final Integer id1, final Integer id2) {
-        for (int id : proiorities) {
+    private static int compareByPriority(final int[] priorities, final Integer id1, final Integer id2) {
+        for (int id : priorities) {
             if (id1 == id) {
                 return 1;
             }
@@ -220,7 +220,7 @@ public final class PipEffectPackManager extends PackRegistry {
         // Priority ids sort toward the end, and the reverse then brings them to the front.
         // Example: priorities {5} and ids {3, 5} sort to [3, 5], then reverse to [5, 3].
         Collections.shuffle(shuffledIds, rnd);
-        Collections.sort(shuffledIds, (lhs, rhs) -> compareRandomly(prioritiesIds, lhs, rhs));
+        Collections.sort(shuffledIds, (lhs, rhs) -> compareByPriority(prioritiesIds, lhs, rhs));
         Collections.reverse(shuffledIds);
         return shuffledIds;
     }
