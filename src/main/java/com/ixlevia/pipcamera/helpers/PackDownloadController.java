@@ -168,10 +168,10 @@ public class PackDownloadController extends BasePackManager implements PackDownl
 
     @Override
     public void onDownloadFailed(final int messageResId) {
-        final Activity activity1 = getActivity();
+        final Activity activity = getActivity();
         // No error is shown while another MessageDialog is open or the activity is finishing.
-        if (activity1 != null && !activity1.isFinishing() && !MessageDialog.isShowing()) {
-            activity1.runOnUiThread(() -> showDownloadError(messageResId, activity1));
+        if (activity != null && !activity.isFinishing() && !MessageDialog.isShowing()) {
+            activity.runOnUiThread(() -> showDownloadError(messageResId, activity));
         }
     }
 
@@ -243,13 +243,13 @@ public class PackDownloadController extends BasePackManager implements PackDownl
 
     @Override
     public BaseDialogFragment showPackContentDialog(AddOnView pack,final BasePackManager.DialogCallback callback,int id,boolean stateDownloading,boolean stateInstalling,boolean addPadding) {
-        Activity activity1 = getActivity();
-        if (activity1 == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             return null;
         }
 
-        if (activity1 instanceof AppCompatActivity) {
-            Fragment fragment = ((AppCompatActivity) activity1).getSupportFragmentManager()
+        if (activity instanceof AppCompatActivity) {
+            Fragment fragment = ((AppCompatActivity) activity).getSupportFragmentManager()
                     .findFragmentByTag("PackContentDialog");
 
             // When a content dialog is already attached, the installing state is not carried into
@@ -274,20 +274,20 @@ public class PackDownloadController extends BasePackManager implements PackDownl
 
         return PackContentDialog
         	.newInstance(pack, callback, id, stateDownloading, stateInstalling)
-            .show(activity1);
+            .show(activity);
     }
 
     private long lastClickTime;
 
-	public void sendSupportEmail(Activity activity1, String email) {
-		Intent Email = new Intent(Intent.ACTION_VIEW);
+	public void sendSupportEmail(Activity activity, String body) {
+		Intent emailIntent = new Intent(Intent.ACTION_VIEW);
 
-		String string = "OS: " + Build.VERSION.RELEASE + " Device: " + Build.BRAND + " " + Build.MODEL + "\n\n";
+		String deviceInfo = "OS: " + Build.VERSION.RELEASE + " Device: " + Build.BRAND + " " + Build.MODEL + "\n\n";
 		// The subject and body are encoded, so newlines and query separators in them stay text.
-		String url = "mailto:?subject=" + Uri.encode("LOGS " + activity1.getResources().getString(R.string.support_request) + " v.1.0.2") + "&body=" + Uri.encode(email + " " + string) + "&to=support@app.example";
+		String url = "mailto:?subject=" + Uri.encode("LOGS " + activity.getResources().getString(R.string.support_request) + " v.1.0.2") + "&body=" + Uri.encode(body + " " + deviceInfo) + "&to=support@app.example";
 		
-		Email.setData(Uri.parse(url));
-		activity1.startActivity(Intent.createChooser(Email, ""));
+		emailIntent.setData(Uri.parse(url));
+		activity.startActivity(Intent.createChooser(emailIntent, ""));
 	}
 
     /**
@@ -303,23 +303,23 @@ public class PackDownloadController extends BasePackManager implements PackDownl
     
     @Override
     public void onDownloadError(final String code, final int id, final int totalLen, final String url) {
-        final Activity activity1 = getActivity();
-        if (activity1 == null || activity1.isFinishing() || MessageDialog.isShowing()) {
+        final Activity activity = getActivity();
+        if (activity == null || activity.isFinishing() || MessageDialog.isShowing()) {
             return;
         }
 
-        String email;
+        String message;
         // Connected devices see the support hint with the code. Offline devices see a connection
         // error with the code.
-        if (DeviceUtils.isConnected(activity1)) {
+        if (DeviceUtils.isConnected(activity)) {
             String detailsError = context.getString(R.string.error_pack_download) + "(" + code + ")\n";
             detailsError += context.getString(R.string.error_support_message);
-            email = detailsError;
+            message = detailsError;
         } else {
-            email = context.getString(R.string.connection_error) + "(" + code + ")";
+            message = context.getString(R.string.connection_error) + "(" + code + ")";
         }
 
-        MessageDialog.builder().setTitle(R.string.error_pack_download).setMessage(email)
+        MessageDialog.builder().setTitle(R.string.error_pack_download).setMessage(message)
                 .setPositiveButton(R.string.common_support).setNegativeButton(R.string.close).build()
                 .setListener(new MessageDialog.OnClickListener() {
                     @Override
@@ -327,17 +327,17 @@ public class PackDownloadController extends BasePackManager implements PackDownl
                         // The support email carries the code, pack id, received byte count and
                         // server for diagnosis.
                         String bodyEmail = code + "\nPack id: " + id + " Received bytes: " + totalLen + " Server: " + url;
-                        sendSupportEmail(activity1, bodyEmail);
+                        sendSupportEmail(activity, bodyEmail);
                     }
-                }).show(activity1);
+                }).show(activity);
     }
     
     /**
      * Shows download error dialog
      */
-    private static void showDownloadError(int messageResId, Activity activity1) {
+    private static void showDownloadError(int messageResId, Activity activity) {
         MessageDialog.builder().setTitle(R.string.add_ons_download_error).setMessage(messageResId)
-                .setPositiveButton(R.string.ok).build().show(activity1);
+                .setPositiveButton(R.string.ok).build().show(activity);
     }
 
     /**
