@@ -123,8 +123,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
         // Uninstall callbacks may arrive off the main thread, so view updates are posted to
         // uiHandler.
         storePack.getPack().setUninstalling(true);
-        final PackDownloadController self = this;
-        uiHandler.post(() -> self.setUninstallingState());
+        uiHandler.post(() -> setUninstallingState());
     }
 
     @Override
@@ -149,8 +148,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
             AppContext.logEvent("Uninstalled pack", map);
         }
 
-        final PackDownloadController self = this;
-        uiHandler.post(() -> self.refreshPackView());
+        uiHandler.post(() -> refreshPackView());
 
         // Listeners whose referents have been collected are skipped, not removed.
         for (WeakReference<BasePackManager.PackListener> listener : packListeners) {
@@ -162,8 +160,7 @@ public class PackDownloadController extends BasePackManager implements PackDownl
 
     @Override
     public void onProgress(final int progress) {
-        final PackDownloadController self = this;
-        uiHandler.post(() -> self.updateProgress(progress));
+        uiHandler.post(() -> updateProgress(progress));
     }
 
     @Override
