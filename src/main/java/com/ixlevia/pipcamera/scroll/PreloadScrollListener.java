@@ -9,11 +9,11 @@ import com.bumptech.glide.RequestManager;
  * Passes scroll events to a Glide preloader through the AbsListView adapter.
  */
 public final class PreloadScrollListener<T> extends RecyclerView.OnScrollListener {
-    private final LegacyScrollListener adapter;
+    private final LegacyScrollListener scrollListener;
 
-    public PreloadScrollListener(RequestManager requestManager, ListPreloader.PreloadModelProvider<T> sizeProvider, ListPreloader.PreloadSizeProvider<T> layoutHelper, int preloadItemCount) {
-        ListPreloader<T> preloader = new ListPreloader<>(requestManager, sizeProvider, layoutHelper, preloadItemCount);
-        this.adapter = new LegacyScrollListener(preloader);
+    public PreloadScrollListener(RequestManager requestManager, ListPreloader.PreloadModelProvider<T> modelProvider, ListPreloader.PreloadSizeProvider<T> sizeProvider, int preloadItemCount) {
+        ListPreloader<T> preloader = new ListPreloader<>(requestManager, modelProvider, sizeProvider, preloadItemCount);
+        this.scrollListener = new LegacyScrollListener(preloader);
     }
 
     /**
@@ -21,6 +21,6 @@ public final class PreloadScrollListener<T> extends RecyclerView.OnScrollListene
      */
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        adapter.onScrolled(recyclerView, dx, dy);
+        scrollListener.onScrolled(recyclerView, dx, dy);
     }
 }
