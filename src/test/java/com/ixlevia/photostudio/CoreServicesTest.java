@@ -84,7 +84,7 @@ public class CoreServicesTest {
 
     @Test
     public void settingsStartFromDefaultsAndKeepWhatIsChanged() {
-        SettingsStore settings = App.getCacheManager();
+        SettingsStore settings = App.getSettings();
         assertTrue(settings.getBoolean("DRAW_WATERMARK"));
         assertEquals(2, settings.getInt("OUTPUT_QUALITY"));
         assertFalse(settings.getBoolean("DEFAULT_STICKERS_ARE_COLORED"));

@@ -70,7 +70,7 @@ public class CameraJobsTest {
 
     @Test
     public void shutterAndVolumeKeySaveEffectPhotosAndOpenShare() {
-        App.getCacheManager().setBoolean("CAMERA_SILENT", false);
+        App.getSettings().setBoolean("CAMERA_SILENT", false);
         ActivityController<CameraActivity> controller = start(2, true);
         CameraActivity activity = controller.get();
         activity.findViewById(R.id.btn_take_photo).performClick();
@@ -121,8 +121,8 @@ public class CameraJobsTest {
     @Test
     @Config(shadows = JpegCamera.class)
     public void saveOriginalTakesThePictureAndSquareRatioCropsIt() {
-        App.getCacheManager().setBoolean("SAVE_ORIGINAL", true);
-        App.getCacheManager().setInt("LATEST_RATIO", CameraView.PreferPreviewSize.RATIO_SQUARE.ordinal() + 1);
+        App.getSettings().setBoolean("SAVE_ORIGINAL", true);
+        App.getSettings().setInt("LATEST_RATIO", CameraView.PreferPreviewSize.RATIO_SQUARE.ordinal() + 1);
         CameraActivity activity = start(2, true).get();
         activity.findViewById(R.id.btn_take_photo).performClick();
         Camera device = ReflectionHelpers.getField(activity.findViewById(R.id.camera_view), "camera");
@@ -211,9 +211,9 @@ public class CameraJobsTest {
 
     @Test
     public void storedSettingsAreReadBack() {
-        App.getCacheManager().setBoolean("CAMERA_SILENT", true);
-        App.getCacheManager().setBoolean("IS_GRID_ENABLED", true);
-        App.getCacheManager().putInt("LATEST_PIP", 3004);
+        App.getSettings().setBoolean("CAMERA_SILENT", true);
+        App.getSettings().setBoolean("IS_GRID_ENABLED", true);
+        App.getSettings().putInt("LATEST_PIP", 3004);
         ActivityController<CameraActivity> controller = start(1, true);
         CameraActivity activity = controller.get();
         CameraView camera = activity.findViewById(R.id.camera_view);
@@ -221,7 +221,7 @@ public class CameraJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.switch_cam).getVisibility());
         Bitmap withGrid = draw(camera);
 
-        App.getCacheManager().setBoolean("IS_GRID_ENABLED", false);
+        App.getSettings().setBoolean("IS_GRID_ENABLED", false);
         controller.pause().resume();
         idle(500);
         frames(activity, 3);
@@ -287,7 +287,7 @@ public class CameraJobsTest {
         preview.performClick();
         idle(100);
         assertEquals(effect, camera.getPIPEffect());
-        assertEquals(effect, App.getCacheManager().getInt("LATEST_PIP"));
+        assertEquals(effect, App.getSettings().getInt("LATEST_PIP"));
         preview.performClick();
         idle(100);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EffectChooserFragment.TAG));

@@ -320,7 +320,7 @@ public class EditJobTest {
 
     /** Effect 3002 last used; a gallery picture picked from the camera screen (request 778). */
     private static Uri pickIntoEditor() throws Exception {
-        App.getCacheManager().putInt("LATEST_PIP", 3002);
+        App.getSettings().putInt("LATEST_PIP", 3002);
         CameraActivity camera = StartApp.start(1, true).get();
         Uri uri = galleryPicture();
         idle(600);

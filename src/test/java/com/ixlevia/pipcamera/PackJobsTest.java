@@ -116,7 +116,7 @@ public class PackJobsTest {
 
     /** Starts the app on the given pack server and taps Install on pack 20002 in the chooser. */
     private static CameraActivity installFromChooser(HttpServer server) {
-        App.getCacheManager().setString("PACK_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        App.getSettings().setString("PACK_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         CameraActivity activity = start(2, true).get();
         // App's background start-up hands DownloadManager its downloader
         waitFor(() -> ReflectionHelpers.getField(DownloadManager.getInstance(), "source") != null);
@@ -137,7 +137,7 @@ public class PackJobsTest {
         ContentPack pack = AppContext.getPackRegistry().getPack(20003);
         pack.setInstalled(true);
         pack.setActive(true);
-        App.getCacheManager().putInt("LATEST_PIP", 3013);
+        App.getSettings().putInt("LATEST_PIP", 3013);
         CameraActivity activity = start(2, true).get();
         assertEquals(3013, ((CameraView) activity.findViewById(R.id.camera_view)).getPIPEffect());
         boolean[] failed = {false};

@@ -121,7 +121,7 @@ public class ShareRecentSettingsTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Intent onPhoto = new Intent().putExtra("PHOTO_PATH",
                 (Serializable) FileIOTools.save2file(App.getInstance(), picture(80, 60), null));
-        SettingsStore settings = App.getCacheManager();
+        SettingsStore settings = App.getSettings();
         String twoHoursAgo = String.valueOf(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
 
         settings.setValue("FIRST_TIME_SHOW_REVIEW_ALERT", twoHoursAgo);
@@ -220,7 +220,7 @@ public class ShareRecentSettingsTest {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(settings).getNextStartedActivity().getAction());
 
         settings.findViewById(R.id.geotag).performClick();
-        assertTrue(App.getCacheManager().getBoolean("ENABLE_GEOTAG"));
+        assertTrue(App.getSettings().getBoolean("ENABLE_GEOTAG"));
         assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
     }

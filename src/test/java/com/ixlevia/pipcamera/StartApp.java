@@ -54,7 +54,7 @@ public class StartApp {
 
     @Test
     public void startShowsPreviewWithEffect() throws Exception {
-        App.getCacheManager().putInt("LATEST_PIP", 3001);
+        App.getSettings().putInt("LATEST_PIP", 3001);
         CameraActivity activity = start(2, true).get();
         Bitmap screen = screenshot(activity);
         File file = new File("target/screens/camera.png");

@@ -90,7 +90,7 @@ public class App extends MultiDexApplication {
         }
     }
 
-    public static SettingsStore getCacheManager() {
+    public static SettingsStore getSettings() {
         return AppContext.getSettings();
     }
 

@@ -228,7 +228,7 @@ public class PhotoResultCache {
                     }
 
                     filteredBitmap = renderer.render(originTransformedBitmap, pack, saveRequest.effect);
-                    if (App.getCacheManager().getBoolean("DRAW_WATERMARK"))
+                    if (App.getSettings().getBoolean("DRAW_WATERMARK"))
                         filteredBitmap = WatermarkDrawer.applyWatermark(filteredBitmap, 0);
 
                     if (owner != null) {

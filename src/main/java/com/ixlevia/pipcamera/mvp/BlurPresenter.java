@@ -465,7 +465,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
         oq.addOperation(new Operation(13, objects), null);
 
         // add watermark operation when enabled
-        if (App.getCacheManager().getBoolean("DRAW_WATERMARK")) {
+        if (App.getSettings().getBoolean("DRAW_WATERMARK")) {
             oq.addOperation(new Operation(300, null), null);
         }
         // notify analytics

@@ -762,7 +762,7 @@ public class CameraActivity
     @Override
     protected void onDestroy() {
         // Stored before super.onDestroy while the view is still usable.
-        App.getCacheManager().putInt("CURRENT_FILTER", cameraView.getFilterId());
+        App.getSettings().putInt("CURRENT_FILTER", cameraView.getFilterId());
         super.onDestroy();
 
         if (billing != null) {
@@ -970,7 +970,7 @@ public class CameraActivity
     @Override
     public void onCameraReady() {
         int pipId = cameraView.getPIPEffect();
-        int latest = App.getCacheManager().getInt("LATEST_PIP");
+        int latest = App.getSettings().getInt("LATEST_PIP");
         // Prefers the last used effect when its pack is known; otherwise an effect from an
         // unpurchased pack is reset.
         if (pipId != latest) {

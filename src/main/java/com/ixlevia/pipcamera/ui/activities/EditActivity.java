@@ -120,8 +120,8 @@ public class EditActivity
         setAccentTint(uiMoveInside, inside);
 
         // The hint on moving the photo inside the mask is shown the first time only.
-        if (inside && !App.getCacheManager().getBoolean("IS_SHOWN_LAYERS_HELP")) {
-            App.getCacheManager().putInt("IS_SHOWN_LAYERS_HELP", 1);
+        if (inside && !App.getSettings().getBoolean("IS_SHOWN_LAYERS_HELP")) {
+            App.getSettings().putInt("IS_SHOWN_LAYERS_HELP", 1);
             DialogHelper.createHintDialog(this);
         }
     }
@@ -188,7 +188,7 @@ public class EditActivity
 
         // On recreation the view restores its own effect.
         if (savedInstanceState == null) {
-            int pip = App.getCacheManager().getInt("LATEST_PIP");
+            int pip = App.getSettings().getInt("LATEST_PIP");
             // The last used effect when its pack is installed, else a random one.
             final int effectId = (pip != -1 && PipEffectPackManager.isPackPurchased(pip)) ? pip : EffectRegistry.randomEffectId();
             // The effect takes hold only once the view has its size, so it is set after layout.

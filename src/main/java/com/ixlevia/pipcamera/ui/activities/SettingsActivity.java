@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             // as is.
             String path = (String) bundle.get("chosenDir");
 
-            App.getCacheManager().setString("SAVE_FILE_PATH", path);
+            App.getSettings().setString("SAVE_FILE_PATH", path);
             uiSaveFilePath.setText(path);
         }
     }
@@ -88,17 +88,17 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.drawwatermark) {
-            App.getCacheManager().setBoolean("DRAW_WATERMARK", isChecked);
+            App.getSettings().setBoolean("DRAW_WATERMARK", isChecked);
         } else if (buttonView.getId() == R.id.drawgrid) {
-            App.getCacheManager().setBoolean("IS_GRID_ENABLED", isChecked);
+            App.getSettings().setBoolean("IS_GRID_ENABLED", isChecked);
         } else if (buttonView.getId() == R.id.autosave) {
-            App.getCacheManager().setBoolean("SAVE_ORIGINAL", isChecked);
+            App.getSettings().setBoolean("SAVE_ORIGINAL", isChecked);
         } else if (buttonView.getId() == R.id.silent_mode) {
-            App.getCacheManager().setBoolean("CAMERA_SILENT", isChecked);
+            App.getSettings().setBoolean("CAMERA_SILENT", isChecked);
         } else if (buttonView.getId() == R.id.geotag) {
             // The flag is saved before the permission request, so it stays on even if access is
             // denied. onResume then turns it off.
-            App.getCacheManager().setBoolean("ENABLE_GEOTAG", isChecked);
+            App.getSettings().setBoolean("ENABLE_GEOTAG", isChecked);
             // Geotagging needs location access
             if (isChecked && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Code 2001 is used only here, and this class handles no result for it.
@@ -135,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void init() {
-        SettingsStore settingsStore = App.getCacheManager();
+        SettingsStore settingsStore = App.getSettings();
         uiDrawWatermark.setChecked(settingsStore.getBoolean("DRAW_WATERMARK"));
         // Each listener is attached after the initial setChecked, so loading the stored values
         // does not write them back.
@@ -158,7 +158,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         uiSocialView.setOnSocialClickListener(this);
         uiSocialView.setAdapter(this);
-        uiSaveFilePath.setText(App.getCacheManager().getString("SAVE_FILE_PATH"));
+        uiSaveFilePath.setText(App.getSettings().getString("SAVE_FILE_PATH"));
 
         // One click handler serves three views, and onClick tells them apart by id.
         ViewUtils.setClickListener(this, uiSavePath, uiSite, uiSupport);
@@ -179,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // Turn geotagging off if location access was revoked
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            App.getCacheManager().setBoolean("ENABLE_GEOTAG", false);
+            App.getSettings().setBoolean("ENABLE_GEOTAG", false);
             // The listener is already attached here, so this also calls onCheckedChanged, which
             // stores false again and requests nothing.
             uiGeotag.setChecked(false);

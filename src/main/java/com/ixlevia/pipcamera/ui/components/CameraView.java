@@ -291,7 +291,7 @@ public class CameraView extends SurfaceView
         }
 
         cameraParams.setPreviewSize(previewSize.width, previewSize.height);
-        App.getCacheManager().setInt("LATEST_RATIO", previewRatio.id);
+        App.getSettings().setInt("LATEST_RATIO", previewRatio.id);
         if (cameraListener != null) {
             cameraListener.onPreviewSizePreferred(previewRatio);
         }
@@ -358,7 +358,7 @@ public class CameraView extends SurfaceView
         } else {
             key = "FLASH_MODE_BACK";
         }
-        int flashModeOrdinal = App.getCacheManager().getInt(key);
+        int flashModeOrdinal = App.getSettings().getInt(key);
 
         if (hasFlashModes()) {
             String supportedFlashMode = null;
@@ -369,7 +369,7 @@ public class CameraView extends SurfaceView
             // back.
             if (flashModeOrdinal < 0 || flashModeOrdinal >= supportedFlashModes.size()) {
                 flashModeOrdinal = FlashMode.OFF.ordinal();
-                App.getCacheManager().setString(key, String.valueOf(flashModeOrdinal));
+                App.getSettings().setString(key, String.valueOf(flashModeOrdinal));
             }
 
             for (FlashMode mode : FlashMode.values()) {
@@ -401,7 +401,7 @@ public class CameraView extends SurfaceView
             if (!focuses.isEmpty()) {
                 FocusMode desired = FocusMode.OFF;
                 if (!frontFacing) {
-                    int focusModeOrdinal = App.getCacheManager().getInt("FOCUS_MODE");
+                    int focusModeOrdinal = App.getSettings().getInt("FOCUS_MODE");
                     if (focusModeOrdinal < 0) {
                         focusModeOrdinal = FocusMode.CONTINUOUS.ordinal();
                     }
@@ -582,7 +582,7 @@ public class CameraView extends SurfaceView
             soundPlayer = null;
         }
 
-        SettingsStore cache = App.getCacheManager();
+        SettingsStore cache = App.getSettings();
         if (!cache.getBoolean("CAMERA_SILENT")) {
             soundPlayer = new SoundPlayer();
         }
@@ -956,7 +956,7 @@ public class CameraView extends SurfaceView
             simpleListener = (SimpleListener) getContext();
         }
 
-        SettingsStore cache = App.getCacheManager();
+        SettingsStore cache = App.getSettings();
         previewRatio = PreferPreviewSize.fromId(cache.getInt("LATEST_RATIO", PreferPreviewSize.RATIO_4_3.id));
 
         filterId = cache.getInt("CURRENT_FILTER", 0);
@@ -1037,7 +1037,7 @@ public class CameraView extends SurfaceView
         }
 
         frontFacing = false;
-        int cameraIndex = App.getCacheManager().getInt("CAMERA_INDEX");
+        int cameraIndex = App.getSettings().getInt("CAMERA_INDEX");
         // A stored index past the camera count, for example after a device change, falls back to
         // camera 0.
         if (Camera.getNumberOfCameras() <= cameraIndex)
@@ -1078,11 +1078,11 @@ public class CameraView extends SurfaceView
         int numberOfCameras = Camera.getNumberOfCameras();
         // Camera indices advance by one and wrap to 0, and the new index is saved before reopening
         // so that openCameraDevice reads it.
-        int cameraIndex = App.getCacheManager().getInt("CAMERA_INDEX") + 1;
+        int cameraIndex = App.getSettings().getInt("CAMERA_INDEX") + 1;
         if (cameraIndex >= numberOfCameras)
             cameraIndex = 0;
 
-        App.getCacheManager().setInt("CAMERA_INDEX", cameraIndex);
+        App.getSettings().setInt("CAMERA_INDEX", cameraIndex);
 
         releaseCamera();
         resume();
@@ -1271,7 +1271,7 @@ public class CameraView extends SurfaceView
             // If the requested mode is unsupported, OFF is stored instead.
             mode = FocusMode.OFF;
         }
-        App.getCacheManager().setString("FOCUS_MODE", String.valueOf(mode.ordinal()));
+        App.getSettings().setString("FOCUS_MODE", String.valueOf(mode.ordinal()));
     }
 
     public void setBlurRaduis(float r) {
@@ -1326,7 +1326,7 @@ public class CameraView extends SurfaceView
                     AnalyticsLogger.logException(getClass().getSimpleName(), e);
                 }
             }
-            if (!App.getCacheManager().getBoolean("SAVE_ORIGINAL")) {
+            if (!App.getSettings().getBoolean("SAVE_ORIGINAL")) {
                 capture();
             } else {
                 startFocusAndCapture();
@@ -1426,7 +1426,7 @@ public class CameraView extends SurfaceView
     }
 
     public void resume() {
-        SettingsStore cache = App.getCacheManager();
+        SettingsStore cache = App.getSettings();
         drawWatermark = cache.getBoolean("DRAW_WATERMARK");
         gridEnabled = cache.getBoolean("IS_GRID_ENABLED");
         // The camera is reopened only once the view has a size, because the preview size is

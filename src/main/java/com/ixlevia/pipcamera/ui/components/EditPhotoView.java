@@ -333,7 +333,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 
 	@Override protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		drawWatermark = App.getCacheManager().getBoolean("DRAW_WATERMARK");
+		drawWatermark = App.getSettings().getBoolean("DRAW_WATERMARK");
 	}
 
 	/**

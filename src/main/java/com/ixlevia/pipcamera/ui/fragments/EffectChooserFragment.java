@@ -221,7 +221,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
                     }
                 } else {
                     // only a different effect is remembered
-                    App.getCacheManager().putInt("LATEST_PIP", id);
+                    App.getSettings().putInt("LATEST_PIP", id);
 
                     effectsAdapter.setSelectedPosition(id);
                     if (listener != null) {
@@ -335,7 +335,7 @@ public class EffectChooserFragment extends Fragment implements OnItemClickListen
         // Order of sources: saved state, then arguments, then the last applied effect, and finally
         // pack 20001.
         if (!restoreSelection(savedInstanceState) && !restoreSelection(getArguments())) {
-            int pip = App.getCacheManager().getInt("LATEST_PIP");
+            int pip = App.getSettings().getInt("LATEST_PIP");
             //if such an effect exists and its package is unlocked
             selectedPackageId = (pip != -1 && PipEffectPackManager.isPackPurchased(pip)) ? EffectRegistry.getInstance().getPackageId(pip) : 20001;
             selectedEffectId = 0;

@@ -29,7 +29,7 @@ public class ReviewDialogFragment extends DialogFragment {
         GalleryPicker.openMarketPage(getActivity(), getActivity().getPackageName());
         // "0" turns off the flag that shouldShowReviewPrompt checks, so the prompt is not shown
         // again.
-        App.getCacheManager().setValue("SHOW_MAKE_REVIEW_ALERT", "0");
+        App.getSettings().setValue("SHOW_MAKE_REVIEW_ALERT", "0");
     }
 
 
@@ -39,7 +39,7 @@ public class ReviewDialogFragment extends DialogFragment {
      */
     private static void onLaterClicked(CheckBox checkBoxView, DialogInterface dialog, int which) {
         if (checkBoxView.isChecked()) {
-            App.getCacheManager().setValue("SHOW_MAKE_REVIEW_ALERT", "0");
+            App.getSettings().setValue("SHOW_MAKE_REVIEW_ALERT", "0");
         }
         dialog.cancel();
     }

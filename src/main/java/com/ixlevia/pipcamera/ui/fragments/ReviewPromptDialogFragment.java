@@ -27,7 +27,7 @@ public class ReviewPromptDialogFragment extends DialogFragment {
     }
 
     private void onNoClicked(DialogInterface dialog, int which) {
-        App.getCacheManager().setValue("SHOW_MAKE_REVIEW_ALERT", "0");
+        App.getSettings().setValue("SHOW_MAKE_REVIEW_ALERT", "0");
         GalleryPicker.sendFeedback(getContext(), (Exception) null);
     }
 
@@ -41,7 +41,7 @@ public class ReviewPromptDialogFragment extends DialogFragment {
      * stored 10:00, called 11:05, shows and stores 11:05.
      */
     public static boolean shouldShowReviewPrompt() {
-        SettingsStore sharedPreferences = App.getCacheManager();
+        SettingsStore sharedPreferences = App.getSettings();
         long value = sharedPreferences.getLong("FIRST_TIME_SHOW_REVIEW_ALERT");
         if (value == 0) {
             sharedPreferences.setValue("FIRST_TIME_SHOW_REVIEW_ALERT", String.valueOf(System.currentTimeMillis()));
