@@ -113,8 +113,8 @@ public class CameraJobsTest {
 
         activity.findViewById(R.id.btn_take_photo).performClick();
         String key = shadowOf(activity).getNextStartedActivity().getStringExtra("key.bg.saving");
-        waitFor(() -> App.getInstance().getComponent().hasFailed(key));
-        assertTrue(App.getInstance().getComponent().hasFailed(key));
+        waitFor(() -> App.getInstance().getPhotoResultCache().hasFailed(key));
+        assertTrue(App.getInstance().getPhotoResultCache().hasFailed(key));
         assertTrue(picked.exists());
     }
 

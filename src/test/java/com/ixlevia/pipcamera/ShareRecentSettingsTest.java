@@ -96,7 +96,7 @@ public class ShareRecentSettingsTest {
     @Test
     public void saveResultReplayedOnOpeningShowsPhotoOrError() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        PhotoResultCache cache = App.getInstance().getComponent();
+        PhotoResultCache cache = App.getInstance().getPhotoResultCache();
         cache.markFailed("key.failed");
         ShareActivity failed = open(ShareActivity.class, new Intent().putExtra("key.bg.saving", "key.failed"));
         MessageDialogFragment error = (MessageDialogFragment) failed.getSupportFragmentManager()

@@ -48,7 +48,7 @@ public class App extends MultiDexApplication {
     }
 
     private static App instance;
-    private PhotoResultCache component;
+    private PhotoResultCache photoResultCache;
 
     public App() {
         // The framework constructs the Application, so the constructor is where the static
@@ -153,11 +153,11 @@ public class App extends MultiDexApplication {
      * Created lazily without synchronization, so two threads calling this at the same time could
      * each build a cache.
      */
-    public PhotoResultCache getComponent() {
-        if (component == null) {
-            component = new PhotoResultCache(this);
+    public PhotoResultCache getPhotoResultCache() {
+        if (photoResultCache == null) {
+            photoResultCache = new PhotoResultCache(this);
         }
-        return component;
+        return photoResultCache;
     }
 
     @Override

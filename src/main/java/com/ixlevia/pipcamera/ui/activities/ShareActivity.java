@@ -88,7 +88,7 @@ public class ShareActivity extends AppCompatActivity {
             } else {
                 registerReceiver(saveReceiver, new IntentFilter(key));
             }
-            App.getInstance().getComponent().loadResult(key);
+            App.getInstance().getPhotoResultCache().loadResult(key);
         } else if (getIntent().hasExtra("PHOTO_PATH")) {
             showPhoto((PhotoPath) getIntent().getSerializableExtra("PHOTO_PATH"));
         }

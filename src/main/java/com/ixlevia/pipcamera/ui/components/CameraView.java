@@ -753,7 +753,7 @@ public class CameraView extends SurfaceView
     }
 
     private void saveCapturedBitmap(Bitmap bmp, PipEffect state) {
-        final PhotoResultCache cache = App.getInstance().getComponent();
+        final PhotoResultCache cache = App.getInstance().getPhotoResultCache();
         final String key = "key.save.final.pic." + SystemClock.elapsedRealtime();
         // The zoom is normalised by the shorter side of the preview rectangle so that it can be
         // applied to the full-size picture.
