@@ -136,26 +136,26 @@ public class PhotoResultCache {
     public static class SaveRequest {
         private String key;
         private Bitmap bitmap;
-        private ImageTransform effect;
-        private PipEffect pack;
+        private ImageTransform transform;
+        private PipEffect effect;
         private boolean flipped;
         private int rotation;
-        private boolean applyFilter;
+        private boolean cropSquare;
 
         public SaveRequest(String key,
                            Bitmap bitmap,
-                           ImageTransform effect,
-                           PipEffect pack,
+                           ImageTransform transform,
+                           PipEffect effect,
                            int rotation,
                            boolean flipped,
-                           boolean applyFilter) {
+                           boolean cropSquare) {
             this.key = key;
             this.bitmap = bitmap;
+            this.transform = transform;
             this.effect = effect;
-            this.pack = pack;
             this.flipped = flipped;
             this.rotation = rotation;
-            this.applyFilter = applyFilter;
+            this.cropSquare = cropSquare;
         }
     }
 
@@ -189,7 +189,7 @@ public class PhotoResultCache {
             }
 
             DimensionsCallback info = ImageSessionManager.getInstance().getPhoto();
-            PipEffect pack = saveRequest.pack;
+            PipEffect effect = saveRequest.effect;
             Bitmap filteredBitmap = null;
             Bitmap originTransformedBitmap = null;
             Bitmap originBitmap = null;
@@ -222,12 +222,11 @@ public class PhotoResultCache {
                     int width = originBitmap.getWidth();
                     int height = originBitmap.getHeight();
                     originTransformedBitmap = Bitmap.createBitmap(originBitmap, 0, 0, width, height, transformMatrix, true);
-                    if (saveRequest.applyFilter) {
-                        // applyFilter also crops the result to a square.
+                    if (saveRequest.cropSquare) {
                         originTransformedBitmap = new SquareCropper().cropToSquare(originTransformedBitmap);
                     }
 
-                    filteredBitmap = renderer.render(originTransformedBitmap, pack, saveRequest.effect);
+                    filteredBitmap = renderer.render(originTransformedBitmap, effect, saveRequest.transform);
                     if (App.getSettings().getBoolean("DRAW_WATERMARK"))
                         filteredBitmap = WatermarkDrawer.applyWatermark(filteredBitmap, 0);
 
