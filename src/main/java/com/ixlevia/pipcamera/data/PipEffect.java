@@ -25,8 +25,8 @@ public class PipEffect implements Parcelable {
     private Vector<PipLayer> layers = new Vector<>();
     private Vector<PipStroke> paths = new Vector<>();
 
-    private boolean mirrored;
-    private boolean locked;
+    private boolean flipY;
+    private boolean flipX;
     private boolean selected;
 
     private int type;
@@ -35,9 +35,9 @@ public class PipEffect implements Parcelable {
     private float posX;
     private float posY;
     private float scale = 1f;
-    private float rotation;
-    private float strength;
-    private float brightness;
+    private float svgWidth;
+    private float svgHeight;
+    private float blurRadius;
 
     private PhotoPath photoPath;
     private String vectorPath;
@@ -50,20 +50,20 @@ public class PipEffect implements Parcelable {
      * This must mirror writeToParcel field for field. paths are not parcelled and come back empty.
      */
     protected PipEffect(Parcel in) {
-        mirrored = in.readByte() != 0;
-        locked = in.readByte() != 0;
+        flipY = in.readByte() != 0;
+        flipX = in.readByte() != 0;
         selected = in.readByte() != 0;
         type = in.readInt();
         maskRes = in.readInt();
         posX = in.readFloat();
         posY = in.readFloat();
         scale = in.readFloat();
-        rotation = in.readFloat();
-        strength = in.readFloat();
+        svgWidth = in.readFloat();
+        svgHeight = in.readFloat();
         vectorPath = in.readString();
         paths = new Vector<>();
         layers = new Vector<>(in.createTypedArrayList(PipLayer.CREATOR));
-        brightness = in.readFloat();
+        blurRadius = in.readFloat();
         photoPath = in.readParcelable(PhotoPath.class.getClassLoader());
     }
 
@@ -219,8 +219,8 @@ public class PipEffect implements Parcelable {
         return paths;
     }
 
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
+    public void setSvgWidth(float svgWidth) {
+        this.svgWidth = svgWidth;
     }
 
     public void setPhotoPath(PhotoPath photoPath) {
@@ -233,12 +233,12 @@ public class PipEffect implements Parcelable {
         }
     }
 
-    public void setMirrored(boolean isMirrored) {
-        mirrored = isMirrored;
+    public void setFlipY(boolean flipY) {
+        this.flipY = flipY;
     }
 
-    public float getRotation() {
-        return rotation;
+    public float getSvgWidth() {
+        return svgWidth;
     }
 
     /**
@@ -248,16 +248,16 @@ public class PipEffect implements Parcelable {
         return layers.elementAt(layerIndex).blendMode;
     }
 
-    public void setStrength(float strength) {
-        this.strength = strength;
+    public void setSvgHeight(float svgHeight) {
+        this.svgHeight = svgHeight;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setFlipX(boolean flipX) {
+        this.flipX = flipX;
     }
 
-    public float getStrength() {
-        return strength;
+    public float getSvgHeight() {
+        return svgHeight;
     }
 
     public int getLayerResId(int layerIndex) {
@@ -292,8 +292,8 @@ public class PipEffect implements Parcelable {
         this.scale = scale;
     }
 
-    public void setBrightness(float brightness) {
-        this.brightness = brightness;
+    public void setBlurRadius(float blurRadius) {
+        this.blurRadius = blurRadius;
     }
 
     public float getPosX() {
@@ -316,8 +316,8 @@ public class PipEffect implements Parcelable {
         return layers.size();
     }
 
-    public float getBrightness() {
-        return brightness;
+    public float getBlurRadius() {
+        return blurRadius;
     }
 
     public Vector<Integer> getLayerResIds() {
@@ -341,12 +341,12 @@ public class PipEffect implements Parcelable {
         return maskRes > 0;
     }
 
-    public boolean isMirrored() {
-        return mirrored;
+    public boolean isFlipY() {
+        return flipY;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isFlipX() {
+        return flipX;
     }
 
     public boolean isSelected() {
@@ -364,20 +364,20 @@ public class PipEffect implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte((byte) (mirrored ? 1 : 0));
-        dest.writeByte((byte) (locked ? 1 : 0));
+        dest.writeByte((byte) (flipY ? 1 : 0));
+        dest.writeByte((byte) (flipX ? 1 : 0));
         dest.writeByte((byte) (selected ? 1 : 0));
         dest.writeInt(type);
         dest.writeInt(maskRes);
         dest.writeFloat(posX);
         dest.writeFloat(posY);
         dest.writeFloat(scale);
-        dest.writeFloat(rotation);
-        dest.writeFloat(strength);
+        dest.writeFloat(svgWidth);
+        dest.writeFloat(svgHeight);
         dest.writeString(vectorPath);
         // writeTypedList needs a List, so the Vector is copied into an ArrayList.
         dest.writeTypedList(new ArrayList<>(layers));
-        dest.writeFloat(brightness);
+        dest.writeFloat(blurRadius);
         dest.writeParcelable(photoPath, flags);
     }
 

@@ -49,8 +49,8 @@ public class PipCameraRenderer extends ImageTask {
         // Offsets and stroke positions are in units of the shorter result side, e.g. offsetX 0.1
         // on 600x480 shifts by 48.
         int s = Math.min(w, h);
-        int hs = (template.isLocked()) ? -1 : 1;
-        int vs = (template.isMirrored()) ? -1 : 1;
+        int hs = (template.isFlipX()) ? -1 : 1;
+        int vs = (template.isFlipY()) ? -1 : 1;
         // layers to add
         for (PipEffect.PipStroke s1 : template.getPaths()) {
             float tx = s * template.getPosX();
@@ -88,8 +88,8 @@ public class PipCameraRenderer extends ImageTask {
                                    PipEffect template, int w, int h) {
         int s = Math.min(w, h);
         Bitmap temp;
-        int hs = (template.isLocked()) ? -1 : 1;
-        int vs = (template.isMirrored()) ? -1 : 1;
+        int hs = (template.isFlipX()) ? -1 : 1;
+        int vs = (template.isFlipY()) ? -1 : 1;
 
         float oScale = template.getScale();
         float tx = s * template.getPosX();
@@ -200,7 +200,7 @@ public class PipCameraRenderer extends ImageTask {
 
             // The blur always runs on w x h, which is the frame size when a frame exists,
             // otherwise the source size.
-            ImageTask task = new BlurTask(tempPixels, null, w, h, template.getBrightness());
+            ImageTask task = new BlurTask(tempPixels, null, w, h, template.getBlurRadius());
             int[] resultPixels;
             try {
                 task.run();
@@ -251,8 +251,8 @@ public class PipCameraRenderer extends ImageTask {
             }
             // Maps template coordinates onto the fitted photo rectangle, so strokes line up with
             // the photo.
-            float scaleX = targetRect.width() / template.getRotation();
-            float scaleY = targetRect.height() / template.getStrength();
+            float scaleX = targetRect.width() / template.getSvgWidth();
+            float scaleY = targetRect.height() / template.getSvgHeight();
             Matrix m1 = new Matrix();
             m1.reset();
             m1.preScale(scaleX, scaleY);

@@ -446,7 +446,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
         t.normalize(Math.min(previewBounds.width(), previewBounds.height()));
         // update state with latest effect changes
         // (blur radius only)
-        state.setBrightness(getRadius());
+        state.setBlurRadius(getRadius());
         // update effect with currently selected photo
         // background
         state.setPhotoPath(backgroundPath);

@@ -65,7 +65,7 @@ public class ImagingTest {
         DimensionsCallback photo = DimensionsCallback.create(file.getPath(), null, null);
         ImageSessionManager.getInstance().setPhoto(photo);
         PipEffect effect = state(3000, 300, 400);
-        effect.setBrightness(10);
+        effect.setBlurRadius(10);
         AppContext.getOperationsManager().add(new Operation(13, new TypedObjectList(effect, new ImageTransform())));
         AppContext.getOperationsManager().add(new Operation(300));
 
@@ -110,7 +110,7 @@ public class ImagingTest {
     public void rendererComposesBlurredBackgroundAndMaskedPhoto() throws Exception {
         File background = save(solid(400, 300, Color.GREEN), "background.jpg");
         PipEffect effect = state(3000, 400, 300);
-        effect.setBrightness(10);
+        effect.setBlurRadius(10);
         effect.setPhotoPath(PhotoPath.create(background.getPath(), null));
 
         Bitmap out = new PipCameraRenderer().render(stripes(400, 300), effect, null);
@@ -148,9 +148,9 @@ public class ImagingTest {
         RectF bounds = new RectF();
         state.getPaths().get(0).path.computeBounds(bounds, true);
         assertEquals(new RectF(16, 16, 80, 112), bounds);
-        // the svg's size travels in rotation / strength
-        assertEquals(96f, state.getRotation(), 0);
-        assertEquals(128f, state.getStrength(), 0);
+        // the svg's size travels in svgWidth / svgHeight
+        assertEquals(96f, state.getSvgWidth(), 0);
+        assertEquals(128f, state.getSvgHeight(), 0);
     }
 
     @Test

@@ -718,14 +718,14 @@ public class CameraView extends SurfaceView
 
             final Bitmap capturedBmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-            // The blur radius is stored as the effect brightness in preview pixels. It is scaled
+            // The blur radius is stored in the effect's blurRadius in preview pixels. It is scaled
             // by the ratio of the shorter edges, so a 720 px preview edge and a 2160 px photo edge
             // multiply it by 3.
             final int camBmpMinEdge = Math.min(frameBitmap.getHeight(), frameBitmap.getWidth());
             final int takenBmpMinEdge = Math.min(capturedBmp.getHeight(), capturedBmp.getWidth());
             final float ratio = takenBmpMinEdge / (float) camBmpMinEdge;
             // scale the value to the size of the captured picture
-            currentState.setBrightness(currentState.getBrightness() * ratio);
+            currentState.setBlurRadius(currentState.getBlurRadius() * ratio);
 
             saveCapturedBitmap(capturedBmp, currentState);
         } else  {
@@ -1309,7 +1309,7 @@ public class CameraView extends SurfaceView
 
     private PipEffect getPIPEffectCookies() {
         PipEffect state = pipController.getState();
-        state.setBrightness(frameProcessor.getRadius());
+        state.setBlurRadius(frameProcessor.getRadius());
         return state;
     }
 

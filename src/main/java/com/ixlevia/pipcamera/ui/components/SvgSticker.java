@@ -121,8 +121,8 @@ final class SvgSticker {
         moveVector = new GeometryUtils(0, 0);
 
         fromResource = pipEffect.hasMask();
-        flipX = pipEffect.isLocked();
-        flipY = pipEffect.isMirrored();
+        flipX = pipEffect.isFlipX();
+        flipY = pipEffect.isFlipY();
         // Positions are stored as fractions of the view's shorter side. E.g. 0.1 in a 1080x1920
         // view gives 108 px.
         offsetX = pipEffect.getPosX() * Math.min(viewMeasuredWidth, viewMeasuredHeight);
@@ -234,7 +234,7 @@ final class SvgSticker {
 
         if (!paths.isEmpty()) {
             // The svg width and height are stored in the rotation and pivot fields, which toState
-            // writes out as rotation and strength.
+            // writes out as svgWidth and svgHeight.
             rotation = paths.get(0).getSvgWidth();
             pivot = pathItems.get(0).getSvgHeight();
         }
@@ -568,10 +568,10 @@ final class SvgSticker {
         state.setScale(scale);
         state.setPosX(offsetX / maxSize);
         state.setPosY(offsetY / maxSize);
-        state.setRotation(rotation);
-        state.setStrength(pivot);
-        state.setLocked(flipX);
-        state.setMirrored(flipY);
+        state.setSvgWidth(rotation);
+        state.setSvgHeight(pivot);
+        state.setFlipX(flipX);
+        state.setFlipY(flipY);
         return state;
     }
 
