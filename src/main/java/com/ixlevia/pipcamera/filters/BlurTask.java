@@ -30,9 +30,7 @@ public class BlurTask extends FilterTask {
     }
 
     private static Bitmap scaleBitmap(Bitmap src, int width, int height) {
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(src, width, height, true);
-
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(src, width, height, true);
     }
 
     /**
