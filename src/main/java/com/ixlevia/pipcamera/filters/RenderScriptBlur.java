@@ -2,6 +2,7 @@ package com.ixlevia.pipcamera.filters;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.support.v8.renderscript.Allocation;
 import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RSIllegalArgumentException;
@@ -66,8 +67,8 @@ public class RenderScriptBlur {
         typeRgba.setFaces(false);
 
         if (usingVideo) {
-            // Applies the YUV format code 17 to the input type so it can take camera frame bytes.
-            typeRgba.setYuvFormat(17);
+            // Applies the NV21 format to the input type so it can take camera frame bytes.
+            typeRgba.setYuvFormat(ImageFormat.NV21);
         }
 
         Type.Builder typeUchar4 = new Type.Builder(renderScript, Element.RGBA_8888(renderScript));
