@@ -56,7 +56,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
     private float radius = 18.75f;
 
     private StickerController component;
-    private RenderScriptBlur effect;
+    private RenderScriptBlur blurEngine;
 
     private Bitmap sourceBitmap;
     private Bitmap resultBitmap;
@@ -115,14 +115,14 @@ public class BlurPresenter extends BasePresenter<EditorView> {
     }
 
     private void applyBitmap(Bitmap b) {
-        // Drops the old engine first; releaseEffect also clears inputBitmap, so it is reassigned
+        // Drops the old engine first; releaseBlurEngine also clears inputBitmap, so it is reassigned
         // just after.
-        releaseEffect();
+        releaseBlurEngine();
 
         inputBitmap = b;
-        effect = BlurEngineFactory.createEngine(0, null, inputBitmap, context);
+        blurEngine = BlurEngineFactory.createEngine(0, null, inputBitmap, context);
         // The engine may clamp the requested radius, so the returned value is kept.
-        radius = effect.setRadius(radius);
+        radius = blurEngine.setRadius(radius);
         updateComponent();
         renderPreview();
     }
@@ -154,9 +154,9 @@ public class BlurPresenter extends BasePresenter<EditorView> {
         component = StickerController.attach(view.getView());
     }
 
-    private void createEffect() {
-        effect = BlurEngineFactory.createEngine(0, null, sourceBitmap, context);
-        radius = effect.setRadius(radius);
+    private void createBlurEngine() {
+        blurEngine = BlurEngineFactory.createEngine(0, null, sourceBitmap, context);
+        radius = blurEngine.setRadius(radius);
     }
 
     private void updateComponent() {
@@ -171,17 +171,17 @@ public class BlurPresenter extends BasePresenter<EditorView> {
     }
 
     private void renderPreview() {
-        if (component.hasElement() && effect != null) {
+        if (component.hasElement() && blurEngine != null) {
             // Renders into resultBitmap, which setBitmap must have allocated first.
-            effect.blur(resultBitmap);
+            blurEngine.blur(resultBitmap);
             view.refreshPreview();
         }
     }
 
-    private void releaseEffect() {
-        if (effect != null) {
-            effect.release();
-            effect = null;
+    private void releaseBlurEngine() {
+        if (blurEngine != null) {
+            blurEngine.release();
+            blurEngine = null;
         }
         inputBitmap = null;
     }
@@ -206,8 +206,8 @@ public class BlurPresenter extends BasePresenter<EditorView> {
     }
 
     public void setRadius(float radius) {
-        // Without an engine the value is kept as given and applied when createEffect runs.
-        this.radius = effect != null ? effect.setRadius(radius) : radius;
+        // Without an engine the value is kept as given and applied when createBlurEngine runs.
+        this.radius = blurEngine != null ? blurEngine.setRadius(radius) : radius;
         renderPreview();
     }
 
@@ -216,14 +216,14 @@ public class BlurPresenter extends BasePresenter<EditorView> {
     }
 
     public void setBitmap(Bitmap b) {
-        releaseEffect();
+        releaseBlurEngine();
         sourceBitmap = b;
         // Needs sourceBitmap non-null; the result buffer matches the source size.
         resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(),
                 sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         calculateBounds();
-        createEffect();
+        createBlurEngine();
         pushControls();
     }
 
@@ -265,8 +265,8 @@ public class BlurPresenter extends BasePresenter<EditorView> {
             DimensionsCallback d = ImageSessionManager.getInstance().getCurrentPhoto();
             // the current photo itself is used as background
             if (d != null && PhotoPath.create(d.getPath(), d.getUri()).equals(path)) {
-                releaseEffect();
-                createEffect();
+                releaseBlurEngine();
+                createBlurEngine();
                 updateComponent();
                 renderPreview();
                 backgroundPath = null;
@@ -392,14 +392,14 @@ public class BlurPresenter extends BasePresenter<EditorView> {
     }
 
     public float getRadius() {
-        if (effect != null) {
-            radius = effect.getRadius();
+        if (blurEngine != null) {
+            radius = blurEngine.getRadius();
         }
         return radius;
     }
 
     public void release() {
-        releaseEffect();
+        releaseBlurEngine();
         if (component != null) {
             component.release();
         }
