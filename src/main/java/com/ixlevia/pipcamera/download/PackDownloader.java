@@ -149,7 +149,7 @@ public class PackDownloader extends PackSource {
                     pack.setReceivedBytes((int) totalBytes);
                     // an unknown length (-1) reports 0 until the end
                     long length = originalBody.contentLength();
-                    listener.update(packId, length > 0 ? (int) ((double) totalBytes / (double) length * 100) : 0, bytesRead == -1, null);
+                    listener.update(packId, length > 0 ? (int) ((double) totalBytes / length * 100) : 0, bytesRead == -1, null);
                     return bytesRead;
                 }
             };

@@ -52,7 +52,7 @@ public class BitmapLoader {
 
 
         if (height > reqSize || width > reqSize) {
-            inSampleSize = Math.max(Math.round((float) height / (float) reqSize), Math.round((float) width / (float) reqSize));
+            inSampleSize = Math.max(Math.round((float) height / reqSize), Math.round((float) width / reqSize));
         }
         return inSampleSize;
     }
@@ -209,7 +209,7 @@ public class BitmapLoader {
             // Scales so the longer side equals targetSize. For example, 1600x1200 with target 800
             // gives k = 2 and 800x600. Smaller images are enlarged.
             float k = Math.max(bmpWidth, bmpHeight);
-            float maxSize = (float) targetSize;
+            float maxSize = targetSize;
             k /= maxSize;
             bmpWidth /= k;
             bmpHeight /= k;
@@ -350,7 +350,7 @@ public class BitmapLoader {
             int bmpWidth = bitmap.getWidth();
             int bmpHeight = bitmap.getHeight();
             float k = Math.max(bmpWidth, bmpHeight);
-            float maxSize = (float) targetSize;
+            float maxSize = targetSize;
             k /= maxSize;
             bmpWidth /= k;
             bmpHeight /= k;

@@ -30,7 +30,7 @@ public class CircleCropTransformation extends BitmapTransformation {
             return null;
         }
         // Crops the centred square. For example, 300x200 takes 200x200 starting at x = 50.
-        int size = (int) Math.min(source.getWidth(), source.getHeight());
+        int size = Math.min(source.getWidth(), source.getHeight());
 
         int x = (source.getWidth() - size) / 2;
         int y = (source.getHeight() - size) / 2;
