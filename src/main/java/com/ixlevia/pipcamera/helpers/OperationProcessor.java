@@ -3,6 +3,7 @@ package com.ixlevia.pipcamera.helpers;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 
 import com.ixlevia.photostudio.algorithm.ImageCallback;
 import com.ixlevia.photostudio.algorithm.ImageTask;
@@ -254,15 +255,15 @@ public class OperationProcessor implements ImageCallback {
     private void addRotationOperation() {
         DimensionsCallback photo = ImageSessionManager.getInstance().getPhoto(false);
         int orientation = photo.getOrientation();
-        if (orientation == 6) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             Vector<Integer> objectRotate = new Vector<>();
             objectRotate.addElement(1);
             AppContext.getOperationsManager().add(new Operation(8, new RotateCookie(objectRotate, true)));
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             Vector<Integer> objectRotate = new Vector<>();
             objectRotate.addElement(0);
             AppContext.getOperationsManager().add(new Operation(8, new RotateCookie(objectRotate, true)));
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             Vector<Integer> objectRotate = new Vector<>();
             objectRotate.addElement(10);
             AppContext.getOperationsManager().add(new Operation(8, new RotateCookie(objectRotate, true)));
