@@ -317,10 +317,8 @@ public class OperationProcessor implements ImageCallback {
             int newW = oldW - coeffLen;
             int newH = oldH - coeffHeight;
             if (newW > photo.getBitmap().getWidth()) {
-                int oldPixelsW = oldW;
-                int oldPixelsH = oldH;
                 try {
-                    ResizeAlgorithm.resize(pixels, oldPixelsW, oldPixelsH, newW, newH);
+                    ResizeAlgorithm.resize(pixels, oldW, oldH, newW, newH);
 
                     photo.setWidth(newW);
                     photo.setHeight(newH);
@@ -330,7 +328,7 @@ public class OperationProcessor implements ImageCallback {
                     return;
                 }
 
-                currentAlgorithm = processOperation((Operation) photo.getOperations().get(currentIndex), pixels, this, photo.getWidth(), photo.getHeight());
+                currentAlgorithm = processOperation(photo.getOperations().get(currentIndex), pixels, this, photo.getWidth(), photo.getHeight());
             } else {
                 resetThread();
                 listener.onBitmapReady(ImageSessionManager.getInstance().loadPhoto().getBitmap());
