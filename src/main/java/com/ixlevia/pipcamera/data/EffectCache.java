@@ -22,13 +22,13 @@ public class EffectCache {
     }
 
     private int effectId;
-    private int width;
-    private int height;
+    private int packId;
+    private int indexInPack;
 
-    public EffectCache(int effectId, int width, int height) {
+    public EffectCache(int effectId, int packId, int indexInPack) {
         this.effectId = effectId;
-        this.width = width;
-        this.height = height;
+        this.packId = packId;
+        this.indexInPack = indexInPack;
     }
 
     private static Bitmap getCachedBitmap(final String key) {
@@ -52,17 +52,17 @@ public class EffectCache {
     }
 
     public void saveBitmap(Bitmap bitmap) {
-        // Only effectId forms the key, so width and height do not separate cache entries.
+        // Only effectId forms the key, so packId and indexInPack do not separate cache entries.
         String key = String.valueOf(effectId);
         putCachedBitmap(key, bitmap);
     }
 
-    public int getWidth() {
-        return width;
+    public int getPackId() {
+        return packId;
     }
 
-    public int getHeight() {
-        return height;
+    public int getIndexInPack() {
+        return indexInPack;
     }
 
     public Bitmap loadBitmap() {

@@ -36,7 +36,6 @@ public class EffectRegistry {
             int count = packId == BUNDLED_PACK_ID ? BUNDLED_COUNT : PACK_SIZE;
             List<EffectCache> list = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                // EffectCache's width slot holds the pack id, its height slot the index in the pack
                 EffectCache effect = new EffectCache(first + i, packId, i);
                 effects.put(first + i, effect);
                 list.add(effect);
@@ -69,7 +68,7 @@ public class EffectRegistry {
      */
     public int findPackId(int effectId) {
         EffectCache effect = effects.get(effectId);
-        return effect != null ? effect.getWidth() : -1;
+        return effect != null ? effect.getPackId() : -1;
     }
 
     public int getPackageId(int effectId) {

@@ -104,7 +104,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
             // The overlay is compared by effect id, because selectedPosition stores an id.
             holder.uiOverlay.setVisibility(selectedPosition == id ? View.VISIBLE : View.GONE);
 
-            if (AppContext.getPackRegistry().isLocked(effect.getWidth())) {
+            if (AppContext.getPackRegistry().isLocked(effect.getPackId())) {
                 holder.lockView.setVisibility(View.VISIBLE);
                 holder.lockViewBg.setVisibility(View.VISIBLE);
             }
