@@ -21,22 +21,22 @@ public class CrashlyticsLogger implements Logger {
 
     private volatile boolean initialized;
 
-    public CrashlyticsLogger(final Context context, boolean crashlyticsDisabled) {
+    public CrashlyticsLogger(final Context context, boolean withNdk) {
         // Setup runs on a background thread, so the constructor returns before Fabric is ready;
         // the thread ends once setup is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit(() -> initCrashlytics(crashlyticsDisabled, context));
+        executor.submit(() -> initCrashlytics(withNdk, context));
         executor.shutdown();
     }
 
-    private void initCrashlytics(boolean crashlyticsDisabled, Context context) {
+    private void initCrashlytics(boolean withNdk, Context context) {
         Crashlytics crashlyticsKit = new Crashlytics.Builder()
                 .answers(new Answers())
                 .core(new CrashlyticsCore.Builder().disabled(AppContext.isDebug()).build())
                 .build();
         // When the flag is set, the NDK kit is added. If its native library cannot load, setup
         // continues without it.
-        if (crashlyticsDisabled) {
+        if (withNdk) {
             try {
                 Fabric.with(context, crashlyticsKit, new CrashlyticsNdk());
             } catch (UnsatisfiedLinkError e) {
