@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.widget.ImageView;
 
-import com.ixlevia.lib.res.ColorRes;
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.core.AppContext;
 import com.ixlevia.photostudio.data.Miniature;
 import com.ixlevia.photostudio.data.TextPath;
@@ -20,8 +20,8 @@ import java.lang.ref.WeakReference;
 public class TextPathBitmapCache extends IconCache {
     private static TextPathBitmapCache instance;
 
-    private int backgroundColor = ColorHelper.getColor(ColorRes.component_background);
-    private int textColor = ColorHelper.getColor(ColorRes.bottom_menu_text);
+    private int backgroundColor = ColorHelper.getColor(R.color.component_background);
+    private int textColor = ColorHelper.getColor(R.color.bottom_menu_text);
     
     private TextPathBitmapCache() {
     }

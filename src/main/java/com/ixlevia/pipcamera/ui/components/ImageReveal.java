@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ixlevia.lib.res.StyleableAttrs;
+import com.ixlevia.lib.R;
 
 public class ImageReveal extends ImageView implements View.OnTouchListener {
 
@@ -55,7 +55,7 @@ public class ImageReveal extends ImageView implements View.OnTouchListener {
         TypedArray attributes = null;
 
         try {
-	        attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.ImageReveal, defStyle, 0);
+	        attributes = context.obtainStyledAttributes(attrs, R.styleable.ImageReveal, defStyle, 0);
 	        // Attribute index 1 is read for the colour; white is used when unset.
 	        color = attributes.getColor(1, Color.WHITE);
         } finally {

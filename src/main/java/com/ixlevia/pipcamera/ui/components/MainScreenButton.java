@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.ixlevia.lib.res.StyleableAttrs;
+import com.ixlevia.lib.R;
 
 public class MainScreenButton extends FrameLayout {
 
@@ -32,7 +32,7 @@ public class MainScreenButton extends FrameLayout {
             TypedArray attributes = null;
 
             try {
-                attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.MainScreenButton, defStyle, 0);
+                attributes = context.obtainStyledAttributes(attrs, R.styleable.MainScreenButton, defStyle, 0);
                 resId = attributes.getResourceId(0, 0);
             } finally {
                 if (attributes != null) {

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.ixlevia.lib.res.StyleableAttrs;
+import com.ixlevia.lib.R;
 
 public class SquaredFrameLayout extends FrameLayout {
     boolean squared;
@@ -33,7 +33,7 @@ public class SquaredFrameLayout extends FrameLayout {
             return;
         }
 
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.SquaredFrameLayout, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SquaredFrameLayout, 0, 0);
         if (array == null) {
             return;
         }
