@@ -171,16 +171,16 @@ public final class PipEffectPackManager extends PackRegistry {
 
     @Override
     public Vector getSortedPacksByIds(int[] ids, Comparator comparator) {
-        Vector<PackageItem> t = new Vector<>();
+        Vector<PackageItem> packages = new Vector<>();
         for (int id : ids) {
-            t.addElement(getPackageItem(id));
+            packages.addElement(getPackageItem(id));
         }
 
         if (comparator != null) {
-            Collections.sort(t, comparator);
+            Collections.sort(packages, comparator);
         }
 
-        return t;
+        return packages;
     }
 
     @Override
@@ -494,16 +494,16 @@ public final class PipEffectPackManager extends PackRegistry {
 
     @Override
     public List<PackageItem> getPacksForTab(int tabId) {
-        List<PackageItem> t = new ArrayList<>();
+        List<PackageItem> packages = new ArrayList<>();
 
         int[] packIds = getIdsByType(tabId);
         for (int id : packIds) {
-            PackageItem pp = getPackageItem(id);
-            if (pp != null) {
-                t.add(pp);
+            PackageItem pack = getPackageItem(id);
+            if (pack != null) {
+                packages.add(pack);
             }
         }
 
-        return t;
+        return packages;
     }
 }
