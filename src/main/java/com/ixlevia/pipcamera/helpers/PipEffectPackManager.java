@@ -452,8 +452,7 @@ public final class PipEffectPackManager extends PackRegistry {
 
     @Override
     public List<PackageItem> getPacksByType(int type) {
-        List<PackageItem> packageItems = new ArrayList<>();
-        return packageItems;
+        return new ArrayList<>();
     }
 
     @Override
