@@ -21,46 +21,46 @@ public class PackDescriptorParser {
         Context context = App.getInstance().getApplicationContext();
         InputStream is = null;
         try {
-            String name = "";
+            String suffix = "";
             if (AppContext.getPackRegistry().hasResolutionVariants(contentPack.getId())) {
-                name = PipEffectPackManager.hasLargeMemory() ? "hr" : "lr";
+                suffix = PipEffectPackManager.hasLargeMemory() ? "hr" : "lr";
             }
             AssetManager assetManager = context.getAssets();
-            is = assetManager.open("pack_descriptors/pack" + contentPack.getId() + name + ".xml");
+            is = assetManager.open("pack_descriptors/pack" + contentPack.getId() + suffix + ".xml");
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(is, null);
 
-            Vector<PackEntry> fields = new Vector<>();
-            PackEntry field = null;
+            Vector<PackEntry> entries = new Vector<>();
+            PackEntry entry = null;
             int type = parser.getEventType();
             while (type != XmlPullParser.END_DOCUMENT) {
-                String name2 = parser.getName();
+                String tagName = parser.getName();
                 switch (type) {
                     case XmlPullParser.START_TAG:
-                        if (name2.equalsIgnoreCase("pack")) {
+                        if (tagName.equalsIgnoreCase("pack")) {
                             descriptor.id = Integer.parseInt(parser.getAttributeValue(null, "id"));
                             descriptor.size = Integer.parseInt(parser.getAttributeValue(null, "size"));
-                        } else if (name2.equalsIgnoreCase("file")) {
-                            field = new PackEntry();
-                            field.size = Integer.parseInt(parser.getAttributeValue(null, "size"));
-                            field.name = parser.getAttributeValue(null, "name");
+                        } else if (tagName.equalsIgnoreCase("file")) {
+                            entry = new PackEntry();
+                            entry.size = Integer.parseInt(parser.getAttributeValue(null, "size"));
+                            entry.name = parser.getAttributeValue(null, "name");
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        if (name2.equalsIgnoreCase("file")) {
-                            fields.addElement(field);
+                        if (tagName.equalsIgnoreCase("file")) {
+                            entries.addElement(entry);
                         }
                         break;
                 }
                 type = parser.next();
             }
-            if (fields.size() > 0) {
-                descriptor.names = new String[fields.size()];
-                descriptor.sizes = new int[fields.size()];
-                for (int i = 0; i < fields.size(); i++) {
-                    descriptor.names[i] = fields.elementAt(i).name;
-                    descriptor.sizes[i] = fields.elementAt(i).size;
+            if (entries.size() > 0) {
+                descriptor.names = new String[entries.size()];
+                descriptor.sizes = new int[entries.size()];
+                for (int i = 0; i < entries.size(); i++) {
+                    descriptor.names[i] = entries.elementAt(i).name;
+                    descriptor.sizes[i] = entries.elementAt(i).size;
                 }
             }
         } catch (Exception ignored) {
