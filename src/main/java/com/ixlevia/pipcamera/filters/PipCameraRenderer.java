@@ -43,7 +43,7 @@ public class PipCameraRenderer extends ImageTask {
      * Draws the source bitmap once per template stroke, clipped to that stroke's path mapped
      * through matrix; dst receives the mapped path bounds.
      */
-    private void drawLayers(Canvas canvas, Bitmap bitmap, Matrix matrix,
+    private void drawStrokes(Canvas canvas, Bitmap bitmap, Matrix matrix,
                                    Matrix layerMatrix, final RectF dst, Paint layerPaint,
                                    PipEffect template, int w, int h) {
         // Offsets and stroke positions are in units of the shorter result side, e.g. offsetX 0.1
@@ -51,13 +51,13 @@ public class PipCameraRenderer extends ImageTask {
         int s = Math.min(w, h);
         int hs = (template.isFlipX()) ? -1 : 1;
         int vs = (template.isFlipY()) ? -1 : 1;
-        // layers to add
-        for (PipEffect.PipStroke s1 : template.getPaths()) {
+        // strokes to add
+        for (PipEffect.PipStroke stroke : template.getPaths()) {
             float tx = s * template.getPosX();
             float ty = s * template.getPosY();
             float oScale = template.getScale();
 
-            Path mask = new Path(s1.path);
+            Path mask = new Path(stroke.path);
             mask.transform(matrix);
             mask.computeBounds(dst, true);
 
@@ -68,9 +68,9 @@ public class PipCameraRenderer extends ImageTask {
             layerMatrix.reset();
             // The target is scaled about its centre by the stroke radius, then moved by the stroke
             // size times s; setTranslate replaces the scale, so each step is mapped separately.
-            layerMatrix.setScale(s1.radius, s1.radius, targetRect.centerX(), targetRect.centerY());
+            layerMatrix.setScale(stroke.radius, stroke.radius, targetRect.centerX(), targetRect.centerY());
             layerMatrix.mapRect(targetRect);
-            layerMatrix.setTranslate(s1.width * s, s1.height * s);
+            layerMatrix.setTranslate(stroke.width * s, stroke.height * s);
             layerMatrix.mapRect(targetRect);
 
             canvas.save();
@@ -253,12 +253,12 @@ public class PipCameraRenderer extends ImageTask {
             // the photo.
             float scaleX = targetRect.width() / template.getSvgWidth();
             float scaleY = targetRect.height() / template.getSvgHeight();
-            Matrix m1 = new Matrix();
-            m1.reset();
-            m1.preScale(scaleX, scaleY);
-            m1.postTranslate(targetRect.left, targetRect.top);
-            // Layers go first so the photos, with their blend modes, are drawn over them.
-            drawLayers(canvas, source, m1, processMatrix, frameDst, imagePaint, template, newWidth, newHeight);
+            Matrix strokeMatrix = new Matrix();
+            strokeMatrix.reset();
+            strokeMatrix.preScale(scaleX, scaleY);
+            strokeMatrix.postTranslate(targetRect.left, targetRect.top);
+            // Strokes go first so the photos, with their blend modes, are drawn over them.
+            drawStrokes(canvas, source, strokeMatrix, processMatrix, frameDst, imagePaint, template, newWidth, newHeight);
             drawPhotos(canvas, matrix, src, dst, targetRect, imagePaint, template, newWidth, newHeight);
             return result;
         } catch (Throwable th) {
