@@ -260,8 +260,8 @@ public final class PipEffectPackManager extends PackRegistry {
     public boolean isAvailable(int id, int type) {
         int[] ids = getIdsByType(type);
 
-        for (int id1 : ids) {
-            if (id1 == id) {
+        for (int typeId : ids) {
+            if (typeId == id) {
                 return true;
             }
         }
