@@ -60,15 +60,15 @@ public class RenderScriptBlur {
         int width = this.bitmap.getWidth();
         int height = this.bitmap.getHeight();
 
-        Type.Builder typeRgba = new Type.Builder(renderScript, Element.U8(renderScript));
-        typeRgba.setX(width);
-        typeRgba.setY(height);
-        typeRgba.setMipmaps(false);
-        typeRgba.setFaces(false);
+        Type.Builder typeYuv = new Type.Builder(renderScript, Element.U8(renderScript));
+        typeYuv.setX(width);
+        typeYuv.setY(height);
+        typeYuv.setMipmaps(false);
+        typeYuv.setFaces(false);
 
         if (usingVideo) {
             // Applies the NV21 format to the input type so it can take camera frame bytes.
-            typeRgba.setYuvFormat(ImageFormat.NV21);
+            typeYuv.setYuvFormat(ImageFormat.NV21);
         }
 
         Type.Builder typeUchar4 = new Type.Builder(renderScript, Element.RGBA_8888(renderScript));
@@ -77,7 +77,7 @@ public class RenderScriptBlur {
         typeUchar4.setMipmaps(false);
         typeUchar4.setFaces(false);
 
-        Type inputType = typeRgba.create();
+        Type inputType = typeYuv.create();
         Type outputType = typeUchar4.create();
 
         try {
