@@ -70,8 +70,8 @@ public final class CameraHelper {
     /**
      * Euclidean distance between the requested size and the candidate size in pixels.
      */
-    private static Double sizeDistance(int width, int height, Camera.Size obj) {
-        return Math.sqrt(Math.pow((double)obj.width - width, 2) + Math.pow((double)obj.height - height, 2));
+    private static Double sizeDistance(int width, int height, Camera.Size size) {
+        return Math.sqrt(Math.pow((double)size.width - width, 2) + Math.pow((double)size.height - height, 2));
     }
 
     /**
