@@ -154,53 +154,53 @@ public class PipEffect implements Parcelable {
             if (packId == 20002) {
                 // Each pack covers six consecutive types, and its file index is 1-based. For
                 // example, type 3009 in pack 20002 gives index 3.
-                int typePackId = type - 3007;
-                addPackLayers(effect, path, typePackId + 1, new int[]{0});
+                int indexInPack = type - 3007;
+                addPackLayers(effect, path, indexInPack + 1, new int[]{0});
             } else if (packId == 20003) {
-                int typePackId = type - 3013;
-                addPackLayers(effect, path, typePackId + 1,
+                int indexInPack = type - 3013;
+                addPackLayers(effect, path, indexInPack + 1,
                         new int[]{2, 3, 4, 5, 6});
             } else if (packId == 20004) {
-                int typePackId = type - 3019;
-                addPackLayers(effect, path, typePackId + 1,
+                int indexInPack = type - 3019;
+                addPackLayers(effect, path, indexInPack + 1,
                         new int[]{2, 3, 4, 5});
             } else if (packId == 20005) {
-                int typePackId = type - 3025;
-                addPackLayers(effect, path, typePackId + 1,
+                int indexInPack = type - 3025;
+                addPackLayers(effect, path, indexInPack + 1,
                         new int[]{1, 2, 3, 6});
             } else if (packId == 20006) {
-                int typePackId = type - 3031;
-                addPackLayers(effect, path, typePackId + 1,
+                int indexInPack = type - 3031;
+                addPackLayers(effect, path, indexInPack + 1,
                         new int[]{1, 2, 3, 4, 5});
             } else if (packId == 20007) {
-                int typePackId = type - 3037;
-                addPackLayers(effect, path, typePackId + 1,
+                int indexInPack = type - 3037;
+                addPackLayers(effect, path, indexInPack + 1,
                         new int[]{1, 3, 5, 6});
             }
         }
     }
 
     /**
-     * Indices in freeIds get a PNG base and a JPG SCREEN overlay; others get a single PNG. Every
+     * Indices in twoLayerIds get a PNG base and a JPG SCREEN overlay; others get a single PNG. Every
      * type sets an SVG vector path. Names are zero-padded to two digits, so index 3 gives
      * "03-min.png".
      */
     private static void addPackLayers(final PipEffect effect,
                                       final String basePath,
-                                      final int typePackId, final int[] freeIds) {
-        if (containsValue(freeIds, typePackId)) {
+                                      final int fileIndex, final int[] twoLayerIds) {
+        if (containsValue(twoLayerIds, fileIndex)) {
             String pngName = String.format(Locale.US, "%02d_1-min.png",
-                    typePackId);
-            String svgName = String.format(Locale.US, "%02d.svg", typePackId);
+                    fileIndex);
+            String svgName = String.format(Locale.US, "%02d.svg", fileIndex);
             effect.layers.addElement(new PipLayer(-1, basePath + pngName));
             effect.vectorPath = basePath + svgName;
 
-            pngName = String.format(Locale.US, "%02d_2-min.jpg", typePackId);
+            pngName = String.format(Locale.US, "%02d_2-min.jpg", fileIndex);
             effect.layers.addElement(new PipLayer(
                     PorterDuff.Mode.SCREEN.ordinal(), basePath + pngName));
         } else {
-            String pngName = String.format(Locale.US, "%02d-min.png", typePackId);
-            String svgName = String.format(Locale.US, "%02d.svg", typePackId);
+            String pngName = String.format(Locale.US, "%02d-min.png", fileIndex);
+            String svgName = String.format(Locale.US, "%02d.svg", fileIndex);
             effect.layers.addElement(new PipLayer(-1, basePath + pngName));
             effect.vectorPath = basePath + svgName;
         }
