@@ -20,7 +20,7 @@ public class TypedObjectList {
         addObjects(objects);
     }
 
-    private static boolean isInstanceOf(Class cls, Object obj) {
+    private static boolean isOfExactClass(Class cls, Object obj) {
         // The class must match exactly, so subclasses and interfaces never match the requested
         // type.
         return obj.getClass() == cls;
@@ -31,7 +31,7 @@ public class TypedObjectList {
      */
     public <T> T findFirstOfType(Class<T> type) {
         Optional result = Stream.of(objects)
-                .filter((Predicate<Object>) obj -> isInstanceOf(type, obj))
+                .filter((Predicate<Object>) obj -> isOfExactClass(type, obj))
                 .findFirst();
         return result.isPresent() ? (T) result.get() : null;
     }
