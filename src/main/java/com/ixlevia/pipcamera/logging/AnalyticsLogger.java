@@ -30,8 +30,8 @@ public class AnalyticsLogger {
     public static void logEventWithErrorAndArgs(String event, String eventParams, Throwable throwable, Object[] args) {
     }
 
-    public static void logException(String localizedMessage, Throwable cause) {
-        logErrorEvent(localizedMessage, null, cause);
+    public static void logException(String tag, Throwable cause) {
+        logErrorEvent(tag, null, cause);
     }
 
     public static void logPhotoStudioEdit() {
