@@ -136,9 +136,9 @@ public class BlurPresenter extends BasePresenter<EditorView> {
             selectEffect(bundle.getInt(KEY_EFFECT_ID));
 
             // load background when have it
-            PhotoPath b = bundle.getParcelable(KEY_BLUR_BG);
-            if (b != null) {
-                loadBackground(b);
+            PhotoPath background = bundle.getParcelable(KEY_BLUR_BG);
+            if (background != null) {
+                loadBackground(background);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -262,27 +262,27 @@ public class BlurPresenter extends BasePresenter<EditorView> {
     public void loadBackground(PhotoPath path) {
         // Ignores new requests while a load is running.
         if (!loading) {
-            DimensionsCallback d = ImageSessionManager.getInstance().getCurrentPhoto();
+            DimensionsCallback photo = ImageSessionManager.getInstance().getCurrentPhoto();
             // the current photo itself is used as background
-            if (d != null && PhotoPath.create(d.getPath(), d.getUri()).equals(path)) {
+            if (photo != null && PhotoPath.create(photo.getPath(), photo.getUri()).equals(path)) {
                 releaseBlurEngine();
                 createBlurEngine();
                 updateComponent();
                 renderPreview();
                 backgroundPath = null;
             } else {
-                RequestBuilder<Bitmap> r = Glide.with(view.getView()).asBitmap();
+                RequestBuilder<Bitmap> request = Glide.with(view.getView()).asBitmap();
                 if (path.getPath() != null) {
-                    r = r.load(path.getPath());
+                    request = request.load(path.getPath());
                 } else {
-                    String v = path.getUri();
-                    if (v == null) {
+                    String uri = path.getUri();
+                    if (uri == null) {
                         // Neither a file path nor a URI: nothing is loaded and the loading flag
                         // stays false.
                         return;
                     }
                     try {
-                        r = r.load(Uri.parse(v));
+                        request = request.load(Uri.parse(uri));
                     } catch (Exception e) {
                         Log.e(getClass().getSimpleName(), "", e);
                     }
@@ -292,7 +292,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
                 loading = true;
 
                 view.showLoading();
-                r.apply(RequestOptions.centerCropTransform().diskCacheStrategy(DiskCacheStrategy.NONE)
+                request.apply(RequestOptions.centerCropTransform().diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .override(sourceBitmap.getWidth(), sourceBitmap.getHeight()))
                         .into(new BaseTarget<Bitmap>() {
                             @Override
@@ -375,9 +375,9 @@ public class BlurPresenter extends BasePresenter<EditorView> {
     public PhotoPath getPhotoPath() {
         if (backgroundPath == null) {
             // Without a chosen background the session photo is reported instead.
-            DimensionsCallback d = ImageSessionManager.getInstance().getPhoto(false);
-            if (d != null) {
-                return PhotoPath.create(d.getPath(), d.getUri());
+            DimensionsCallback photo = ImageSessionManager.getInstance().getPhoto(false);
+            if (photo != null) {
+                return PhotoPath.create(photo.getPath(), photo.getUri());
             }
         }
         return backgroundPath;
@@ -440,33 +440,33 @@ public class BlurPresenter extends BasePresenter<EditorView> {
         }
 
         final PipEffect state = component.getStateIfPresent();
-        final ImageTransform t = view.getPreviewCookies();
+        final ImageTransform transform = view.getPreviewCookies();
         // Scales the transform to the shorter preview side so it does not depend on the screen
         // size.
-        t.normalize(Math.min(previewBounds.width(), previewBounds.height()));
+        transform.normalize(Math.min(previewBounds.width(), previewBounds.height()));
         // update state with latest effect changes
         // (blur radius only)
         state.setBlurRadius(getRadius());
         // update effect with currently selected photo
         // background
         state.setPhotoPath(backgroundPath);
-        TypedObjectList objects = new TypedObjectList(state, t);
+        TypedObjectList objects = new TypedObjectList(state, transform);
 
-        final OperationsManager oq = AppContext.getOperationsManager();
+        final OperationsManager operations = AppContext.getOperationsManager();
 
         // Zero means no extra operation is queued ahead of the effect.
         if (extraOperationId != 0) {
-            oq.addOperation(new Operation(0,
+            operations.addOperation(new Operation(0,
                     new int[]{extraOperationId}), null);
         }
 
         // The effect goes in after any extra operation and before the watermark, so the queue runs
         // in that order.
-        oq.addOperation(new Operation(13, objects), null);
+        operations.addOperation(new Operation(13, objects), null);
 
         // add watermark operation when enabled
         if (App.getSettings().getBoolean("DRAW_WATERMARK")) {
-            oq.addOperation(new Operation(300, null), null);
+            operations.addOperation(new Operation(300, null), null);
         }
         // notify analytics
         AnalyticsLogger.logEffectApplied(state);
@@ -492,7 +492,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
             }
 
             @Override
-            public void onPixelsReady(int[] b) {
+            public void onPixelsReady(int[] pixels) {
                 // create a bitmap from the pixels with current image dimensions,
                 // falling back to the session photo on OOM
                 final DimensionsCallback cb = ImageSessionManager.getInstance().getPhoto(false);
@@ -500,7 +500,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
                 try {
                     // Needs the session photo's dimensions to match the pixel count, or
                     // createBitmap throws.
-                    result = Bitmap.createBitmap(b, cb.getWidth(), cb.getHeight(), Bitmap.Config.ARGB_8888);
+                    result = Bitmap.createBitmap(pixels, cb.getWidth(), cb.getHeight(), Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e) {
                     // On running out of memory the session photo is saved in place of the
                     // processed result.
