@@ -1,6 +1,6 @@
 /*
  * Stand-in for the main-thread handler library behind com.thread.handler.util.MainThreadHandler
- * (CameraActivity's obfuscated com.b.a.a.a; not on Maven Central): a Handler on the main looper.
+ * (not on Maven Central): a Handler on the main looper.
  */
 package com.thread.handler.util;
 
