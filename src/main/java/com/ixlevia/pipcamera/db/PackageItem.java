@@ -85,14 +85,14 @@ public class PackageItem extends ContentPack {
      * Starts locked, not installed, with zero received bytes and an empty path, so every getter
      * has a value of the expected type.
      */
-    public PackageItem(int version, String url, String sku, int size) {
+    public PackageItem(int id, String url, String sku, int size) {
         values = new Hashtable<>();
         values.put(KEY_URL, url);
         values.put(KEY_SIZE, size);
         values.put(KEY_INSTALLED, false);
         values.put(KEY_LOCKED, true);
         values.put(KEY_SKU, sku);
-        values.put(KEY_ID, version);
+        values.put(KEY_ID, id);
         values.put(KEY_RECEIVED_BYTES, 0);
         values.put(KEY_UNINSTALL_IN_PROGRESS, false);
         values.put(KEY_WAS_INSTALLED, false);
