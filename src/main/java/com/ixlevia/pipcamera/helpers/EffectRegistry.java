@@ -93,7 +93,7 @@ public class EffectRegistry {
     /**
      * The gravity bits of the effect from R.raw.gravities, 0 when it has none.
      */
-    public synchronized int getEffectValue(int effectId) {
+    public synchronized int getGravity(int effectId) {
         if (gravities == null) {
             gravities = new GravityParser(AppContext.getContext()).readGravities();
         }

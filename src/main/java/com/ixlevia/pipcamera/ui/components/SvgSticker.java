@@ -102,7 +102,7 @@ final class SvgSticker {
     private void init(boolean append, PipEffect pipEffect, int viewMeasuredWidth, int viewMeasuredHeight) {
         state = pipEffect;
         int effectId = pipEffect.getType();
-        setGravity(EffectRegistry.getInstance().getEffectValue(effectId));
+        setGravity(EffectRegistry.getInstance().getGravity(effectId));
 
         scale = pipEffect.getScale();
 
