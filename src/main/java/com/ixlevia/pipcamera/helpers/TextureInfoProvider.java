@@ -19,7 +19,7 @@ public class TextureInfoProvider implements TextureSource {
     @Override
     public boolean hasTexture(int textureId) {
         // Ids 235..281 are the range of pack 22 in getRanges.
-        return textureId >= 30 && textureId <= 38 || textureId >= 235 && textureId <= 281;
+        return textureId >= 30 && textureId <= TEXTURES_MAX_ID || textureId >= 235 && textureId <= 281;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class TextureInfoProvider implements TextureSource {
     @Override
     public boolean isBaseTexture(int textureId) {
         // Ids 0..38 count as base textures, but only 30..38 have bundled drawables.
-        return (textureId >= 0 && textureId <= 38);
+        return (textureId >= 0 && textureId <= TEXTURES_MAX_ID);
     }
 
     @Override
