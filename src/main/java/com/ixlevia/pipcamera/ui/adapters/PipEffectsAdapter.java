@@ -103,7 +103,7 @@ public class PipEffectsAdapter extends RecyclerView.Adapter implements View.OnCl
 
             holder.uiOverlay.setVisibility(selectedEffectId == id ? View.VISIBLE : View.GONE);
 
-            if (AppContext.getPackRegistry().isLocked(effect.getWidth())) {
+            if (AppContext.getPackRegistry().isLocked(effect.getPackId())) {
                 holder.lockView.setVisibility(View.VISIBLE);
                 holder.lockViewBg.setVisibility(View.VISIBLE);
             }

@@ -55,8 +55,8 @@ final class SvgSticker {
     private float offsetX;
     private float offsetY;
 
-    private float rotation;
-    private float strength;
+    private float svgWidth;
+    private float svgHeight;
 
     private boolean multiTouch;
     private float secondTouchX;
@@ -102,7 +102,7 @@ final class SvgSticker {
     private void init(boolean newSource, PipEffect pipEffect, int viewMeasuredWidth, int viewMeasuredHeight) {
         state = pipEffect;
         int effectId = pipEffect.getType();
-        setGravity(EffectRegistry.getInstance().getEffectValue(effectId));
+        setGravity(EffectRegistry.getInstance().getGravity(effectId));
 
         scale = pipEffect.getScale();
 
@@ -121,8 +121,8 @@ final class SvgSticker {
         moveVector = new GeometryUtils(0, 0);
 
         fromResource = pipEffect.hasMask();
-        flipX = pipEffect.isLocked();
-        flipY = pipEffect.isMirrored();
+        flipX = pipEffect.isFlipX();
+        flipY = pipEffect.isFlipY();
         // Positions are stored as fractions of the view's shorter side. E.g. 0.1 in a 1080x1920
         // view gives 108 px.
         offsetX = pipEffect.getPosX() * Math.min(viewMeasuredWidth, viewMeasuredHeight);
@@ -233,10 +233,8 @@ final class SvgSticker {
         }
 
         if (!paths.isEmpty()) {
-            // The svg width and height are kept in the rotation and strength fields, which toState
-            // writes out under those names.
-            rotation = paths.get(0).getSvgWidth();
-            strength = pathItems.get(0).getSvgHeight();
+            svgWidth = paths.get(0).getSvgWidth();
+            svgHeight = pathItems.get(0).getSvgHeight();
         }
 
         // A base matrix set earlier is passed on to the newly built paths.
@@ -568,10 +566,10 @@ final class SvgSticker {
         state.setScale(scale);
         state.setPosX(offsetX / maxSize);
         state.setPosY(offsetY / maxSize);
-        state.setRotation(rotation);
-        state.setStrength(strength);
-        state.setLocked(flipX);
-        state.setMirrored(flipY);
+        state.setSvgWidth(svgWidth);
+        state.setSvgHeight(svgHeight);
+        state.setFlipX(flipX);
+        state.setFlipY(flipY);
         return state;
     }
 
