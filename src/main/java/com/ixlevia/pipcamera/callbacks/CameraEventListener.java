@@ -9,5 +9,5 @@ public interface CameraEventListener {
 
     void onPreviewSizePreferred(CameraView.PreferPreviewSize size);
 
-    void onFlashStateChanged(boolean torchAvailable, boolean torchOn);
+    void onFlipStateChanged(boolean flipX, boolean flipY);
 }

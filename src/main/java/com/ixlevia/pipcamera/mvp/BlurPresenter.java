@@ -325,9 +325,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
         }
     }
 
-    public void setBlurEnabled(boolean b) {
-        // The flip-X flag of the controller stores whether blur is enabled; isBlurEnabled reads it
-        // back.
+    public void setFlipX(boolean b) {
         component.setFlipX(b);
         view.refreshControls();
         pushControls();
@@ -349,8 +347,7 @@ public class BlurPresenter extends BasePresenter<EditorView> {
         }
     }
 
-    public void setInverted(boolean b) {
-        // The flip-Y flag stores the inverted setting.
+    public void setFlipY(boolean b) {
         component.setFlipY(b);
         view.refreshControls();
         pushControls();
@@ -425,11 +422,11 @@ public class BlurPresenter extends BasePresenter<EditorView> {
         return resultBitmap;
     }
 
-    public boolean isBlurEnabled() {
+    public boolean isFlipX() {
         return component.isFlipX();
     }
 
-    public boolean isInverted() {
+    public boolean isFlipY() {
         return component.isFlipY();
     }
 

@@ -8,7 +8,7 @@ public interface EditorView extends BaseView {
     /**
      * Receives radius, blur flag, invert flag and whether a separate background bitmap is loaded.
      */
-    void updateControls(float radius, boolean isBlur, boolean isInverted, boolean isHasBackground);
+    void updateControls(float radius, boolean flipX, boolean flipY, boolean hasBackground);
 
     void onImageSaved(PhotoPath path);
 

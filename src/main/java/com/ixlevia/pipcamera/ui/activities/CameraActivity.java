@@ -1016,7 +1016,7 @@ public class CameraActivity
     }
 
     @Override
-    public void onFlashStateChanged(boolean flipX, boolean flipY) {
+    public void onFlipStateChanged(boolean flipX, boolean flipY) {
         setAccentTint(uiFlipH, flipX);
         setAccentTint(uiFlipV, flipY);
     }

@@ -322,9 +322,9 @@ public class EditActivity
     }
 
     @Override
-    public void onEffectFlagsChanged(boolean blurEnabled, boolean inverted) {
-        setAccentTint(uiFlipH, blurEnabled);
-        setAccentTint(uiFlipV, inverted);
+    public void onFlipStateChanged(boolean flipX, boolean flipY) {
+        setAccentTint(uiFlipH, flipX);
+        setAccentTint(uiFlipV, flipY);
     }
 
     @Override

@@ -600,7 +600,7 @@ public class CameraView extends SurfaceView
 
     private void notifyFlipChanged() {
         if (pipController != null && cameraListener != null) {
-            cameraListener.onFlashStateChanged(pipController.isFlipX(), pipController.isFlipY());
+            cameraListener.onFlipStateChanged(pipController.isFlipX(), pipController.isFlipY());
         }
     }
 

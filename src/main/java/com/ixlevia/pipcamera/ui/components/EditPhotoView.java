@@ -50,7 +50,7 @@ public class EditPhotoView extends ImageView implements EditorView {
 
 		void onPhotoSaved(PhotoPath savedPath);
 
-		void onEffectFlagsChanged(boolean blurEnabled, boolean inverted);
+		void onFlipStateChanged(boolean flipX, boolean flipY);
 
 		void onError(Exception e);
 
@@ -196,13 +196,13 @@ public class EditPhotoView extends ImageView implements EditorView {
 		postInvalidate();
 	}
 
-	@Override public void updateControls(float radius, boolean blurEnabled, boolean inverted, boolean hasBackground) {
+	@Override public void updateControls(float radius, boolean flipX, boolean flipY, boolean hasBackground) {
 		if (listener == null) {
 			return;
 		}
 
 		listener.onBlurRadiusChanged(radius);
-		listener.onEffectFlagsChanged(blurEnabled, inverted);
+		listener.onFlipStateChanged(flipX, flipY);
 		listener.onHasBackgroundChanged(hasBackground);
 	}
 
@@ -286,13 +286,13 @@ public class EditPhotoView extends ImageView implements EditorView {
 	}
 
     public void toggleHorizontalFlip() {
-		boolean state = controller.isBlurEnabled();
-		controller.setBlurEnabled(!state);
+		boolean flipX = controller.isFlipX();
+		controller.setFlipX(!flipX);
     }
 
     public void toggleVerticalFlip() {
-		boolean inverted = controller.isInverted();
-		controller.setInverted(!inverted);
+		boolean flipY = controller.isFlipY();
+		controller.setFlipY(!flipY);
     }
 
     public boolean isTouchPipAreaInside() {
