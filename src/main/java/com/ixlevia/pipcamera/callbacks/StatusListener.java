@@ -1,11 +1,11 @@
 package com.ixlevia.pipcamera.callbacks;
 
 public interface StatusListener {
-    void onStatusUpdated(String message);
+    void onSaveStarted(String saveKey);
 
-    void onStatusShown(String message);
+    void onCaptureFailed(String reason);
 
-    void onStatusHidden();
+    void onPictureReady();
 
-    void onStatusCleared();
+    void onCaptureStarted();
 }

@@ -579,7 +579,7 @@ public class CameraActivity
                 }
             });
         } else {
-            // Controls stay disabled until saving finishes and onStatusUpdated enables them again.
+            // Controls stay disabled until the save starts and onSaveStarted enables them again.
             setControlsEnabled(false);
             cameraView.takePicture();
         }
@@ -943,13 +943,13 @@ public class CameraActivity
     }
 
     @Override
-    public void onStatusShown(String message) {
+    public void onCaptureFailed(String reason) {
         stopAnimations();
         setControlsEnabled(false);
     }
 
     @Override
-    public void onStatusUpdated(String saveKey) {
+    public void onSaveStarted(String saveKey) {
         mainHandler.post(this::enableControlsAfterSave);
 
         Intent intent = new Intent(this, ShareActivity.class);
@@ -958,11 +958,11 @@ public class CameraActivity
     }
 
     @Override
-    public void onStatusHidden() {
+    public void onPictureReady() {
     }
 
     @Override
-    public void onStatusCleared() {
+    public void onCaptureStarted() {
         startCaptureAnimation();
     }
 

@@ -710,7 +710,7 @@ public class CameraView extends SurfaceView
     public void onPictureTaken(byte[] data, Camera camera) {
         if (data != null) {
             if (captureListener != null) {
-                captureListener.onStatusHidden();
+                captureListener.onPictureReady();
             }
 
             showOverlay();
@@ -730,7 +730,7 @@ public class CameraView extends SurfaceView
             saveCapturedBitmap(capturedBmp, currentState);
         } else  {
             if (captureListener != null) {
-                captureListener.onStatusShown("data is null");
+                captureListener.onCaptureFailed("data is null");
             }
         }
     }
@@ -766,7 +766,7 @@ public class CameraView extends SurfaceView
         // capture is kept under its timestamp key.
         cache.clearAll();
         cache.startSave(request);
-        captureListener.onStatusUpdated(key);
+        captureListener.onSaveStarted(key);
     }
 
     @Override
@@ -1297,7 +1297,7 @@ public class CameraView extends SurfaceView
      */
     private void capture() {
         if (captureListener != null) {
-            captureListener.onStatusHidden();
+            captureListener.onPictureReady();
         }
 
         camera.setPreviewCallback(null);
@@ -1316,7 +1316,7 @@ public class CameraView extends SurfaceView
     public void takePicture() {
         if (cameraReady && camera != null) {
             if (captureListener != null) {
-                captureListener.onStatusCleared();
+                captureListener.onCaptureStarted();
             }
 
             if (soundPlayer != null) {
@@ -1373,7 +1373,7 @@ public class CameraView extends SurfaceView
     private void capturePicture(String focusMode) {
         if (camera == null) {
             if(captureListener != null) {
-                captureListener.onStatusShown("camera is null");
+                captureListener.onCaptureFailed("camera is null");
             }
             return;
         } else if (Camera.Parameters.FOCUS_MODE_MACRO.equals(focusMode) ||
